@@ -1,0 +1,208 @@
+/*
+ * Stand-in for the app's server, which can't be had: a small NanoHTTPD server with its state in memory,
+ * seeded from seed.json beside this file. Each area's endpoints live in their own *Routes class.
+ * Started in-process by the tests and by the README's start command; it sets the system property server.url.
+ */
+package server;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import fi.iki.elonen.NanoHTTPD;
+
+public class Server extends NanoHTTPD {
+
+	/** An endpoint: returns a JSONObject, or a String served as HTML. */
+	public interface Route {
+		Object handle(Req r) throws Exception;
+	}
+
+	/** One request: query and form fields in p, the lenient JSON of the "params" field, uploaded files. */
+	public static class Req {
+		public String path;
+		public final Map<String, String> p = new HashMap<>();
+		public JSONObject params = new JSONObject();
+		public final Map<String, byte[]> files = new HashMap<>();
+
+		public String get(String key) {
+			return p.get(key);
+		}
+	}
+
+	public final JSONObject state;
+	public final Map<String, Route> routes = new HashMap<>();
+	public final Map<String, byte[]> uploads = new HashMap<>();
+	public final Map<String, String> smsCodes = new HashMap<>();
+	private final Random random = new Random();
+	private int nextId = 1000;
+
+	public Server(int port) throws Exception {
+		super("127.0.0.1", port);
+		try (InputStream in = Server.class.getResourceAsStream("seed.json")) {
+			state = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
+		ShopRoutes.register(this);
+		BuyRoutes.register(this);
+		AccountRoutes.register(this);
+		PostRoutes.register(this);
+		EventRoutes.register(this);
+	}
+
+	/** Starts a server on a free loopback port and points the app at it (server.url). */
+	public static Server start() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Server server = new Server(port);
+		server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+		System.setProperty("server.url", "http://127.0.0.1:" + port + "/");
+		return server;
+	}
+
+	public synchronized String newId() {
+		return String.valueOf(nextId++);
+	}
+
+	/** A random six-digit code for the phone, kept and printed in the log. */
+	public synchronized String newSmsCode(String phone) {
+		String code = String.format("%06d", random.nextInt(1000000));
+		smsCodes.put(phone, code);
+		System.out.println("server: SMS code for " + phone + " is " + code);
+		return code;
+	}
+
+	public synchronized String smsCode(String phone) {
+		return smsCodes.get(phone);
+	}
+
+	/** {returnFlag:1, returnMsg:msg} */
+	public static JSONObject ok(String msg) throws Exception {
+		return new JSONObject().put("returnFlag", 1).put("returnMsg", msg);
+	}
+
+	/** A refusal: another flag, with a message that says why. */
+	public static JSONObject fail(int flag, String msg) throws Exception {
+		return new JSONObject().put("returnFlag", flag).put("returnMsg", msg);
+	}
+
+	/** The items of one page (pageNo from 1) of a list. */
+	public static JSONArray page(JSONArray all, int pageNo, int pageSize) {
+		JSONArray out = new JSONArray();
+		if (pageSize <= 0) {
+			return all;
+		}
+		for (int i = (pageNo - 1) * pageSize; i < all.length() && i < pageNo * pageSize; i++) {
+			out.put(all.opt(i));
+		}
+		return out;
+	}
+
+	public static int totalPage(int count, int pageSize) {
+		return pageSize <= 0 ? 1 : Math.max(1, (count + pageSize - 1) / pageSize);
+	}
+
+	/** Parses an int field, with a default for a missing or empty one. */
+	public static int num(String s, int def) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (Exception e) {
+			return def;
+		}
+	}
+
+	/** Keeps an uploaded picture and returns the path it is served under. */
+	public synchronized String store(byte[] data) {
+		String path = "upload/" + newId() + ".png";
+		uploads.put(path, data);
+		return path;
+	}
+
+	@Override
+	public Response serve(IHTTPSession session) {
+		try {
+			Req r = new Req();
+			r.path = session.getUri().replaceFirst("^/+", "");
+			Map<String, String> tmp = new HashMap<>();
+			if (Method.POST.equals(session.getMethod()) || Method.PUT.equals(session.getMethod())) {
+				session.parseBody(tmp);
+			}
+			String q = session.getQueryParameterString();
+			if (q != null && !q.isEmpty()) {
+				// raw query text, as the app sends it (values are not URL-encoded)
+				for (String kv : q.split("&")) {
+					int i = kv.indexOf('=');
+					String k = (i < 0 ? kv : kv.substring(0, i)).replaceFirst("^\\?", "");
+					String v = i < 0 ? "" : kv.substring(i + 1);
+					try {
+						v = java.net.URLDecoder.decode(v, "UTF-8");
+					} catch (Exception e) {
+						// keep it raw
+					}
+					r.p.put(k, v);
+				}
+			}
+			for (Map.Entry<String, java.util.List<String>> e : session.getParameters().entrySet()) {
+				if (!e.getValue().isEmpty() && !tmp.containsKey(e.getKey())) {
+					r.p.putIfAbsent(e.getKey(), e.getValue().get(0));
+				}
+			}
+			for (Map.Entry<String, String> e : tmp.entrySet()) {
+				if (!"postData".equals(e.getKey())) {
+					r.files.put(e.getKey(), Files.readAllBytes(new File(e.getValue()).toPath()));
+				}
+			}
+			if (r.p.get("params") != null && !r.p.get("params").isEmpty()) {
+				r.params = new JSONObject(r.p.get("params"));
+			}
+			System.out.println("server: " + session.getMethod() + " " + r.path + " " + r.p.keySet());
+			byte[] file = picture(r.path);
+			if (file != null) {
+				return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(file), file.length);
+			}
+			Route route = routes.get(r.path);
+			if (route == null) {
+				return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "no such page: " + r.path);
+			}
+			Object out;
+			synchronized (this) {
+				out = route.handle(r);
+			}
+			if (out instanceof String) {
+				return newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", (String) out);
+			}
+			return newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", out.toString());
+		} catch (Exception e) {
+			e.printStackTrace();
+			return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", String.valueOf(e));
+		}
+	}
+
+	/** A seeded picture (pic/...) or an uploaded one (upload/...). */
+	private synchronized byte[] picture(String path) throws Exception {
+		if (uploads.containsKey(path)) {
+			return uploads.get(path);
+		}
+		if (path.startsWith("pic/") && path.endsWith(".png")) {
+			try (InputStream in = Server.class.getResourceAsStream(path)) {
+				if (in == null) {
+					return null;
+				}
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				in.transferTo(out);
+				return out.toByteArray();
+			}
+		}
+		return null;
+	}
+}
