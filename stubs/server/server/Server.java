@@ -19,8 +19,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
 
-public class Server extends NanoHTTPD {
+import static fi.iki.elonen.NanoHTTPD.newFixedLengthResponse;
+
+public class Server {
 
 	/** An endpoint: returns a JSONObject, or a String served as HTML. */
 	public interface Route {
@@ -45,9 +50,16 @@ public class Server extends NanoHTTPD {
 	public final Map<String, String> smsCodes = new HashMap<>();
 	private final Random random = new Random();
 	private int nextId = 1000;
+	// a held NanoHTTPD, not a subclass: its instance start() would clash with the static start() below
+	private final NanoHTTPD http;
 
 	public Server(int port) throws Exception {
-		super("127.0.0.1", port);
+		http = new NanoHTTPD("127.0.0.1", port) {
+			@Override
+			public Response serve(IHTTPSession session) {
+				return Server.this.serve(session);
+			}
+		};
 		try (InputStream in = Server.class.getResourceAsStream("seed.json")) {
 			state = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
 		}
@@ -65,9 +77,13 @@ public class Server extends NanoHTTPD {
 			port = s.getLocalPort();
 		}
 		Server server = new Server(port);
-		server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+		server.http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
 		System.setProperty("server.url", "http://127.0.0.1:" + port + "/");
 		return server;
+	}
+
+	public void stop() {
+		http.stop();
 	}
 
 	public synchronized String newId() {
@@ -128,7 +144,6 @@ public class Server extends NanoHTTPD {
 		return path;
 	}
 
-	@Override
 	public Response serve(IHTTPSession session) {
 		try {
 			Req r = new Req();

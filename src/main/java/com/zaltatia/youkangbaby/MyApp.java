@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.zaltatia.youkangbaby.model.UserInfo;
 import com.zaltatia.youkangbaby.tools.ConfigPhone;
+import com.zaltatia.youkangbaby.tools.HttpTool;
 import com.zaltatia.youkangbaby.tools.ObjectTool;
 import com.zaltatia.youkangbaby.tools.Out;
 import com.zaltatia.youkangbaby.tools.ToastUtils;
@@ -19,6 +20,10 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import io.rong.imkit.RongIM;
 
@@ -74,13 +79,20 @@ public class MyApp extends Application {
 		// LIFO loads the most recently requested image first, which favours the rows currently on
 		// screen during fast scrolling.
 		config.tasksProcessingOrder(QueueProcessingType.LIFO);
+		// Images come from the server set by getServerUrl(), as every request does.
+		config.imageDownloader(new BaseImageDownloader(this) {
+			@Override
+			protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+				return super.getStreamFromNetwork(HttpTool.toServerUrl(imageUri), extra);
+			}
+		});
 		ImageLoader.getInstance().init(config.build());
 		
 		RongIM.init(this);
 	}
 	
 	public static String getServerUrl(){	
-		return null;
+		return System.getProperty("server.url");
 	}
 	@SuppressWarnings("deprecation")
 	public static String getUserAgent() {

@@ -1,5 +1,38 @@
 package com.zaltatia.youkangbaby.tools;
 
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.zaltatia.youkangbaby.MyApp;
+import com.zaltatia.youkangbaby.itf.ResultInterface;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.message.BasicNameValuePair;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * 访问服务器的地址和请求方法
  */
@@ -48,5 +81,217 @@ public class HttpTool {
 	public static final String ADD_XIN_QU = HOST + "addInterest.do?activity.id=%s&userId=%s";
 	public static final String DEL_XIN_QU = HOST + "delInterest.do?activity.id=%s&userId=%s";
 
-	// TODO(tools helper): getHttpUriRequest, request (and the boolean overload), postBitmap, postBitmapArray, the server-url rewrite
+	private static final ExecutorService pool = Executors.newCachedThreadPool();
+
+	/**
+	 * Puts the origin of MyApp.getServerUrl() in place of the scheme and host of an absolute url;
+	 * unchanged while the setting is null.
+	 */
+	public static String toServerUrl(String url) {
+		String server = MyApp.getServerUrl();
+		int i = url.indexOf("://");
+		if (server == null || i < 0) {
+			return url;
+		}
+		int end = server.indexOf('/', server.indexOf("://") + 3);
+		String origin = end < 0 ? server : server.substring(0, end);
+		int start = i + 3;
+		while (start < url.length() && "/?#".indexOf(url.charAt(start)) < 0) {
+			start++;
+		}
+		return origin + url.substring(start);
+	}
+
+	/**
+	 * A GET of url, or a POST of params as UTF-8 form fields (values through String.valueOf).
+	 */
+	public static HttpUriRequest getHttpUriRequest(String url, Map<String, String> headers,
+			Map<String, Object> params, String method) {
+		HttpRequestBase request;
+		if ("post".equalsIgnoreCase(method)) {
+			HttpPost post = new HttpPost(url);
+			if (params != null) {
+				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+				for (Map.Entry<String, Object> e : params.entrySet()) {
+					pairs.add(new BasicNameValuePair(e.getKey(), String.valueOf(e.getValue())));
+				}
+				try {
+					post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+			}
+			request = post;
+		} else {
+			request = new HttpGet(url);
+		}
+		if (headers != null) {
+			for (Map.Entry<String, String> e : headers.entrySet()) {
+				request.addHeader(e.getKey(), e.getValue());
+			}
+		}
+		return request;
+	}
+
+	public static void request(Context context, HttpUriRequest request, ResultInterface result) {
+		request(context, request, result, true);
+	}
+
+	/**
+	 * Sends request on a worker thread; success gets the body of a 200 answer, failed the code
+	 * and message of any other end, both on the main thread. Without a network nothing is sent
+	 * and failed gets -1000; showNoNetwork false keeps the no-network toast back.
+	 */
+	public static void request(Context context, final HttpUriRequest request,
+			final ResultInterface result, boolean showNoNetwork) {
+		if (request instanceof HttpRequestBase) {
+			((HttpRequestBase) request).setURI(URI.create(toServerUrl(request.getURI()
+					.toASCIIString())));
+		}
+		Out.println("HttpTool.request.url:" + request.getURI());
+		if (!SmallTools.isNetworkConnected(context)) {
+			if (showNoNetwork) {
+				MyApp.handler.sendEmptyMessage(1);
+			}
+			failed(result, -1000, "网络连接不可用");
+			return;
+		}
+		pool.execute(new Runnable() {
+			@Override
+			public void run() {
+				execute(request, result);
+			}
+		});
+	}
+
+	/**
+	 * Posts params and one JPEG part per entry of files as multipart form data.
+	 */
+	public static void postBitmap(Context context, String url, Map<String, String> params,
+			Map<String, InputStream> files, ResultInterface result) {
+		postFiles(context, url, params, files, "image/jpeg", ".jpg", result);
+	}
+
+	/**
+	 * Posts params and one PNG part per entry of files ("0", "1", ...) as multipart form data.
+	 */
+	public static void postBitmapArray(Context context, String url, Map<String, String> params,
+			Map<String, InputStream> files, ResultInterface result) {
+		postFiles(context, url, params, files, "image/png", ".png", result);
+	}
+
+	/**
+	 * Multipart form data as a browser sends it: text fields without a type, then the files.
+	 */
+	private static void postFiles(Context context, String url, final Map<String, String> params,
+			final Map<String, InputStream> files, final String mimeType, final String suffix,
+			ResultInterface result) {
+		final String boundary = "----YouKangBaby" + System.currentTimeMillis();
+		AbstractHttpEntity entity = new AbstractHttpEntity() {
+			@Override
+			public void writeTo(OutputStream out) throws IOException {
+				for (Map.Entry<String, String> e : params.entrySet()) {
+					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
+							+ "\"\r\n\r\n" + e.getValue() + "\r\n").getBytes("UTF-8"));
+				}
+				for (Map.Entry<String, InputStream> e : files.entrySet()) {
+					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
+							+ "\"; filename=\"" + e.getKey() + suffix + "\"\r\nContent-Type: " + mimeType
+							+ "\r\n\r\n").getBytes("UTF-8"));
+					byte[] buf = new byte[4096];
+					for (int n; (n = e.getValue().read(buf)) > 0;) {
+						out.write(buf, 0, n);
+					}
+					out.write("\r\n".getBytes("UTF-8"));
+				}
+				out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+			}
+
+			@Override
+			public boolean isRepeatable() {
+				return false;
+			}
+
+			@Override
+			public long getContentLength() {
+				return -1;
+			}
+
+			@Override
+			public InputStream getContent() {
+				throw new UnsupportedOperationException();
+			}
+
+			@Override
+			public boolean isStreaming() {
+				return false;
+			}
+		};
+		entity.setContentType("multipart/form-data; boundary=" + boundary + "; charset=UTF-8");
+		HttpPost post = new HttpPost(url);
+		post.setEntity(entity);
+		request(context, post, result);
+	}
+
+	private static void execute(HttpUriRequest request, final ResultInterface result) {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(request.getURI().toString()).openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(20000);
+			conn.setRequestMethod(request.getMethod());
+			for (Header h : request.getAllHeaders()) {
+				conn.setRequestProperty(h.getName(), h.getValue());
+			}
+			if (request instanceof HttpEntityEnclosingRequest) {
+				HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
+				conn.setDoOutput(true);
+				if (entity != null && entity.getContentType() != null) {
+					conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
+				}
+				OutputStream out = conn.getOutputStream();
+				if (entity != null) {
+					entity.writeTo(out);
+				}
+				out.close();
+			}
+			int code = conn.getResponseCode();
+			if (code == HttpURLConnection.HTTP_OK) {
+				InputStream in = conn.getInputStream();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) > 0;) {
+					body.write(buf, 0, n);
+				}
+				in.close();
+				final String data = body.toString("UTF-8");
+				Out.println("HttpTool.success:" + data);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						result.success(data);
+					}
+				});
+			} else {
+				failed(result, code, conn.getResponseMessage());
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			failed(result, -1, "连接服务器失败");
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	private static void failed(final ResultInterface result, final int code, final String msg) {
+		Out.println("HttpTool.failed:" + code + " " + msg);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				result.failed(code, msg);
+			}
+		});
+	}
 }

@@ -33,6 +33,7 @@ public class HttpUtil {
 	}
 
 	public static void get(String url, ResponseHandlerInterface responseHandler) {
+		url = HttpTool.toServerUrl(url);
 		Out.println("HttpUtil.get.url:" + url);
 		// With no network the handler fails at once with code -1000 and no request is sent.
 		if (!SmallTools.isNetworkConnected(MyApp.getApp())) {
@@ -51,6 +52,7 @@ public class HttpUtil {
 	 */
 	public static void post(String url, RequestParams params,
 			ResponseHandlerInterface responseHandler) {
+		url = HttpTool.toServerUrl(url);
 		Out.println("HttpUtil.post.url:" + url);
 		if (!SmallTools.isNetworkConnected(MyApp.getApp())) {
 			MyApp.handler.sendEmptyMessage(1);

@@ -698,9 +698,9 @@ public class ShangChengFragment extends Fragment implements View.OnClickListener
             for (int i = 0; i < len; i++) {
                 HotInfo info = new HotInfo();
                 JSONObject item = returnList.getJSONObject(i);
-                // Load-more pages read only name and id; picture is not set on these items.
                 info.name = item.getString("name");
                 info.id = item.getString("id");
+                info.picture = item.getString("picture");
                 MainActivity.listHot.add(info);
             }
             if (pageNo >= totalPage) {

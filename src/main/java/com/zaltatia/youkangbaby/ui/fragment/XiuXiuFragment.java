@@ -110,7 +110,7 @@ public class XiuXiuFragment extends Fragment implements View.OnClickListener,
 			if (!TextUtils.isEmpty(info.getPicture())) {
 				String picture = info.getPicture();
 				ImageLoader.getInstance().displayImage(
-						"http://203.0.113.1/" + "http://203.0.113.1/" + picture, imgUser);
+						"http://203.0.113.1/" + picture, imgUser);
 			}
 			if (!TextUtils.isEmpty(info.getNickName())) {
 				txtName.setText(info.getNickName());
@@ -178,7 +178,7 @@ public class XiuXiuFragment extends Fragment implements View.OnClickListener,
 			ItemVo vo = (ItemVo) v.getTag();
 			Intent mine = new Intent(getActivity(), XiuxiuActivity.class);
 			mine.putExtra(XiuxiuActivity.class.getName(), MineFragment.class);
-			if (!MyApp.user.getId().equals(vo.userInfo.getId())) {
+			if (!vo.userInfo.getId().equals(MyApp.user.getId())) {
 				mine.putExtra(MineFragment.class.getName(), vo);
 			}
 			startActivity(mine);
@@ -674,7 +674,7 @@ public class XiuXiuFragment extends Fragment implements View.OnClickListener,
 				if (!TextUtils.isEmpty(item.userInfo.getPicture())) {
 					String picture = item.userInfo.getPicture();
 					ImageLoader.getInstance().displayImage(
-							"http://203.0.113.1/" + "http://203.0.113.1/" + picture,
+							"http://203.0.113.1/" + picture,
 							holder.imgPhoto);
 				}
 			}

@@ -360,7 +360,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 					MyApp.isLogin = true;
 					// 存储数据
 					JsonTool.writeJson(userInfo, MyApp.getUserInfo());
-					ObjectTool.putObject(userInfo);
+					ObjectTool.putObject(MyApp.getUserInfo());
 				}
 				if (!TextUtils.isEmpty(returnMsg)) {
 					Message msg = mHandler.obtainMessage();
@@ -436,7 +436,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 				if (userInfo != null) {
 					MyApp.isLogin = true;
 					JsonTool.writeJson(userInfo, MyApp.getUserInfo());
-					ObjectTool.putObject(userInfo);
+					ObjectTool.putObject(MyApp.getUserInfo());
 				}
 				if (!TextUtils.isEmpty(returnMsg)) {
 					Message msg = mHandler.obtainMessage();

@@ -142,9 +142,9 @@ public class MyShoppingCarActivity extends BaseActivity implements
 				num++;
 				listSelect.add(si);
 				if (si.integral.equals("1")) {
-					point += Float.parseFloat(si.deductionPoints);
+					point += Float.parseFloat(si.deductionPoints) * si.num;
 				} else {
-					money += Float.parseFloat(si.price);
+					money += Float.parseFloat(si.price) * si.num;
 				}
 			}
 		}

@@ -128,6 +128,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					MyApp.isLogin = false;
+					ObjectTool.putObject(new UserInfo());
 					if (!ConfigPhone.getSp(getActivity()).getBoolean(
 							"remember", false)) {
 						MyApp.logout();

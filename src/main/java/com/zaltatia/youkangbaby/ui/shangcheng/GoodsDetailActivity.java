@@ -837,9 +837,9 @@ public class GoodsDetailActivity extends FragmentActivity implements
 
 		paramMap.put("userId", userId);
 		
-		// Index 0 here is only filled by the buy branch in onClick; on the cart path the list is
-		// still the empty one set in initView, so get(0) needs an entry to exist first.
-		shangChengInfo.getCommodityInventories().get(0).setCommodityId(mInventory.getId());
+		// The item goes into the cart with the option chosen in the popup, as the buy branch does.
+		shangChengInfo.commodityInventories.clear();
+		shangChengInfo.commodityInventories.add(mInventory);
 		// The item being added goes at the end of the cart list after every existing entry, so the
 		// request below sends the whole cart plus this item as one array.
 		listShoppingCar.add(shangChengInfo);

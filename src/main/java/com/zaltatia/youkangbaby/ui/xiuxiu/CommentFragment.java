@@ -15,6 +15,8 @@ import com.zaltatia.youkangbaby.MyApp;
 import com.zaltatia.youkangbaby.R;
 import com.zaltatia.youkangbaby.itf.ResultInterface;
 import com.zaltatia.youkangbaby.model.CommentVo;
+import com.zaltatia.youkangbaby.model.ItemVo;
+import com.zaltatia.youkangbaby.model.ShowInfo;
 import com.zaltatia.youkangbaby.tools.HttpTool;
 import com.zaltatia.youkangbaby.tools.ImageUtil;
 import com.zaltatia.youkangbaby.view.XListView;
@@ -84,9 +86,16 @@ public class CommentFragment extends Fragment implements AdapterView.OnItemClick
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The detail fragment is opened with an empty Bundle, so the clicked position is not
-        // passed to it.
+        // The detail fragment gets the post of the clicked comment, as the ItemVo it reads.
+        ShowInfo show = ((CommentVo) parent.getItemAtPosition(position)).showInfo;
+        ItemVo vo = new ItemVo();
+        vo.id = show.id;
+        vo.content = show.content;
+        vo.pictures = show.pictures;
+        vo.coltime = show.coltime;
+        vo.userInfo = show.userInfo;
         Bundle args = new Bundle();
+        args.putSerializable(DetailFragment.class.getName(), vo);
 
         ((XiuxiuActivity) getActivity()).launcher(DetailFragment.class, args, true);
     }

@@ -685,7 +685,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, XL
 	private void delete(ItemVo vo) {
 		dialog.show();
 		HashMap<String, Object> paramMap = new HashMap<String, Object>();
-		paramMap.put("params", "{userInfo:{id:\"" + vo.userInfo.getId() + "\"},id:\"" + MyApp.user.getId() + "\"}");
+		paramMap.put("params", "{userInfo:{id:\"" + vo.userInfo.getId() + "\"},id:\"" + vo.id + "\"}");
 		HttpUriRequest req = HttpTool.getHttpUriRequest("http://203.0.113.20/delShow.do", null, paramMap, "post");
 		HttpTool.request(getActivity(), req, new ResultInterface() {
 

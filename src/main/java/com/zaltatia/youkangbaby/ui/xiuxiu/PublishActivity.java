@@ -125,7 +125,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 			break;
 			
 		case R.id.imgAdd:
-			if(image.size()<5)
+			if(image.size()<4)
 			{
 				Intent intent=new Intent();
 				intent.setType("image/*");

@@ -1,0 +1,25 @@
+package com.zaltatia.youkangbaby.common;
+
+import java.io.Serializable;
+
+/**
+ * One spec (property) of a product.
+ */
+public class commodityInventories implements Serializable {
+	private static final long serialVersionUID = 1L;
+	public String id;
+	public String propertyName;
+	public String commodityId;
+
+	public String getId() {
+		return id;
+	}
+
+	public String getPropertyName() {
+		return propertyName;
+	}
+
+	public void setCommodityId(String commodityId) {
+		this.commodityId = commodityId;
+	}
+}

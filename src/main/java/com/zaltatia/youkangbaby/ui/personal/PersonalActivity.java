@@ -1,0 +1,53 @@
+package com.zaltatia.youkangbaby.ui.personal;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+
+import com.zaltatia.youkangbaby.R;
+import com.zaltatia.youkangbaby.ui.BaseActivity;
+
+/**
+ * 个人中心：显示 intent 里 PersonalActivity.class.getName() 指定的 fragment，没有时显示登录
+ */
+public class PersonalActivity extends BaseActivity implements View.OnClickListener {
+
+	@SuppressWarnings("unchecked")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_personal);
+		findViewById(R.id.iv_back).setOnClickListener(this);
+		Class<? extends Fragment> cls = (Class<? extends Fragment>) getIntent()
+				.getSerializableExtra(PersonalActivity.class.getName());
+		if (cls == null) {
+			cls = LoginFragment.class;
+		}
+		// intent 的 extras 作为 fragment 的参数
+		launcher(cls, getIntent().getExtras(), false);
+	}
+
+	/**
+	 * 用 cls 替换当前的 fragment，addToBackStack 为 true 时返回键回到当前的 fragment
+	 */
+	public void launcher(Class<? extends Fragment> cls, Bundle args,
+			boolean addToBackStack) {
+		Fragment fragment = Fragment.instantiate(this, cls.getName(), args);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.fl_personal_, fragment);
+		if (addToBackStack) {
+			ft.addToBackStack(null);
+		}
+		ft.commit();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.iv_back:
+			onBackPressed();
+			break;
+		}
+	}
+}

@@ -1,0 +1,306 @@
+package com.zaltatia.youkangbaby.ui.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.wechat.friends.Wechat;
+
+import com.zaltatia.youkangbaby.AppTest;
+import com.zaltatia.youkangbaby.MyApp;
+import com.zaltatia.youkangbaby.R;
+import com.zaltatia.youkangbaby.model.UserInfo;
+import com.zaltatia.youkangbaby.tools.ConfigPhone;
+import com.zaltatia.youkangbaby.ui.MainActivity;
+import com.zaltatia.youkangbaby.ui.common.AddressChooseActivity;
+
+/** Account jobs J23-J28 and J33: login, third-party login, register, forgot password, profile, personal tab, restart. */
+public class AccountJobsTest extends AppTest {
+
+	private static final String PHONE = "13800000001", NEW_PHONE = "13900000009";
+
+	@Test
+	public void j23_loginWithPhoneAndPassword() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(main, R.id.tv_main_personal);
+		Intent login = shadowOf(main).getNextStartedActivity();
+		PersonalActivity a = Robolectric.buildActivity(PersonalActivity.class, login).setup().get();
+		login(a, PHONE, "123456");
+		((CheckBox) a.findViewById(R.id.chxRemember)).setChecked(true);
+		click(a, R.id.btnLogin);
+		idleUntil(a::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
+		idleUntil(() -> main.findViewById(R.id.txtName) != null);
+		assertEquals("小丽妈妈", text(main, R.id.txtName));
+		PersonalActivity again = screen(null);
+		assertEquals(PHONE, text(again, R.id.edtPhone));
+		assertEquals("123456", text(again, R.id.edtPassword));
+	}
+
+	@Test
+	public void loginRefusesInvalidPhoneAndWrongPassword() throws Exception {
+		PersonalActivity a = screen(null);
+		login(a, "1380000", "123456");
+		click(a, R.id.btnLogin);
+		assertNull(ShadowDialog.getLatestDialog());
+		login(a, PHONE, "000000");
+		click(a, R.id.btnLogin);
+		idleUntil(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(MyApp.isLogin || a.isFinishing());
+	}
+
+	@Test
+	public void j24_loginWithWeChat() throws Exception {
+		HashMap<String, Object> wx = new HashMap<>();
+		wx.put("nickname", "微信妈妈");
+		wx.put("openid", "wx-openid-7");
+		wx.put("headimgurl", "http://wx.qlogo.cn/pic/account_weixin.png");
+		ShareSDK.setAccount(Wechat.NAME, wx);
+		PersonalActivity a = screen(null);
+		click(a, R.id.imgWeixin);
+		idleUntil(a::isFinishing);
+		ShareSDK.setAccount(Wechat.NAME, null);
+		JSONObject u = user("weixinId", "wx-openid-7");
+		assertEquals("微信妈妈", u.getString("nickName"));
+		assertTrue(server.uploads.containsKey(u.getString("picture")));
+		restart();
+		assertTrue(MyApp.isLogin);
+		assertEquals(u.getString("id"), MyApp.user.getId());
+	}
+
+	@Test
+	public void j25_register() throws Exception {
+		PersonalActivity a = screen(null);
+		click(a, R.id.txtRegist);
+		registStepOne(a, "abc123", "abc123");
+		type(a, R.id.edtPhone, "YK0001");
+		type(a, R.id.edtVerify, "张丽");
+		click(a, R.id.edtPassword);
+		click(a, R.id.edtPassword);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(a, R.id.tv_sure);
+		idleUntil(() -> MyApp.isLogin);
+		JSONObject u = user("phone", NEW_PHONE);
+		assertEquals("张丽 abc123 2015-1-1 YK0001", u.getString("name") + " " + u.getString("password") + " "
+				+ u.getString("babyBirthdate") + " " + u.getString("invitationCode"));
+		assertFalse(u.getString("rongToken").isEmpty() || u.getString("validScore").isEmpty());
+		assertEquals(u.getString("id"), MyApp.user.getId());
+		idleUntil(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void registerRefusesDifferentPasswordsAndWrongCode() throws Exception {
+		PersonalActivity a = screen(null);
+		click(a, R.id.txtRegist);
+		registStepOne(a, "abc123", "abc124");
+		assertEquals("两次密码输入不一致", ShadowToast.getTextOfLatestToast());
+		type(a, R.id.edtVerify, "000000".equals(server.smsCode(NEW_PHONE)) ? "111111" : "000000");
+		type(a, R.id.edtConfirm, "abc123");
+		click(a, R.id.tv_sure);
+		type(a, R.id.edtVerify, "张丽");
+		click(a, R.id.tv_sure);
+		idleUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(user("phone", NEW_PHONE));
+		assertFalse(MyApp.isLogin);
+	}
+
+	@Test
+	public void j26_forgotPassword() throws Exception {
+		PersonalActivity a = screen(null);
+		click(a, R.id.txtForget);
+		type(a, R.id.edtPhone, PHONE);
+		click(a, R.id.txtVerify);
+		idleUntil(() -> server.smsCode(PHONE) != null);
+		type(a, R.id.edtVerify, server.smsCode(PHONE));
+		type(a, R.id.edtPassword, "newpw1");
+		type(a, R.id.edtConfirm, "newpw1");
+		click(a, R.id.tv_sure);
+		idleUntil(() -> a.findViewById(R.id.btnLogin) != null);
+		login(a, PHONE, "123456");
+		click(a, R.id.btnLogin);
+		idleUntil(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		login(a, PHONE, "newpw1");
+		click(a, R.id.btnLogin);
+		idleUntil(a::isFinishing);
+		assertTrue(MyApp.isLogin);
+	}
+
+	@Test
+	public void j27_profile() throws Exception {
+		login("1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(main, R.id.tv_main_personal);
+		click(main, R.id.llInfo);
+		Intent profile = shadowOf(main).getNextStartedActivity();
+		PersonalActivity a = Robolectric.buildActivity(PersonalActivity.class, profile).setup().get();
+		assertEquals("小丽妈妈    ", text(a, R.id.txtName));
+		assertEquals("李丽    ", text(a, R.id.txtParentName));
+		// avatar: picked, cropped, uploaded, shown
+		click(a, R.id.imgPhoto);
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		ImageView img = a.findViewById(R.id.imgPhoto);
+		idleUntil(() -> img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap() == photo);
+		assertTrue(server.uploads.containsKey(user("id", "1").getString("picture")));
+		// nickname
+		click(a, R.id.txtName);
+		type(a, R.id.edtName, "丽丽");
+		click(a, R.id.tv_sure);
+		idleUntil(() -> a.findViewById(R.id.btnLogout) != null);
+		assertEquals("丽丽    ", text(a, R.id.txtName));
+		// bind phone with a new password
+		click(a, R.id.txtPhone);
+		type(a, R.id.edtPhone, NEW_PHONE);
+		click(a, R.id.txtVerify);
+		idleUntil(() -> server.smsCode(NEW_PHONE) != null);
+		type(a, R.id.edtVerify, server.smsCode(NEW_PHONE));
+		type(a, R.id.edtPassword, "abc123");
+		type(a, R.id.edtConfirm, "abc123");
+		click(a, R.id.tv_sure);
+		idleUntil(() -> a.findViewById(R.id.btnLogout) != null);
+		// baby birthdate
+		click(a, R.id.txtBabyBirth);
+		click(a, R.id.txbirthdate);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2016, 4, 20);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(a, R.id.tv_sure);
+		idleUntil(() -> a.findViewById(R.id.btnLogout) != null);
+		JSONObject u = user("id", "1");
+		assertEquals("丽丽 13900000009 abc123 2016-5-20", u.getString("nickName") + " " + u.getString("phone") + " "
+				+ u.getString("password") + " " + u.getString("babyBirthdate"));
+		// log out with "remember" set: the personal tab asks for a login, also after a restart
+		ConfigPhone.getSp(a).edit().putBoolean("remember", true).commit();
+		click(a, R.id.btnLogout);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(a::isFinishing);
+		shadowOf(main).receiveResult(profile, shadowOf(a).getResultCode(), null);
+		shadowOf(main).getNextStartedActivity();
+		restart();
+		click(main, R.id.tv_main_personal);
+		Intent login = shadowOf(main).getNextStartedActivity();
+		assertEquals(PersonalActivity.class.getName(), login.getComponent().getClassName());
+		assertNull(login.getExtras());
+	}
+
+	@Test
+	public void j28_personalTab() throws Exception {
+		login("1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(main, R.id.tv_main_personal);
+		assertEquals("积分：100", text(main, R.id.txtScore));
+		assertEquals("小丽妈妈", text(main, R.id.txtName));
+		ImageView photo = main.findViewById(R.id.imgPhoto);
+		idleUntil(() -> photo.getDrawable() != null);
+		int[] views = { R.id.txtOrder, R.id.txtCart, R.id.txtJoin, R.id.txtFav, R.id.txtAddress, R.id.txtAbout };
+		Class<?>[] opened = { MyOrderActivity.class, MyShoppingCarActivity.class, MyFavoriteActivity.class,
+				MyCreditActivity.class, AddressChooseActivity.class, AboutActivity.class };
+		Intent next = null;
+		for (int i = 0; i < views.length; i++) {
+			click(main, views[i]);
+			next = shadowOf(main).getNextStartedActivity();
+			assertEquals(opened[i].getName(), next.getComponent().getClassName());
+		}
+		Robolectric.buildActivity(AboutActivity.class, next).setup();
+	}
+
+	@Test
+	public void j33_stillLoggedInAfterRestart() throws Exception {
+		PersonalActivity a = screen(null);
+		login(a, PHONE, "123456");
+		click(a, R.id.btnLogin);
+		idleUntil(a::isFinishing);
+		restart();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(main, R.id.tv_main_personal);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals("小丽妈妈", text(main, R.id.txtName));
+	}
+
+	/** PersonalActivity started as MainActivity does: the login screen (no fragment) or the profile. */
+	private static PersonalActivity screen(Class<?> fragment) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), PersonalActivity.class);
+		if (fragment != null) {
+			i.putExtra(PersonalActivity.class.getName(), fragment);
+		}
+		return Robolectric.buildActivity(PersonalActivity.class, i).setup().get();
+	}
+
+	/** Register step one with the SMS code the server made, then "下一步". */
+	private void registStepOne(Activity a, String password, String confirm) {
+		type(a, R.id.edtPhone, NEW_PHONE);
+		click(a, R.id.txtVerify);
+		idleUntil(() -> server.smsCode(NEW_PHONE) != null);
+		type(a, R.id.edtVerify, server.smsCode(NEW_PHONE));
+		type(a, R.id.edtPassword, password);
+		type(a, R.id.edtConfirm, confirm);
+		click(a, R.id.tv_sure);
+	}
+
+	/** The app as it starts again: MyApp.onCreate on an empty in-memory user. */
+	private static void restart() {
+		MyApp.isLogin = false;
+		MyApp.user = new UserInfo();
+		((MyApp) RuntimeEnvironment.getApplication()).onCreate();
+	}
+
+	private JSONObject user(String key, String value) throws Exception {
+		JSONArray users = server.state.getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (value.equals(users.getJSONObject(i).optString(key))) {
+				return users.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	private static void login(Activity a, String phone, String password) {
+		type(a, R.id.edtPhone, phone);
+		type(a, R.id.edtPassword, password);
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
