@@ -57,7 +57,10 @@ public class Server {
 		http = new NanoHTTPD("127.0.0.1", port) {
 			@Override
 			public Response serve(IHTTPSession session) {
-				return Server.this.serve(session);
+				Response out = Server.this.serve(session);
+				// one request per connection: NanoHTTPD 2.3.1 keeps a kept-alive session's last query string
+				out.addHeader("Connection", "close");
+				return out;
 			}
 		};
 		try (InputStream in = Server.class.getResourceAsStream("seed.json")) {

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import android.os.Looper;
 
 import com.zaltatia.youkangbaby.model.UserInfo;
+import com.zaltatia.youkangbaby.tools.ConfigPhone;
 import com.zaltatia.youkangbaby.tools.JsonTool;
 
 import cn.sharesdk.framework.ShareSDK;
@@ -45,6 +46,8 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		ConfigPhone.getSp(MyApp.getApp()).edit().clear().commit();
+		ConfigPhone.destroy();
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 s. */

@@ -234,7 +234,8 @@ public class BuyJobsTest extends AppTest {
 		ShangPinOrderActivity c = start(ShangPinOrderActivity.class, checkout);
 		idleUntil(() -> text(c, R.id.tv_post).length() > 0);
 		assertEquals("合计：50.0积分，536.0元", text(c, R.id.tv_shangpinOrder_sumPrice));
-		assertEquals("2段 900g", text(row((ListView) c.findViewById(R.id.xlv_shangpinOrder_), 0), R.id.order_property));
+		View line = row((ListView) c.findViewById(R.id.xlv_shangpinOrder_), 1);
+		assertEquals("2段 900g 2", text(line, R.id.order_property) + " " + text(line, R.id.tv_shangpinOrder_sum));
 
 		row(orders(a, 3), 0).findViewById(R.id.bt_itemmyordercar_ok).performClick();
 		idleUntil(() -> "确认收货成功".equals(ShadowToast.getTextOfLatestToast()));

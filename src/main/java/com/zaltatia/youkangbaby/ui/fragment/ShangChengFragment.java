@@ -562,6 +562,7 @@ public class ShangChengFragment extends Fragment implements View.OnClickListener
         // they keep only what was added before the failure.
         MainActivity.listHot.clear();
         MainActivity.listViewPager.clear();
+        MainActivity.listPromotions.clear();
 
         try {
             JSONObject json = new JSONObject(data);

@@ -16,9 +16,11 @@ import android.widget.TextView;
 
 import com.zaltatia.youkangbaby.R;
 import com.zaltatia.youkangbaby.common.ShangChengInfo;
+import com.zaltatia.youkangbaby.common.commodityType;
 import com.zaltatia.youkangbaby.itf.ResultInterface;
 import com.zaltatia.youkangbaby.tools.HttpTool;
 import com.zaltatia.youkangbaby.tools.ImageUtil;
+import com.zaltatia.youkangbaby.tools.JsonUtil;
 import com.zaltatia.youkangbaby.tools.Out;
 import com.zaltatia.youkangbaby.tools.StringUtils;
 import com.zaltatia.youkangbaby.ui.BaseActivity;
@@ -202,6 +204,7 @@ public class CreditsExchangeActivity extends BaseActivity implements View.OnClic
                 model.name = json.getString("name");
                 model.deductionPoints = json.getString("deductionPoints");
                 model.originalPrice = json.getString("originalPrice");
+                model.commodityType = JsonUtil.fromJson(json.getString("commodityType"), commodityType.class);
                 mHotGoodModels.add(model);
 
             }

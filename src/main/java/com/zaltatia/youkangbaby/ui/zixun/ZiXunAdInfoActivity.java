@@ -208,6 +208,7 @@ public class ZiXunAdInfoActivity extends Activity implements View.OnClickListene
             	xlv.setPullRefreshEnable(false);
             }
 		});	
+		content=HttpTool.GET_AD+info;
 		web.loadUrl(HttpTool.GET_AD+info);
 	}
 	

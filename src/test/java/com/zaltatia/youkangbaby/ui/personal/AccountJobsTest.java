@@ -70,6 +70,7 @@ public class AccountJobsTest extends AppTest {
 		PersonalActivity a = screen(null);
 		login(a, "1380000", "123456");
 		click(a, R.id.btnLogin);
+		assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 		login(a, PHONE, "000000");
 		click(a, R.id.btnLogin);
@@ -105,7 +106,7 @@ public class AccountJobsTest extends AppTest {
 		type(a, R.id.edtVerify, "张丽");
 		click(a, R.id.edtPassword);
 		click(a, R.id.edtPassword);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
 		click(a, R.id.tv_sure);
 		idleUntil(() -> MyApp.isLogin);
 		JSONObject u = user("phone", NEW_PHONE);
@@ -114,6 +115,7 @@ public class AccountJobsTest extends AppTest {
 		assertFalse(u.getString("rongToken").isEmpty() || u.getString("validScore").isEmpty());
 		assertEquals(u.getString("id"), MyApp.user.getId());
 		idleUntil(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(PersonalActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -195,7 +197,7 @@ public class AccountJobsTest extends AppTest {
 		click(a, R.id.txbirthdate);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2016, 4, 20);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(picker);
 		click(a, R.id.tv_sure);
 		idleUntil(() -> a.findViewById(R.id.btnLogout) != null);
 		JSONObject u = user("id", "1");
@@ -204,7 +206,7 @@ public class AccountJobsTest extends AppTest {
 		// log out with "remember" set: the personal tab asks for a login, also after a restart
 		ConfigPhone.getSp(a).edit().putBoolean("remember", true).commit();
 		click(a, R.id.btnLogout);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
 		idleUntil(a::isFinishing);
 		shadowOf(main).receiveResult(profile, shadowOf(a).getResultCode(), null);
 		shadowOf(main).getNextStartedActivity();
@@ -297,6 +299,11 @@ public class AccountJobsTest extends AppTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void ok(AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void click(Activity a, int id) {

@@ -35,6 +35,7 @@ import com.zaltatia.youkangbaby.itf.ResultInterface;
 import com.zaltatia.youkangbaby.tools.HttpTool;
 import com.zaltatia.youkangbaby.ui.MainActivity;
 import com.zaltatia.youkangbaby.ui.common.PhotoActivity;
+import com.zaltatia.youkangbaby.view.XListView;
 
 import server.Server;
 
@@ -45,7 +46,7 @@ public class PostJobsTest extends AppTest {
 	MainActivity main;
 
 	/** MainActivity on the posts tab, with the feed loaded. */
-	ListView feed() {
+	XListView feed() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
 		main.findViewById(R.id.tv_main_xiuXiu).performClick();
@@ -86,6 +87,10 @@ public class PostJobsTest extends AppTest {
 		throw new AssertionError("no header view");
 	}
 
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
@@ -95,15 +100,15 @@ public class PostJobsTest extends AppTest {
 	}
 
 	/** The first entry of the server's post state whose fields have the given values. */
-	JSONObject find(String key, String... fieldValues) throws Exception {
-		JSONArray a = server.state.getJSONObject("post").getJSONArray(key);
+	JSONObject find(String key, String... fieldValues) {
+		JSONArray a = server.state.optJSONObject("post").optJSONArray(key);
 		next: for (int i = 0; i < a.length(); i++) {
 			for (int j = 0; j < fieldValues.length; j += 2) {
-				if (!a.getJSONObject(i).getString(fieldValues[j]).equals(fieldValues[j + 1])) {
+				if (!a.optJSONObject(i).optString(fieldValues[j]).equals(fieldValues[j + 1])) {
 					continue next;
 				}
 			}
-			return a.getJSONObject(i);
+			return a.optJSONObject(i);
 		}
 		return null;
 	}
@@ -119,7 +124,7 @@ public class PostJobsTest extends AppTest {
 		for (int i = 0; i < 20; i++) {
 			addShow("90" + i, "旧帖" + i, "2016-01-01 00:00:" + (10 + i));
 		}
-		ListView list = feed();
+		XListView list = feed();
 		idleUntil(() -> rows(list) == 20 && "2条新消息".equals(text(main, R.id.txtMessage)));
 		assertEquals("求推荐好用的奶瓶", text(row(list, 0), R.id.txtContent));
 		assertEquals("旧帖3", text(row(list, 19), R.id.txtContent));

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,6 +34,7 @@ import com.zaltatia.youkangbaby.ui.MainActivity;
 import com.zaltatia.youkangbaby.ui.personal.LoginFragment;
 import com.zaltatia.youkangbaby.ui.personal.PersonalActivity;
 import com.zaltatia.youkangbaby.ui.personal.PhoneFragment;
+import com.zaltatia.youkangbaby.view.XListView;
 import com.zaltatia.youkangbaby.view.XZiXunInfoListView;
 
 /** Articles (tab 1): J14-J16 and the short review. */
@@ -43,6 +45,13 @@ public class ArticleJobsTest extends AppTest {
 		try (InputStream in = new URL(url.replace("http://203.0.113.10/", System.getProperty("server.url"))).openStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
 		}
+	}
+
+	/** What the share chooser the activity opened offers. */
+	static Intent shared(Activity a) {
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
 	static int rows(ListView l) {
@@ -65,7 +74,7 @@ public class ArticleJobsTest extends AppTest {
 		List<ZiXunInfo> items = MainActivity.ziXunMapItem.get("育儿");
 		assertEquals("怎样哄宝宝睡觉", items.get(0).title);
 
-		ListView xlv = MainActivity.listFragment.get(0).getView().findViewById(R.id.xlv_zixunOne_);
+		XListView xlv = MainActivity.listFragment.get(0).getView().findViewById(R.id.xlv_zixunOne_);
 		xlv.getAdapter().getView(xlv.getAdapter().getCount() - 1, null, xlv).performClick();
 		idleUntil(() -> items.size() == 12);
 		assertEquals("旧文0", items.get(11).title);
@@ -137,7 +146,7 @@ public class ArticleJobsTest extends AppTest {
 		assertEquals("小丽妈妈", ((TextView) top.findViewById(R.id.tv_itemXlvZiXunReview_name)).getText().toString());
 
 		a.findViewById(R.id.iv_share).performClick();
-		assertTrue(shadowOf(a).getNextStartedActivity().toUri(0).contains("articleInfo.do"));
+		assertEquals(info.content, shared(a).getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -148,7 +157,7 @@ public class ArticleJobsTest extends AppTest {
 		assertEquals(HttpTool.GET_AD + "1", shadowOf(web).getLastLoadedUrl());
 		assertTrue(page(HttpTool.GET_AD + "1").contains("新生儿用品节"));
 		a.findViewById(R.id.iv_share).performClick();
-		assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
+		assertEquals(HttpTool.GET_AD + "1", shared(a).getStringExtra(Intent.EXTRA_TEXT));
 		a.findViewById(R.id.iv_back).performClick();
 		assertTrue(a.isFinishing());
 	}
