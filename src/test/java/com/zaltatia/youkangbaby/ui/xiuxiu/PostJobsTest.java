@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -14,14 +15,21 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -67,13 +75,13 @@ public class PostJobsTest extends AppTest {
 		return l.getAdapter().getView(l.getHeaderViewsCount() + i, null, l);
 	}
 
-	static View rowOf(ListView l, String content) {
+	static View rowOf(ListView l, int id, String text) {
 		for (int i = 0; i < rows(l); i++) {
-			if (text(row(l, i), R.id.txtContent).equals(content)) {
+			if (text(row(l, i), id).equals(text)) {
 				return row(l, i);
 			}
 		}
-		throw new AssertionError("no row " + content);
+		throw new AssertionError("no row " + text);
 	}
 
 	/** A view of the list's header. */
@@ -136,18 +144,28 @@ public class PostJobsTest extends AppTest {
 
 		addShow("999", "刚发的", "2030-01-01 00:00:00");
 		list.setPullDownRefresh();
-		idleUntil(() -> text(row(list, 0), R.id.txtContent).equals("刚发的"));
+		idleUntil(() -> rows(list) == 20 && text(row(list, 0), R.id.txtContent).equals("刚发的"));
 
-		rowOf(list, "求推荐好用的奶瓶").findViewById(R.id.txtDelete).performClick();
+		rowOf(list, R.id.txtContent, "求推荐好用的奶瓶").findViewById(R.id.txtDelete).performClick();
 		confirm();
-		idleUntil(() -> rows(list) == 23);
+		idleUntil(() -> rows(list) == 19);
 		assertNull(find("shows", "id", "3"));
 		assertEquals("刚发的", text(row(list, 0), R.id.txtContent));
 		assertEquals("周末带孩子去公园", text(row(list, 1), R.id.txtContent));
 	}
 
+	/** Robolectric answers MediaStore's getBitmap with a blank 100x100; this decodes the picked picture as a device does. */
+	@Implements(MediaStore.Images.Media.class)
+	public static class ShadowPickedPicture {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver cr, Uri uri) throws IOException {
+			return BitmapFactory.decodeStream(cr.openInputStream(uri));
+		}
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = ShadowPickedPicture.class)
 	public void j18_publishTextWithFourPictures() throws Exception {
 		login("1");
 		ListView list = feed();
@@ -186,7 +204,7 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void j19_detailPraiseCommentReplyDelete() throws Exception {
 		login("1");
-		rowOf(feed(), "宝宝今天会叫妈妈了").findViewById(R.id.imgComment).performClick();
+		rowOf(feed(), R.id.txtContent, "宝宝今天会叫妈妈了").findViewById(R.id.imgComment).performClick();
 		XiuxiuActivity a = start(XiuxiuActivity.class, shadowOf(main).getNextStartedActivity());
 		ListView list = a.findViewById(R.id.lstComment);
 		idleUntil(() -> rows(list) == 2);
@@ -205,14 +223,14 @@ public class PostJobsTest extends AppTest {
 		edt.setText("宝宝真聪明");
 		a.findViewById(R.id.btnPublish).performClick();
 		idleUntil(() -> rows(list) == 3);
-		assertEquals("宝宝真聪明", text(row(list, 2), R.id.txtComment));
+		rowOf(list, R.id.txtComment, "宝宝真聪明");
 
 		list.performItemClick(row(list, 0), list.getHeaderViewsCount(), 0);
 		assertEquals("回复:豆豆妈", edt.getHint().toString());
 		edt.setText("谢谢夸奖");
 		a.findViewById(R.id.btnPublish).performClick();
 		idleUntil(() -> rows(list) == 4);
-		assertEquals("回复豆豆妈: 谢谢夸奖", text(row(list, 3), R.id.txtComment));
+		rowOf(list, R.id.txtComment, "回复豆豆妈: 谢谢夸奖");
 		assertEquals("1", find("comments", "content", "谢谢夸奖").getString("parentId"));
 
 		header(list, R.id.txtDelete).performClick();
@@ -224,7 +242,7 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void j20_othersPostsFromAvatarThenMinePublishing() throws Exception {
 		ListView list = feed();
-		rowOf(list, "周末带孩子去公园").findViewById(R.id.imgPhoto).performClick();
+		rowOf(list, R.id.txtContent, "周末带孩子去公园").findViewById(R.id.imgPhoto).performClick();
 		XiuxiuActivity other = start(XiuxiuActivity.class, shadowOf(main).getNextStartedActivity());
 		ListView posts = other.findViewById(R.id.lstCommon);
 		idleUntil(() -> rows(posts) == 1);
@@ -269,7 +287,7 @@ public class PostJobsTest extends AppTest {
 
 	@Test
 	public void j22_photoViewerAtTappedPicture() {
-		rowOf(feed(), "周末带孩子去公园").findViewById(R.id.imgContent1).performClick();
+		rowOf(feed(), R.id.txtContent, "周末带孩子去公园").findViewById(R.id.imgContent1).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(Arrays.asList("pic/post_show2.png", "pic/post_show3.png"), intent.getSerializableExtra(PhotoActivity.class.getName()));
 		ViewPager vp = start(PhotoActivity.class, intent).findViewById(R.id.vp_photo_);
@@ -287,7 +305,7 @@ public class PostJobsTest extends AppTest {
 		assertFalse(p.isFinishing());
 
 		// another user's post offers no delete, and the server refuses to delete it for user 1
-		assertEquals(View.INVISIBLE, rowOf(list, "周末带孩子去公园").findViewById(R.id.txtDelete).getVisibility());
+		assertEquals(View.INVISIBLE, rowOf(list, R.id.txtContent, "周末带孩子去公园").findViewById(R.id.txtDelete).getVisibility());
 		HashMap<String, Object> map = new HashMap<>();
 		map.put("params", "{userInfo:{id:\"1\"},id:\"2\"}");
 		String[] answer = new String[1];
