@@ -446,10 +446,7 @@ class BuyRoutes {
 		}
 		JSONArray pics = new JSONArray();
 		for (int i = 0; r.files.containsKey(String.valueOf(i)); i++) {
-			byte[] png = r.files.get(String.valueOf(i));
-			int w = png.length > 24 ? ((png[16] & 0xff) << 24 | (png[17] & 0xff) << 16 | (png[18] & 0xff) << 8 | (png[19] & 0xff)) : 0;
-			int h = png.length > 24 ? ((png[20] & 0xff) << 24 | (png[21] & 0xff) << 16 | (png[22] & 0xff) << 8 | (png[23] & 0xff)) : 0;
-			pics.put(new JSONObject().put("pic", s.store(png)).put("width", w).put("height", h));
+			pics.put(s.storePicture(r.files.get(String.valueOf(i))));
 		}
 		if (r.params.has("userComment2")) {
 			JSONObject c = find(p.getJSONArray("commodityComments"), "id", r.params.optString("id"));

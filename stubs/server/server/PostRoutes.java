@@ -52,15 +52,8 @@ class PostRoutes {
 				return Server.fail(0, "内容不能为空");
 			}
 			JSONArray pics = new JSONArray();
-			for (int i = 0;; i++) {
-				// NanoHTTPD 2.3.1 names the n-th file part (n >= 1) "name" + n, so part "1" arrives as "11"
-				byte[] b = r.files.containsKey("" + i) ? r.files.get("" + i) : r.files.get("" + i + i);
-				if (b == null) {
-					break;
-				}
-				// PNG header: width and height are the big-endian ints at bytes 16 and 20
-				pics.put(new JSONObject().put("pic", s.store(b)).put("width", java.nio.ByteBuffer.wrap(b).getInt(16))
-						.put("height", java.nio.ByteBuffer.wrap(b).getInt(20)));
+			for (int i = 0; r.files.containsKey("" + i); i++) {
+				pics.put(s.storePicture(r.files.get("" + i)));
 			}
 			post(s).getJSONArray("shows").put(new JSONObject().put("id", s.newId()).put("userId", uid)
 					.put("content", r.params.getString("content")).put("pictures", pics).put("coltime", now()));

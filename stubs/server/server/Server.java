@@ -140,6 +140,13 @@ public class Server {
 		}
 	}
 
+	/** Keeps an uploaded PNG picture: {pic: the path it is served under, width, height}. */
+	public JSONObject storePicture(byte[] png) throws Exception {
+		// PNG header: width and height are the big-endian ints at bytes 16 and 20
+		return new JSONObject().put("pic", store(png)).put("width", java.nio.ByteBuffer.wrap(png).getInt(16))
+				.put("height", java.nio.ByteBuffer.wrap(png).getInt(20));
+	}
+
 	/** Keeps an uploaded picture and returns the path it is served under. */
 	public synchronized String store(byte[] data) {
 		String path = "upload/" + newId() + ".png";
@@ -177,7 +184,11 @@ public class Server {
 			}
 			for (Map.Entry<String, String> e : tmp.entrySet()) {
 				if (!"postData".equals(e.getKey())) {
-					r.files.put(e.getKey(), Files.readAllBytes(new File(e.getValue()).toPath()));
+					// NanoHTTPD 2.3.1 renames the second and later file parts (part name + a count);
+					// the app names each file after its part, so that name is taken back from the file name
+					java.util.List<String> names = session.getParameters().get(e.getKey());
+					String key = names == null || names.isEmpty() ? e.getKey() : names.get(0).replaceFirst("\\.[^.]*$", "");
+					r.files.put(key, Files.readAllBytes(new File(e.getValue()).toPath()));
 				}
 			}
 			if (r.p.get("params") != null && !r.p.get("params").isEmpty()) {

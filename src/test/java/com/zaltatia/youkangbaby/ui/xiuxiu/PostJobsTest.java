@@ -149,7 +149,7 @@ public class PostJobsTest extends AppTest {
 		rowOf(list, R.id.txtContent, "求推荐好用的奶瓶").findViewById(R.id.txtDelete).performClick();
 		confirm();
 		idleUntil(() -> rows(list) == 19);
-		assertNull(find("shows", "id", "3"));
+		assertNull(find("shows", "id", "103"));
 		assertEquals("刚发的", text(row(list, 0), R.id.txtContent));
 		assertEquals("周末带孩子去公园", text(row(list, 1), R.id.txtContent));
 	}
@@ -214,10 +214,10 @@ public class PostJobsTest extends AppTest {
 
 		header(list, R.id.imgComment).performClick();
 		idleUntil(() -> zan.getAdapter().getCount() == 2);
-		assertNotNull(find("praises", "showId", "1", "userId", "1"));
+		assertNotNull(find("praises", "showId", "101", "userId", "1"));
 		header(list, R.id.imgComment).performClick();
 		idleUntil(() -> zan.getAdapter().getCount() == 1);
-		assertNull(find("praises", "showId", "1", "userId", "1"));
+		assertNull(find("praises", "showId", "101", "userId", "1"));
 
 		EditText edt = a.findViewById(R.id.edtComment);
 		edt.setText("宝宝真聪明");
@@ -236,7 +236,7 @@ public class PostJobsTest extends AppTest {
 		header(list, R.id.txtDelete).performClick();
 		confirm();
 		idleUntil(a::isFinishing);
-		assertNull(find("shows", "id", "1"));
+		assertNull(find("shows", "id", "101"));
 	}
 
 	@Test
@@ -307,7 +307,7 @@ public class PostJobsTest extends AppTest {
 		// another user's post offers no delete, and the server refuses to delete it for user 1
 		assertEquals(View.INVISIBLE, rowOf(list, R.id.txtContent, "周末带孩子去公园").findViewById(R.id.txtDelete).getVisibility());
 		HashMap<String, Object> map = new HashMap<>();
-		map.put("params", "{userInfo:{id:\"1\"},id:\"2\"}");
+		map.put("params", "{userInfo:{id:\"1\"},id:\"102\"}");
 		String[] answer = new String[1];
 		HttpTool.request(main, HttpTool.getHttpUriRequest("http://203.0.113.10/delShow.do", null, map, "post"), new ResultInterface() {
 			public void success(String result) {
@@ -319,6 +319,6 @@ public class PostJobsTest extends AppTest {
 		});
 		idleUntil(() -> answer[0] != null);
 		assertEquals("只能删除自己的咻咻", new JSONObject(answer[0]).getString("returnMsg"));
-		assertNotNull(find("shows", "id", "2"));
+		assertNotNull(find("shows", "id", "102"));
 	}
 }
