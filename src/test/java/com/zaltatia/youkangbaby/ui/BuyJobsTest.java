@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -21,18 +20,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alipay.sdk.pay.demo.PayTools;
 import com.zaltatia.youkangbaby.AppTest;
 import com.zaltatia.youkangbaby.R;
 import com.zaltatia.youkangbaby.common.ShangChengInfo;
 import com.zaltatia.youkangbaby.tools.ConfigPhone;
-import com.zaltatia.youkangbaby.tools.JsonUtil;
 import com.zaltatia.youkangbaby.ui.common.AddressAddActivity;
 import com.zaltatia.youkangbaby.ui.common.AddressChooseActivity;
 import com.zaltatia.youkangbaby.ui.common.SetCardActivity;
@@ -57,14 +53,14 @@ public class BuyJobsTest extends AppTest {
 	@Test
 	public void j10_addToCartNeedsASpec() throws Exception {
 		login("1");
-		GoodsDetailActivity a = start(GoodsDetailActivity.class, new Intent().putExtra("info", product("102")));
+		GoodsDetailActivity a = detail("102");
 		a.findViewById(R.id.goodsdetail_addtocar).performClick();
 		a.findViewById(R.id.detail_buy_ok).performClick();
 		assertEquals("请选择商品属性", ShadowToast.getTextOfLatestToast());
 		spec(a, 0);
 		a.findViewById(R.id.detail_buy_ok).performClick();
 		idleUntil(() -> "已加入购物车".equals(ShadowToast.getTextOfLatestToast()));
-		JSONObject line = find(buy("carts"), "commodityId", "102");
+		JSONObject line = find(state("buy", "carts"), "commodityId", "102");
 		assertEquals("204", line.getString("propertyId"));
 		assertEquals(1, line.getInt("num"));
 	}
@@ -72,19 +68,19 @@ public class BuyJobsTest extends AppTest {
 	@Test
 	public void j10_productAlreadyInCartRefused() throws Exception {
 		login("1");
-		GoodsDetailActivity a = start(GoodsDetailActivity.class, new Intent().putExtra("info", product("103")));
+		GoodsDetailActivity a = detail("103");
 		a.findViewById(R.id.goodsdetail_addtocar).performClick();
 		spec(a, 1);
 		a.findViewById(R.id.detail_buy_ok).performClick();
 		idleUntil(() -> "该商品已在您的购物车内".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("205", find(buy("carts"), "commodityId", "103").getString("propertyId"));
+		assertEquals("205", find(state("buy", "carts"), "commodityId", "103").getString("propertyId"));
 	}
 
 	/** J11: buy now, quantity, express fee and free post, no address refused, address and coupon chosen, unpaid. */
 	@Test
 	public void j11_buyNowToCheckout() throws Exception {
 		login("1");
-		GoodsDetailActivity d = start(GoodsDetailActivity.class, new Intent().putExtra("info", product("102")));
+		GoodsDetailActivity d = detail("102");
 		d.findViewById(R.id.goodsdetail_buynow).performClick();
 		spec(d, 0);
 		d.findViewById(R.id.detail_buy_ok).performClick();
@@ -101,34 +97,22 @@ public class BuyJobsTest extends AppTest {
 		a.findViewById(R.id.tv_shangpinOrder_ok).performClick();
 		assertEquals("请选择收货地址", ShadowToast.getTextOfLatestToast());
 
-		a.findViewById(R.id.ll_shangpinOrder_info).performClick();
-		Intent choose = next(a);
-		AddressChooseActivity c = start(AddressChooseActivity.class, choose);
-		ListView addresses = (ListView) c.findViewById(R.id.xlv_addrssChoose_);
-		idleUntil(() -> rows(addresses) == 1);
-		click(addresses, 0);
-		shadowOf(a).receiveResult(choose, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+		choose(a, R.id.ll_shangpinOrder_info, AddressChooseActivity.class, R.id.xlv_addrssChoose_);
 		assertEquals("收件人：李丽", text(a, R.id.tv_shangpinOrder_name));
 
-		a.findViewById(R.id.iv_shangpinOrder_coupon).performClick();
-		Intent select = next(a);
-		MyCouponActivity m = start(MyCouponActivity.class, select);
-		ListView coupons = (ListView) m.findViewById(R.id.xlv_coupon_);
-		idleUntil(() -> rows(coupons) == 1);
-		click(coupons, 0);
-		shadowOf(a).receiveResult(select, Activity.RESULT_OK, shadowOf(m).getResultIntent());
+		choose(a, R.id.iv_shangpinOrder_coupon, MyCouponActivity.class, R.id.xlv_coupon_);
 		assertEquals("满50减10", text(a, R.id.tv_select_coupon));
 		assertEquals("合计：0.0积分，246.0元", text(a, R.id.tv_shangpinOrder_sumPrice));
 
 		a.findViewById(R.id.tv_shangpinOrder_ok).performClick();
 		idleUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
-		JSONObject order = last(buy("orders"));
+		JSONObject order = last(state("buy", "orders"));
 		assertEquals("246", order.getString("money"));
 		assertEquals(1, order.getInt("status"));
 		assertEquals("81", order.getString("myCouponId"));
 		JSONObject line = order.getJSONArray("lines").getJSONObject(0);
 		assertEquals("102 204 2", line.getString("commodityId") + " " + line.getString("propertyId") + " " + line.getInt("num"));
-		assertEquals("3", find(buy("myCoupons"), "id", "81").getString("status"));
+		assertEquals("3", find(state("buy", "myCoupons"), "id", "81").getString("status"));
 	}
 
 	/** J11: overseas goods need the ID card; points are spent; paid returns to MainActivity. */
@@ -154,9 +138,9 @@ public class BuyJobsTest extends AppTest {
 		a.findViewById(R.id.tv_shangpinOrder_ok).performClick();
 		idleUntil(a::isFinishing);
 		assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
-		assertEquals("310101201501010011", last(buy("orders")).getString("idCard"));
-		assertEquals("50", user("1").getString("validScore"));
-		assertEquals("50 2", last(buy("scores")).getString("score") + " " + last(buy("scores")).getString("type"));
+		assertEquals("310101201501010011", last(state("buy", "orders")).getString("idCard"));
+		assertEquals("50", user("id", "1").getString("validScore"));
+		assertEquals("50 2", last(state("buy", "scores")).getString("score") + " " + last(state("buy", "scores")).getString("type"));
 	}
 
 	/** J11 addresses: invalid fields refused, then added, edited and deleted on the server. */
@@ -182,11 +166,11 @@ public class BuyJobsTest extends AppTest {
 		AddressAddActivity e = start(AddressAddActivity.class, next(c));
 		save(e, "王伟", "13900000001", "北京市朝阳区建国路8号");
 		idleUntil(e::isFinishing);
-		assertEquals("北京市朝阳区建国路8号", last(buy("addresses")).getString("address"));
+		assertEquals("北京市朝阳区建国路8号", last(state("buy", "addresses")).getString("address"));
 
 		row(list, 1).findViewById(R.id.tv_ItemAddressXlv_del).performClick();
 		idleUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1, buy("addresses").length());
+		assertEquals(1, state("buy", "addresses").length());
 	}
 
 	@Test
@@ -204,7 +188,7 @@ public class BuyJobsTest extends AppTest {
 		row(list, 1).findViewById(R.id.tv_get).performClick();
 		idleUntil(() -> "领取成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("已领取", text(row(list, 1), R.id.tv_get));
-		assertEquals("1", find(buy("myCoupons"), "couponId", "62").getString("userId"));
+		assertEquals("1", find(state("buy", "myCoupons"), "couponId", "62").getString("userId"));
 	}
 
 	@Test
@@ -239,8 +223,8 @@ public class BuyJobsTest extends AppTest {
 
 		row(orders(a, 3), 0).findViewById(R.id.bt_itemmyordercar_ok).performClick();
 		idleUntil(() -> "确认收货成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(5, find(buy("orders"), "id", "602").getInt("status"));
-		assertEquals("119", user("1").getString("validScore"));
+		assertEquals(5, find(state("buy", "orders"), "id", "602").getInt("status"));
+		assertEquals("119", user("id", "1").getString("validScore"));
 		idleUntil(() -> rows(orders(a, 4)) == 4);
 	}
 
@@ -257,10 +241,10 @@ public class BuyJobsTest extends AppTest {
 		idleUntil(() -> "追加评价".equals(text(row(orders(a, 4), 0), R.id.order_comment)));
 		row(orders(a, 4), 0).findViewById(R.id.order_comment).performClick();
 		review(a, next(a), "用了一个月还不错");
-		JSONObject c = find(shop("products"), "id", "103").getJSONArray("commodityComments").getJSONObject(0);
+		JSONObject c = find(state("shop", "products"), "id", "103").getJSONArray("commodityComments").getJSONObject(0);
 		assertTrue(new JSONArray(c.getString("commentPics2")).getJSONObject(0).getString("pic").startsWith("upload/"));
 
-		GoodsDetailActivity d = start(GoodsDetailActivity.class, new Intent().putExtra("info", product("103")));
+		GoodsDetailActivity d = detail("103");
 		View shown = row((ListView) d.findViewById(R.id.listview_comments), 0);
 		assertEquals("宝宝用着很舒服", text(shown, R.id.item_comment_content));
 		assertEquals("[用户追加]：用了一个月还不错", text(shown, R.id.item_comment_content2));
@@ -284,7 +268,7 @@ public class BuyJobsTest extends AppTest {
 		row(list, 1).findViewById(R.id.iv_shangpinOrder_select).performClick();
 		a.findViewById(R.id.tv_delete).performClick();
 		idleUntil(() -> rows(list) == 1);
-		JSONArray cart = buy("carts");
+		JSONArray cart = state("buy", "carts");
 		assertEquals("107 211 2", cart.getJSONObject(0).getString("commodityId") + " "
 				+ cart.getJSONObject(0).getString("propertyId") + " " + cart.getJSONObject(0).getInt("num"));
 		assertEquals(1, cart.length());
@@ -297,7 +281,7 @@ public class BuyJobsTest extends AppTest {
 	public void j31_favouritesWithMorePages() throws Exception {
 		login("1");
 		for (int i = 101; i <= 112; i++) {
-			shop("favorites").put(new JSONObject().put("id", "f" + i).put("userId", "1").put("commodityId", "" + i)
+			state("shop", "favorites").put(new JSONObject().put("id", "f" + i).put("userId", "1").put("commodityId", "" + i)
 					.put("coltime", "2016-06-01 10:00:00"));
 		}
 		MyFavoriteActivity a = start(MyFavoriteActivity.class, new Intent().putExtra("flag", 0));
@@ -308,9 +292,7 @@ public class BuyJobsTest extends AppTest {
 		assertEquals("美素佳儿金装婴儿配方奶粉 900g", text(row(list, 11), R.id.tv_xlvItemHuoDong_date));
 		click(list, 11);
 		idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent detail = next(a);
-		assertEquals(GoodsDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals("101", ((ShangChengInfo) detail.getSerializableExtra("info")).id);
+		assertEquals("101", info(next(a)).id);
 	}
 
 	@Test
@@ -326,45 +308,19 @@ public class BuyJobsTest extends AppTest {
 
 	// ---- helpers
 
-	private static <T extends Activity> T start(Class<T> c, Intent intent) {
-		return Robolectric.buildActivity(c, intent).setup().get();
-	}
-
-	private static Intent next(Activity a) {
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private static android.app.Application app() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** The data rows of an XListView (without its header and footer). */
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0
-				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** Data row i as the screen's adapter builds it, with its listeners. */
-	private static View row(ListView list, int i) {
-		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-	}
-
 	private static void click(ListView list, int i) {
 		list.performItemClick(null, i + list.getHeaderViewsCount(), 0);
 	}
 
-	private static void layout(Activity a) {
-		View v = a.getWindow().getDecorView();
-		v.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
-		v.layout(0, 0, 480, 800);
+	/** Taps a view of the checkout that opens a list for a result, taps the list's only row and returns the result. */
+	private static void choose(Activity a, int view, Class<? extends Activity> screen, int listId) {
+		a.findViewById(view).performClick();
+		Intent intent = next(a);
+		Activity c = start(screen, intent);
+		ListView list = (ListView) c.findViewById(listId);
+		idleUntil(() -> rows(list) == 1);
+		click(list, 0);
+		shadowOf(a).receiveResult(intent, Activity.RESULT_OK, shadowOf(c).getResultIntent());
 	}
 
 	/** Taps spec i in the product detail's popup. */
@@ -408,35 +364,7 @@ public class BuyJobsTest extends AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The product as the shop's lookup returns it to the logged-in user (what the list screens pass on). */
-	private ShangChengInfo product(String id) throws Exception {
-		String url = System.getProperty("server.url") + "queryCommodity.do?commodity.id=" + id + "&userId=1";
-		JSONObject json = new JSONObject(new String(new URL(url).openStream().readAllBytes(), "UTF-8"));
-		return JsonUtil.fromJsonArray(json.getJSONArray("returnList").toString(), ShangChengInfo.class).get(0);
-	}
-
-	private JSONArray buy(String key) throws Exception {
-		return server.state.getJSONObject("buy").getJSONArray(key);
-	}
-
-	private JSONArray shop(String key) throws Exception {
-		return server.state.getJSONObject("shop").getJSONArray(key);
-	}
-
-	private JSONObject user(String id) throws Exception {
-		return find(server.state.getJSONArray("users"), "id", id);
-	}
-
 	private static JSONObject last(JSONArray a) throws Exception {
 		return a.getJSONObject(a.length() - 1);
-	}
-
-	private static JSONObject find(JSONArray a, String key, String value) throws Exception {
-		for (int i = 0; i < a.length(); i++) {
-			if (value.equals(a.getJSONObject(i).optString(key))) {
-				return a.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 }

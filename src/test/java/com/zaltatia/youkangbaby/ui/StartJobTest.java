@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -23,16 +22,15 @@ public class StartJobTest extends AppTest {
 	/** J1: splash, then MainActivity's shop tab; tabs switch; personal asks for a login; Back twice exits. */
 	@Test
 	public void j1_start() {
-		Intent launch = getLauncherIntent();
-		FirstActivity first = Robolectric.buildActivity(FirstActivity.class, launch).setup().get();
+		FirstActivity first = start(FirstActivity.class, launcher());
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		assertNull(shadowOf(first).getNextStartedActivity());
+		assertNull(next(first));
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		Intent next = shadowOf(first).getNextStartedActivity();
+		Intent next = next(first);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(first.isFinishing());
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		MainActivity main = start(MainActivity.class, next);
 		assertEquals(0, main.mTabHost.getCurrentTab());
 		main.findViewById(R.id.tv_main_wenZhang).performClick();
 		assertEquals(1, main.mTabHost.getCurrentTab());
@@ -42,21 +40,12 @@ public class StartJobTest extends AppTest {
 		assertEquals(0, main.mTabHost.getCurrentTab());
 		main.findViewById(R.id.tv_main_personal).performClick();
 		assertEquals(0, main.mTabHost.getCurrentTab());
-		assertEquals(PersonalActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(PersonalActivity.class.getName(), next(main).getComponent().getClassName());
 
 		main.onBackPressed();
 		assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
 		assertTrue(!main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
-	}
-
-	/** The manifest's launcher activity. */
-	static Intent getLauncherIntent() {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage("com.zaltatia.youkangbaby");
-		android.content.pm.ResolveInfo info = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
-				.resolveActivity(intent, 0);
-		return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 	}
 }

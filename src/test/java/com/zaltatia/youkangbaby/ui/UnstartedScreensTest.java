@@ -4,38 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zaltatia.youkangbaby.AppTest;
 import com.zaltatia.youkangbaby.MyApp;
 import com.zaltatia.youkangbaby.R;
 import com.zaltatia.youkangbaby.common.ShangChengInfo;
 import com.zaltatia.youkangbaby.model.UserInfo;
-import com.zaltatia.youkangbaby.tools.JsonUtil;
 import com.zaltatia.youkangbaby.ui.common.HuoDongInfoActivity;
 import com.zaltatia.youkangbaby.ui.common.PhotoActivity;
 import com.zaltatia.youkangbaby.ui.common.ShangPinInfoOneActivity;
@@ -48,7 +41,6 @@ import com.zaltatia.youkangbaby.ui.personal.MyHuoDongActivity;
 import com.zaltatia.youkangbaby.ui.personal.PersonalActivity;
 import com.zaltatia.youkangbaby.ui.personal.PhoneFragment;
 import com.zaltatia.youkangbaby.ui.shangcheng.CreditsExchangeActivity;
-import com.zaltatia.youkangbaby.ui.shangcheng.GoodsDetailActivity;
 import com.zaltatia.youkangbaby.ui.shangcheng.ShangPinListSearchViewActivity;
 import com.zaltatia.youkangbaby.ui.xiuxiu.CommentActivity;
 
@@ -153,9 +145,7 @@ public class UnstartedScreensTest extends AppTest {
 		ListView list = (ListView) a.findViewById(R.id.xlv_shangpinlistview_);
 		idleUntil(() -> rows(list) == 3);
 		list.performItemClick(null, 3, 0);
-		Intent goods = next(a);
-		assertEquals(GoodsDetailActivity.class.getName(), goods.getComponent().getClassName());
-		assertEquals("112", ((ShangChengInfo) goods.getSerializableExtra("info")).id);
+		assertEquals("112", info(next(a)).id);
 
 		String[][] modes = { { "promotion", "22", "母婴专场", "3", "￥268.00" }, { "credit", "4", "积分商品", "2", "50积分" } };
 		for (String[] m : modes) {
@@ -191,7 +181,7 @@ public class UnstartedScreensTest extends AppTest {
 
 		a.findViewById(R.id.tv_shangpininfoone_add).performClick();
 		idleUntil(() -> "已加入购物车".equals(ShadowToast.getTextOfLatestToast()));
-		JSONArray carts = server.state.getJSONObject("buy").getJSONArray("carts");
+		JSONArray carts = state("buy", "carts");
 		assertEquals("[103, 107, 102] [1, 2, 1]", column(carts, "commodityId") + " " + column(carts, "num"));
 		a.findViewById(R.id.tv_shangpininfoone_add).performClick();
 		assertEquals("已添加购物车", ShadowToast.getTextOfLatestToast());
@@ -223,10 +213,9 @@ public class UnstartedScreensTest extends AppTest {
 		b.findViewById(R.id.txbirthdate).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2016, 4, 20);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok(picker);
 		b.findViewById(R.id.tv_sure).performClick();
-		JSONObject user = server.state.getJSONArray("users").getJSONObject(0);
+		JSONObject user = user("id", "1");
 		idleUntil(() -> "2016-5-20".equals(user.optString("babyBirthdate")));
 
 		PersonalActivity p = start(PersonalActivity.class, new Intent().putExtra(PersonalActivity.class.getName(), ModifyFragment.class));
@@ -244,41 +233,10 @@ public class UnstartedScreensTest extends AppTest {
 
 	// ---- helpers
 
-	private static <T extends Activity> T start(Class<T> c, Intent intent) {
-		return Robolectric.buildActivity(c, intent).setup().get();
-	}
-
-	private static Intent next(Activity a) {
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0
-				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static View row(ListView list, int i) {
-		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-	}
-
-	private static void layout(Activity a) {
-		View v = a.getWindow().getDecorView();
-		v.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1600, MeasureSpec.EXACTLY));
-		v.layout(0, 0, 480, 1600);
-	}
-
 	/** The users who marked an event in a set of state.event (applies or interests). */
 	private JSONArray marks(String set, String activityId) throws Exception {
 		JSONArray out = new JSONArray();
-		JSONArray all = server.state.getJSONObject("event").getJSONArray(set);
+		JSONArray all = state("event", set);
 		for (int i = 0; i < all.length(); i++) {
 			if (all.getJSONObject(i).getString("activityId").equals(activityId)) {
 				out.put(all.getJSONObject(i).getString("userId"));
@@ -293,12 +251,5 @@ public class UnstartedScreensTest extends AppTest {
 			out.add(a.getJSONObject(i).get(key).toString());
 		}
 		return out.toString();
-	}
-
-	/** The product as the shop's lookup returns it (what the list screens pass on). */
-	private ShangChengInfo product(String id) throws Exception {
-		String url = System.getProperty("server.url") + "queryCommodity.do?commodity.id=" + id;
-		JSONObject json = new JSONObject(new String(new URL(url).openStream().readAllBytes(), "UTF-8"));
-		return JsonUtil.fromJsonArray(json.getJSONArray("returnList").toString(), ShangChengInfo.class).get(0);
 	}
 }

@@ -2,7 +2,6 @@ package com.zaltatia.youkangbaby.ui.personal;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.zaltatia.youkangbaby.R;
@@ -26,20 +25,6 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		}
 		// intent 的 extras 作为 fragment 的参数
 		launcher(cls, getIntent().getExtras(), false);
-	}
-
-	/**
-	 * 用 cls 替换当前的 fragment，addToBackStack 为 true 时返回键回到当前的 fragment
-	 */
-	public void launcher(Class<? extends Fragment> cls, Bundle args,
-			boolean addToBackStack) {
-		Fragment fragment = Fragment.instantiate(this, cls.getName(), args);
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.replace(R.id.fl_personal_, fragment);
-		if (addToBackStack) {
-			ft.addToBackStack(null);
-		}
-		ft.commit();
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.zaltatia.youkangbaby.ui.xiuxiu;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.zaltatia.youkangbaby.R;
@@ -25,25 +24,11 @@ public class XiuxiuActivity extends BaseActivity implements View.OnClickListener
 		launcher(cls, getIntent().getExtras(), false);
 	}
 
-	/**
-	 * 用 cls 替换当前的 fragment，addToBackStack 为 true 时返回键回到当前的 fragment
-	 */
-	public void launcher(Class<? extends Fragment> cls, Bundle args,
-			boolean addToBackStack) {
-		Fragment fragment = Fragment.instantiate(this, cls.getName(), args);
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.replace(R.id.fl_xiuxiu_, fragment);
-		if (addToBackStack) {
-			ft.addToBackStack(null);
-		}
-		ft.commit();
-	}
-
 	@Override
 	public void onBackPressed() {
 		// 详情页正在回复评论时，返回键先取消回复
 		Fragment fragment = getSupportFragmentManager().findFragmentById(
-				R.id.fl_xiuxiu_);
+				R.id.fl_content_);
 		if (fragment instanceof DetailFragment
 				&& ((DetailFragment) fragment).onBackPressed()) {
 			return;

@@ -8,19 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.HashMap;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -50,8 +46,8 @@ public class AccountJobsTest extends AppTest {
 	public void j23_loginWithPhoneAndPassword() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, R.id.tv_main_personal);
-		Intent login = shadowOf(main).getNextStartedActivity();
-		PersonalActivity a = Robolectric.buildActivity(PersonalActivity.class, login).setup().get();
+		Intent login = next(main);
+		PersonalActivity a = start(PersonalActivity.class, login);
 		login(a, PHONE, "123456");
 		((CheckBox) a.findViewById(R.id.chxRemember)).setChecked(true);
 		click(a, R.id.btnLogin);
@@ -101,7 +97,7 @@ public class AccountJobsTest extends AppTest {
 	public void j25_register() throws Exception {
 		PersonalActivity a = screen(null);
 		click(a, R.id.txtRegist);
-		registStepOne(a, "abc123", "abc123");
+		sms(a, NEW_PHONE, "abc123", "abc123");
 		type(a, R.id.edtPhone, "YK0001");
 		type(a, R.id.edtVerify, "张丽");
 		click(a, R.id.edtPassword);
@@ -115,14 +111,14 @@ public class AccountJobsTest extends AppTest {
 		assertFalse(u.getString("rongToken").isEmpty() || u.getString("validScore").isEmpty());
 		assertEquals(u.getString("id"), MyApp.user.getId());
 		idleUntil(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(PersonalActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(PersonalActivity.class.getName(), next(a).getComponent().getClassName());
 	}
 
 	@Test
 	public void registerRefusesDifferentPasswordsAndWrongCode() throws Exception {
 		PersonalActivity a = screen(null);
 		click(a, R.id.txtRegist);
-		registStepOne(a, "abc123", "abc124");
+		sms(a, NEW_PHONE, "abc123", "abc124");
 		assertEquals("两次密码输入不一致", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.edtVerify, "000000".equals(server.smsCode(NEW_PHONE)) ? "111111" : "000000");
 		type(a, R.id.edtConfirm, "abc123");
@@ -138,13 +134,7 @@ public class AccountJobsTest extends AppTest {
 	public void j26_forgotPassword() throws Exception {
 		PersonalActivity a = screen(null);
 		click(a, R.id.txtForget);
-		type(a, R.id.edtPhone, PHONE);
-		click(a, R.id.txtVerify);
-		idleUntil(() -> server.smsCode(PHONE) != null);
-		type(a, R.id.edtVerify, server.smsCode(PHONE));
-		type(a, R.id.edtPassword, "newpw1");
-		type(a, R.id.edtConfirm, "newpw1");
-		click(a, R.id.tv_sure);
+		sms(a, PHONE, "newpw1", "newpw1");
 		idleUntil(() -> a.findViewById(R.id.btnLogin) != null);
 		login(a, PHONE, "123456");
 		click(a, R.id.btnLogin);
@@ -161,15 +151,15 @@ public class AccountJobsTest extends AppTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, R.id.tv_main_personal);
 		click(main, R.id.llInfo);
-		Intent profile = shadowOf(main).getNextStartedActivity();
-		PersonalActivity a = Robolectric.buildActivity(PersonalActivity.class, profile).setup().get();
+		Intent profile = next(main);
+		PersonalActivity a = start(PersonalActivity.class, profile);
 		assertEquals("小丽妈妈    ", text(a, R.id.txtName));
 		assertEquals("李丽    ", text(a, R.id.txtParentName));
 		// avatar: picked, cropped, uploaded, shown
 		click(a, R.id.imgPhoto);
-		Intent pick = shadowOf(a).getNextStartedActivity();
+		Intent pick = next(a);
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		Intent crop = shadowOf(a).getNextStartedActivity();
+		Intent crop = next(a);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
@@ -184,13 +174,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("丽丽    ", text(a, R.id.txtName));
 		// bind phone with a new password
 		click(a, R.id.txtPhone);
-		type(a, R.id.edtPhone, NEW_PHONE);
-		click(a, R.id.txtVerify);
-		idleUntil(() -> server.smsCode(NEW_PHONE) != null);
-		type(a, R.id.edtVerify, server.smsCode(NEW_PHONE));
-		type(a, R.id.edtPassword, "abc123");
-		type(a, R.id.edtConfirm, "abc123");
-		click(a, R.id.tv_sure);
+		sms(a, NEW_PHONE, "abc123", "abc123");
 		idleUntil(() -> a.findViewById(R.id.btnLogout) != null);
 		// baby birthdate
 		click(a, R.id.txtBabyBirth);
@@ -209,10 +193,10 @@ public class AccountJobsTest extends AppTest {
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		idleUntil(a::isFinishing);
 		shadowOf(main).receiveResult(profile, shadowOf(a).getResultCode(), null);
-		shadowOf(main).getNextStartedActivity();
+		next(main);
 		restart();
 		click(main, R.id.tv_main_personal);
-		Intent login = shadowOf(main).getNextStartedActivity();
+		Intent login = next(main);
 		assertEquals(PersonalActivity.class.getName(), login.getComponent().getClassName());
 		assertNull(login.getExtras());
 	}
@@ -232,7 +216,7 @@ public class AccountJobsTest extends AppTest {
 		Intent next = null;
 		for (int i = 0; i < views.length; i++) {
 			click(main, views[i]);
-			next = shadowOf(main).getNextStartedActivity();
+			next = next(main);
 			assertEquals(opened[i].getName(), next.getComponent().getClassName());
 		}
 		Robolectric.buildActivity(AboutActivity.class, next).setup();
@@ -247,25 +231,25 @@ public class AccountJobsTest extends AppTest {
 		restart();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, R.id.tv_main_personal);
-		assertNull(shadowOf(main).getNextStartedActivity());
+		assertNull(next(main));
 		assertEquals("小丽妈妈", text(main, R.id.txtName));
 	}
 
 	/** PersonalActivity started as MainActivity does: the login screen (no fragment) or the profile. */
 	private static PersonalActivity screen(Class<?> fragment) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), PersonalActivity.class);
+		Intent i = new Intent(app(), PersonalActivity.class);
 		if (fragment != null) {
 			i.putExtra(PersonalActivity.class.getName(), fragment);
 		}
-		return Robolectric.buildActivity(PersonalActivity.class, i).setup().get();
+		return start(PersonalActivity.class, i);
 	}
 
-	/** Register step one with the SMS code the server made, then "下一步". */
-	private void registStepOne(Activity a, String password, String confirm) {
-		type(a, R.id.edtPhone, NEW_PHONE);
+	/** A phone form (register, forgot password, bind phone) filled with the SMS code the server made, then sent. */
+	private void sms(Activity a, String phone, String password, String confirm) {
+		type(a, R.id.edtPhone, phone);
 		click(a, R.id.txtVerify);
-		idleUntil(() -> server.smsCode(NEW_PHONE) != null);
-		type(a, R.id.edtVerify, server.smsCode(NEW_PHONE));
+		idleUntil(() -> server.smsCode(phone) != null);
+		type(a, R.id.edtVerify, server.smsCode(phone));
 		type(a, R.id.edtPassword, password);
 		type(a, R.id.edtConfirm, confirm);
 		click(a, R.id.tv_sure);
@@ -275,17 +259,7 @@ public class AccountJobsTest extends AppTest {
 	private static void restart() {
 		MyApp.isLogin = false;
 		MyApp.user = new UserInfo();
-		((MyApp) RuntimeEnvironment.getApplication()).onCreate();
-	}
-
-	private JSONObject user(String key, String value) throws Exception {
-		JSONArray users = server.state.getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (value.equals(users.getJSONObject(i).optString(key))) {
-				return users.getJSONObject(i);
-			}
-		}
-		return null;
+		((MyApp) app()).onCreate();
 	}
 
 	private static void login(Activity a, String phone, String password) {
@@ -295,15 +269,6 @@ public class AccountJobsTest extends AppTest {
 
 	private static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void ok(AlertDialog d) {
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void click(Activity a, int id) {

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -27,18 +23,14 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zaltatia.youkangbaby.AppTest;
 import com.zaltatia.youkangbaby.MyApp;
 import com.zaltatia.youkangbaby.R;
 import com.zaltatia.youkangbaby.common.ShangChengInfo;
 import com.zaltatia.youkangbaby.common.ZiXunInfo;
-import com.zaltatia.youkangbaby.tools.JsonUtil;
 import com.zaltatia.youkangbaby.ui.MainActivity;
 import com.zaltatia.youkangbaby.ui.common.PhotoActivity;
-import com.zaltatia.youkangbaby.ui.personal.LoginFragment;
-import com.zaltatia.youkangbaby.ui.personal.PersonalActivity;
 import com.zaltatia.youkangbaby.ui.zixun.ZiXunInfoActivity;
 import com.zaltatia.youkangbaby.view.XCreditSquareListView;
 import com.zaltatia.youkangbaby.view.XShangChengListView;
@@ -66,7 +58,7 @@ public class ShopJobsTest extends AppTest {
 		idleUntil(() -> rows(list) == 11);
 		assertEquals("pic/shop_promo3.png", MainActivity.listHot.get(10).picture);
 
-		server.state.getJSONObject("shop").getJSONArray("promotions").getJSONObject(0).put("name", "周末特惠");
+		state("shop", "promotions").getJSONObject(0).put("name", "周末特惠");
 		pull(list);
 		idleUntil(() -> rows(list) == 10);
 		list.getPro1().performClick();
@@ -207,7 +199,7 @@ public class ShopJobsTest extends AppTest {
 		ShangPinListViewActivity a = open(new Intent(app(), ShangPinListViewActivity.class).putExtra("isSearch", true));
 		search(a, "  ");
 		assertEquals("请输入搜素的内容", ShadowToast.getTextOfLatestToast());
-		server.state.getJSONObject("shop").getJSONArray("brands").remove(6);
+		state("shop", "brands").remove(6);
 		BusinessInfoActivity brands = open(new Intent(app(), BusinessInfoActivity.class).putExtra("id", "5")
 				.putExtra("name", "喂养洗护").putExtra("type", 1));
 		idleUntil(brands::isFinishing);
@@ -279,44 +271,9 @@ public class ShopJobsTest extends AppTest {
 		return String.join(",", ids);
 	}
 
-	private GoodsDetailActivity detail(String id) throws Exception {
-		return open(new Intent(app(), GoodsDetailActivity.class).putExtra("info", product(id)));
-	}
-
-	/** The product as the shop's lookup serves it to the current user. */
-	private static ShangChengInfo product(String id) throws Exception {
-		String json = page("http://203.0.113.10/queryCommodity.do?commodity.id=" + id + "&userId=" + MyApp.getUserInfo().getId());
-		return JsonUtil.fromJsonArray(new JSONObject(json).getJSONArray("returnList").toString(), ShangChengInfo.class).get(0);
-	}
-
 	private String favorites() throws Exception {
-		JSONArray all = server.state.getJSONObject("shop").getJSONArray("favorites");
+		JSONArray all = state("shop", "favorites");
 		return all.length() == 0 ? "" : all.getJSONObject(0).getString("userId") + " " + all.getJSONObject(0).getString("commodityId");
-	}
-
-	/** What the server stand-in answers at an address of the code. */
-	private static String page(String url) throws Exception {
-		try (InputStream in = new URL(url.replace("http://203.0.113.10/", System.getProperty("server.url"))).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T open(Intent intent) throws Exception {
-		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-	}
-
-	private static android.app.Application app() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
-	}
-
-	private static Intent next(Activity a) {
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private static ShangChengInfo info(Intent intent) {
-		assertEquals(GoodsDetailActivity.class.getName(), intent.getComponent().getClassName());
-		return (ShangChengInfo) intent.getSerializableExtra("info");
 	}
 
 	private static String extras(Intent intent, String... keys) {
@@ -325,19 +282,5 @@ public class ShopJobsTest extends AppTest {
 			values.add(String.valueOf(intent.getExtras().get(key)));
 		}
 		return String.join(" ", values);
-	}
-
-	private static void assertLogin(Intent intent) {
-		assertEquals(PersonalActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(LoginFragment.class, intent.getSerializableExtra(PersonalActivity.class.getName()));
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static String text(Object from, int id) {
-		View v = from instanceof Activity ? ((Activity) from).findViewById(id) : ((View) from).findViewById(id);
-		return ((TextView) v).getText().toString();
 	}
 }

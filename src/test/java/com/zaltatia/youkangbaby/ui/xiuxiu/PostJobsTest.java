@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -35,7 +34,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zaltatia.youkangbaby.AppTest;
 import com.zaltatia.youkangbaby.R;
@@ -62,19 +60,6 @@ public class PostJobsTest extends AppTest {
 		return main.findViewById(R.id.lstData);
 	}
 
-	static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	static int rows(ListView l) {
-		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
-	static View row(ListView l, int i) {
-		return l.getAdapter().getView(l.getHeaderViewsCount() + i, null, l);
-	}
-
 	static View rowOf(ListView l, int id, String text) {
 		for (int i = 0; i < rows(l); i++) {
 			if (text(row(l, i), id).equals(text)) {
@@ -95,21 +80,9 @@ public class PostJobsTest extends AppTest {
 		throw new AssertionError("no header view");
 	}
 
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	/** The first entry of the server's post state whose fields have the given values. */
 	JSONObject find(String key, String... fieldValues) {
-		JSONArray a = server.state.optJSONObject("post").optJSONArray(key);
+		JSONArray a = state("post", key);
 		next: for (int i = 0; i < a.length(); i++) {
 			for (int j = 0; j < fieldValues.length; j += 2) {
 				if (!a.optJSONObject(i).optString(fieldValues[j]).equals(fieldValues[j + 1])) {
@@ -122,7 +95,7 @@ public class PostJobsTest extends AppTest {
 	}
 
 	void addShow(String id, String content, String coltime) throws Exception {
-		server.state.getJSONObject("post").getJSONArray("shows").put(new JSONObject().put("id", id).put("userId", "2")
+		state("post", "shows").put(new JSONObject().put("id", id).put("userId", "2")
 				.put("content", content).put("pictures", new JSONArray()).put("coltime", coltime));
 	}
 
@@ -147,7 +120,7 @@ public class PostJobsTest extends AppTest {
 		idleUntil(() -> rows(list) == 20 && text(row(list, 0), R.id.txtContent).equals("刚发的"));
 
 		rowOf(list, R.id.txtContent, "求推荐好用的奶瓶").findViewById(R.id.txtDelete).performClick();
-		confirm();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
 		idleUntil(() -> rows(list) == 19);
 		assertNull(find("shows", "id", "103"));
 		assertEquals("刚发的", text(row(list, 0), R.id.txtContent));
@@ -170,13 +143,13 @@ public class PostJobsTest extends AppTest {
 		login("1");
 		ListView list = feed();
 		main.findViewById(R.id.txtPublish).performClick();
-		PublishActivity p = start(PublishActivity.class, shadowOf(main).getNextStartedActivity());
+		PublishActivity p = start(PublishActivity.class, next(main));
 		for (int i = 0; i < 4; i++) {
 			byte[] png = Server.class.getResourceAsStream("pic/post_show" + (i % 2 + 1) + ".png").readAllBytes();
 			Uri uri = Uri.parse("content://pictures/" + i);
 			shadowOf(p.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(png));
 			p.findViewById(R.id.imgAdd).performClick();
-			Intent pick = shadowOf(p).getNextStartedActivity();
+			Intent pick = next(p);
 			assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 			shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		}
@@ -205,7 +178,7 @@ public class PostJobsTest extends AppTest {
 	public void j19_detailPraiseCommentReplyDelete() throws Exception {
 		login("1");
 		rowOf(feed(), R.id.txtContent, "宝宝今天会叫妈妈了").findViewById(R.id.imgComment).performClick();
-		XiuxiuActivity a = start(XiuxiuActivity.class, shadowOf(main).getNextStartedActivity());
+		XiuxiuActivity a = start(XiuxiuActivity.class, next(main));
 		ListView list = a.findViewById(R.id.lstComment);
 		idleUntil(() -> rows(list) == 2);
 		assertEquals("回复豆豆妈: 谢谢", text(row(list, 1), R.id.txtComment));
@@ -234,7 +207,7 @@ public class PostJobsTest extends AppTest {
 		assertEquals("1", find("comments", "content", "谢谢夸奖").getString("parentId"));
 
 		header(list, R.id.txtDelete).performClick();
-		confirm();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
 		idleUntil(a::isFinishing);
 		assertNull(find("shows", "id", "101"));
 	}
@@ -243,7 +216,7 @@ public class PostJobsTest extends AppTest {
 	public void j20_othersPostsFromAvatarThenMinePublishing() throws Exception {
 		ListView list = feed();
 		rowOf(list, R.id.txtContent, "周末带孩子去公园").findViewById(R.id.imgPhoto).performClick();
-		XiuxiuActivity other = start(XiuxiuActivity.class, shadowOf(main).getNextStartedActivity());
+		XiuxiuActivity other = start(XiuxiuActivity.class, next(main));
 		ListView posts = other.findViewById(R.id.lstCommon);
 		idleUntil(() -> rows(posts) == 1);
 		assertEquals("豆豆妈", text(other, R.id.tv_title));
@@ -251,12 +224,12 @@ public class PostJobsTest extends AppTest {
 
 		login("1");
 		header(list, R.id.imgUser).performClick();
-		XiuxiuActivity mine = start(XiuxiuActivity.class, shadowOf(main).getNextStartedActivity());
+		XiuxiuActivity mine = start(XiuxiuActivity.class, next(main));
 		ListView my = mine.findViewById(R.id.lstCommon);
 		idleUntil(() -> rows(my) == 2);
 		assertEquals("我的", text(mine, R.id.tv_title));
 		mine.findViewById(R.id.tv_edit).performClick();
-		Intent intent = shadowOf(mine).getNextStartedActivity();
+		Intent intent = next(mine);
 		PublishActivity p = start(PublishActivity.class, intent);
 		((EditText) p.findViewById(R.id.edtContent)).setText("我的新帖");
 		p.findViewById(R.id.txtPublish).performClick();
@@ -272,7 +245,7 @@ public class PostJobsTest extends AppTest {
 		feed();
 		idleUntil(() -> "2条新消息".equals(text(main, R.id.txtMessage)));
 		main.findViewById(R.id.txtMessage).performClick();
-		XiuxiuActivity a = start(XiuxiuActivity.class, shadowOf(main).getNextStartedActivity());
+		XiuxiuActivity a = start(XiuxiuActivity.class, next(main));
 		ListView list = a.findViewById(R.id.lstCommon);
 		assertEquals(2, rows(list));
 		assertEquals("推荐玻璃奶瓶", text(row(list, 1), R.id.txtComment));
@@ -288,7 +261,7 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void j22_photoViewerAtTappedPicture() {
 		rowOf(feed(), R.id.txtContent, "周末带孩子去公园").findViewById(R.id.imgContent1).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Intent intent = next(main);
 		assertEquals(Arrays.asList("pic/post_show2.png", "pic/post_show3.png"), intent.getSerializableExtra(PhotoActivity.class.getName()));
 		ViewPager vp = start(PhotoActivity.class, intent).findViewById(R.id.vp_photo_);
 		assertEquals(2, vp.getAdapter().getCount());

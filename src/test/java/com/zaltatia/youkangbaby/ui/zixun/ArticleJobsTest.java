@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -22,7 +19,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaltatia.youkangbaby.AppTest;
@@ -31,7 +27,6 @@ import com.zaltatia.youkangbaby.R;
 import com.zaltatia.youkangbaby.common.ZiXunInfo;
 import com.zaltatia.youkangbaby.tools.HttpTool;
 import com.zaltatia.youkangbaby.ui.MainActivity;
-import com.zaltatia.youkangbaby.ui.personal.LoginFragment;
 import com.zaltatia.youkangbaby.ui.personal.PersonalActivity;
 import com.zaltatia.youkangbaby.ui.personal.PhoneFragment;
 import com.zaltatia.youkangbaby.view.XListView;
@@ -40,27 +35,16 @@ import com.zaltatia.youkangbaby.view.XZiXunInfoListView;
 /** Articles (tab 1): J14-J16 and the short review. */
 public class ArticleJobsTest extends AppTest {
 
-	/** The page the app would show for a URL of the code, read from the server stand-in. */
-	static String page(String url) throws Exception {
-		try (InputStream in = new URL(url.replace("http://203.0.113.10/", System.getProperty("server.url"))).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
-	}
-
 	/** What the share chooser the activity opened offers. */
 	static Intent shared(Activity a) {
-		Intent chooser = shadowOf(a).getNextStartedActivity();
+		Intent chooser = next(a);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
-	static int rows(ListView l) {
-		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
 	@Test
 	public void j14_typeTabsPagesMoreAndOpenings() throws Exception {
-		JSONArray articles = server.state.getJSONObject("post").getJSONArray("articles");
+		JSONArray articles = state("post", "articles");
 		for (int i = 0; i < 10; i++) {
 			articles.put(new JSONObject().put("id", "90" + i).put("typeId", "1").put("title", "旧文" + i)
 					.put("picture", "pic/post_article1.png").put("coltime", "2016-01-01 00:00:1" + i).put("body", "旧文"));
@@ -84,7 +68,7 @@ public class ArticleJobsTest extends AppTest {
 		idleUntil(() -> items.size() == 10 && items.get(0).title.equals("新文章"));
 
 		xlv.performItemClick(null, xlv.getHeaderViewsCount() + 1, 0);
-		Intent info = shadowOf(main).getNextStartedActivity();
+		Intent info = next(main);
 		assertEquals(ZiXunInfoActivity.class.getName(), info.getComponent().getClassName());
 		ZiXunInfo article = (ZiXunInfo) info.getSerializableExtra("info");
 		assertEquals("2", article.id);
@@ -97,7 +81,7 @@ public class ArticleJobsTest extends AppTest {
 		}
 		assertEquals(2, banner.getAdapter().getCount());
 		((View) banner.getAdapter().instantiateItem(banner, 0)).performClick();
-		Intent ad = shadowOf(main).getNextStartedActivity();
+		Intent ad = next(main);
 		assertEquals(ZiXunAdInfoActivity.class.getName(), ad.getComponent().getClassName());
 		assertEquals("1", ad.getStringExtra("bid"));
 
@@ -112,8 +96,7 @@ public class ArticleJobsTest extends AppTest {
 		info.id = "1";
 		info.title = "宝宝辅食添加的顺序";
 		info.content = "http://203.0.113.10/articleInfo.do?id=1";
-		ZiXunInfoActivity a = Robolectric.buildActivity(ZiXunInfoActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ZiXunInfoActivity.class).putExtra("info", info)).setup().get();
+		ZiXunInfoActivity a = open(new Intent(app(), ZiXunInfoActivity.class).putExtra("info", info));
 		XZiXunInfoListView xlv = a.findViewById(R.id.xlv_ziXunReview_);
 		WebView web = xlv.getWebView();
 		assertEquals(info.content, shadowOf(web).getLastLoadedUrl());
@@ -125,13 +108,11 @@ public class ArticleJobsTest extends AppTest {
 		View send = a.findViewById(R.id.tv_zixuninfo_send);
 		et.setText("写得真好");
 		send.performClick();
-		Intent login = shadowOf(a).getNextStartedActivity();
-		assertEquals(PersonalActivity.class.getName(), login.getComponent().getClassName());
-		assertEquals(LoginFragment.class, login.getSerializableExtra(PersonalActivity.class.getName()));
+		assertLogin(next(a));
 		login("1");
 		MyApp.user.setPhone("");
 		send.performClick();
-		assertEquals(PhoneFragment.class, shadowOf(a).getNextStartedActivity().getSerializableExtra(PersonalActivity.class.getName()));
+		assertEquals(PhoneFragment.class, next(a).getSerializableExtra(PersonalActivity.class.getName()));
 
 		MyApp.user.setPhone("13800000001");
 		et.setText("好的");
@@ -141,9 +122,9 @@ public class ArticleJobsTest extends AppTest {
 		send.performClick();
 		idleUntil(() -> rows(xlv) == 2);
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
-		View top = xlv.getAdapter().getView(xlv.getHeaderViewsCount(), null, xlv);
-		assertEquals("写得真好", ((TextView) top.findViewById(R.id.tv_itemXlvZiXunReview_content)).getText().toString());
-		assertEquals("小丽妈妈", ((TextView) top.findViewById(R.id.tv_itemXlvZiXunReview_name)).getText().toString());
+		View top = row(xlv, 0);
+		assertEquals("写得真好", text(top, R.id.tv_itemXlvZiXunReview_content));
+		assertEquals("小丽妈妈", text(top, R.id.tv_itemXlvZiXunReview_name));
 
 		a.findViewById(R.id.iv_share).performClick();
 		assertEquals(info.content, shared(a).getStringExtra(Intent.EXTRA_TEXT));
@@ -151,8 +132,7 @@ public class ArticleJobsTest extends AppTest {
 
 	@Test
 	public void j16_adPageBackAndShare() throws Exception {
-		ZiXunAdInfoActivity a = Robolectric.buildActivity(ZiXunAdInfoActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ZiXunAdInfoActivity.class).putExtra("bid", "1")).setup().get();
+		ZiXunAdInfoActivity a = open(new Intent(app(), ZiXunAdInfoActivity.class).putExtra("bid", "1"));
 		WebView web = ((XZiXunInfoListView) a.findViewById(R.id.xlv_ziXunReview_)).getWebView();
 		assertEquals(HttpTool.GET_AD + "1", shadowOf(web).getLastLoadedUrl());
 		assertTrue(page(HttpTool.GET_AD + "1").contains("新生儿用品节"));
