@@ -54,47 +54,6 @@ class BuyRoutes {
 		return buy(s).getJSONArray(key);
 	}
 
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	/** The first element of the array whose value of key is the given one, or null. */
-	static JSONObject find(JSONArray a, String key, String value) {
-		for (int i = 0; a != null && i < a.length(); i++) {
-			if (a.optJSONObject(i).optString(key).equals(value)) {
-				return a.optJSONObject(i);
-			}
-		}
-		return null;
-	}
-
-	/** The elements whose value of key is the given one. */
-	static JSONArray of(JSONArray a, String key, String value) {
-		JSONArray out = new JSONArray();
-		for (int i = 0; i < a.length(); i++) {
-			if (a.optJSONObject(i).optString(key).equals(value)) {
-				out.put(a.optJSONObject(i));
-			}
-		}
-		return out;
-	}
-
-	/** A list as the client reads it here: {"element0": .., "element1": ..}. */
-	static JSONObject elements(JSONArray a) throws Exception {
-		JSONObject o = new JSONObject();
-		for (int i = 0; i < a.length(); i++) {
-			o.put("element" + i, a.get(i));
-		}
-		return o;
-	}
-
-	/** One page of a list with its paging numbers: {pageNo, pageSize, totalPage, totalCount, items}. */
-	static JSONObject paged(JSONArray all, int pageNo, int pageSize) throws Exception {
-		return new JSONObject().put("pageNo", pageNo).put("pageSize", pageSize)
-				.put("totalPage", Server.totalPage(all.length(), pageSize)).put("totalCount", all.length())
-				.put("items", Server.page(all, pageNo, pageSize));
-	}
-
 	/** A number as the client shows it: 12.50 -> "12.5", 10.0 -> "10". */
 	static String money(double v) {
 		return new BigDecimal(String.valueOf(v)).setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros()
@@ -109,23 +68,11 @@ class BuyRoutes {
 		}
 	}
 
-	/** The full product JSON (as the shop serves it to this user), or null. */
-	static JSONObject product(Server s, String id, String userId) throws Exception {
-		JSONObject p = ShopRoutes.find(ShopRoutes.shop(s).getJSONArray("products"), id);
-		return p == null ? null
-				: new JSONObject(p.toString()).put("enshrine", ShopRoutes.favorite(s, userId, id) < 0 ? "0" : "1");
-	}
-
-	/** The product's spec with this id, else its first one. */
-	static JSONObject property(JSONObject product, String propertyId) {
-		JSONArray specs = product.optJSONArray("commodityInventories");
-		JSONObject p = find(specs, "id", propertyId);
-		return p != null || specs == null || specs.length() == 0 ? p : specs.optJSONObject(0);
-	}
-
-	static boolean points(JSONObject product) {
-		return product.optJSONObject("commodityType") != null
-				&& product.optJSONObject("commodityType").optInt("integral") == 1;
+	/** The product's spec with this id, else its first one (every product has one). */
+	static JSONObject property(JSONObject product, String propertyId) throws Exception {
+		JSONArray specs = product.getJSONArray("commodityInventories");
+		JSONObject p = Server.find(specs, "id", propertyId);
+		return p != null ? p : specs.getJSONObject(0);
 	}
 
 	/** Adds to (earned) or takes from (spent) the user's validScore and keeps it in the history. */
@@ -136,7 +83,7 @@ class BuyRoutes {
 		JSONObject u = AccountRoutes.user(s, userId, "id");
 		u.put("validScore", String.valueOf(Server.num(u.optString("validScore"), 0) + (type == 1 ? score : -score)));
 		list(s, "scores").put(new JSONObject().put("userId", userId).put("from", from).put("type", String.valueOf(type))
-				.put("score", String.valueOf(score)).put("coltime", now()));
+				.put("score", String.valueOf(score)).put("coltime", Server.now()));
 	}
 
 	// ---- cart
@@ -144,16 +91,14 @@ class BuyRoutes {
 	static Object cart(Server s, Req r) throws Exception {
 		String userId = r.get("userId");
 		JSONArray out = new JSONArray();
-		JSONArray lines = of(list(s, "carts"), "userId", userId);
+		JSONArray lines = Server.of(list(s, "carts"), "userId", userId);
 		for (int i = 0; i < lines.length(); i++) {
 			JSONObject line = lines.getJSONObject(i);
-			JSONObject p = product(s, line.getString("commodityId"), userId);
-			if (p != null) {
-				out.put(new JSONObject().put("commodity", p).put("coltime", line.getString("coltime"))
-						.put("num", line.getInt("num")).put("property", property(p, line.optString("propertyId"))));
-			}
+			JSONObject p = ShopRoutes.product(s, line.getString("commodityId"), userId);
+			out.put(new JSONObject().put("commodity", p).put("coltime", line.getString("coltime"))
+					.put("num", line.getInt("num")).put("property", property(p, line.optString("propertyId"))));
 		}
-		return Server.ok("查询成功").put("returnList", elements(out));
+		return Server.ok("查询成功").put("returnList", Server.elements(out));
 	}
 
 	/**
@@ -167,28 +112,24 @@ class BuyRoutes {
 		}
 		JSONArray infos = new JSONArray(r.get("infos") == null ? "[]" : r.get("infos"));
 		JSONArray carts = list(s, "carts");
-		JSONArray old = of(carts, "userId", userId);
+		JSONArray old = Server.of(carts, "userId", userId);
 		JSONArray lines = new JSONArray();
 		for (int i = 0; i < infos.length(); i++) {
 			JSONObject info = infos.getJSONObject(i);
 			String id = info.getJSONObject("commodity").optString("id");
-			JSONObject p = product(s, id, userId);
+			JSONObject p = ShopRoutes.product(s, id, userId);
 			if (p == null) {
 				return Server.fail(0, "商品不存在");
 			}
-			JSONObject was = find(old, "commodityId", id);
+			JSONObject was = Server.find(old, "commodityId", id);
 			String propertyId = info.has("property") ? info.getJSONObject("property").optString("id")
 					: was != null ? was.optString("propertyId") : "";
 			lines.put(new JSONObject().put("userId", userId).put("commodityId", id)
-					.put("propertyId", property(p, propertyId) == null ? "" : property(p, propertyId).optString("id"))
+					.put("propertyId", property(p, propertyId).getString("id"))
 					.put("num", Math.max(1, info.optInt("num", 1)))
-					.put("coltime", was != null ? was.getString("coltime") : now()));
+					.put("coltime", was != null ? was.getString("coltime") : Server.now()));
 		}
-		for (int i = carts.length() - 1; i >= 0; i--) {
-			if (userId.equals(carts.getJSONObject(i).optString("userId"))) {
-				carts.remove(i);
-			}
-		}
+		Server.remove(carts, "userId", userId);
 		for (int i = 0; i < lines.length(); i++) {
 			carts.put(lines.get(i));
 		}
@@ -198,7 +139,7 @@ class BuyRoutes {
 	// ---- addresses
 
 	static Object addresses(Server s, Req r) throws Exception {
-		return Server.ok("查询成功").put("allAddress", elements(of(list(s, "addresses"), "userId", r.get("userId"))));
+		return Server.ok("查询成功").put("allAddress", Server.elements(Server.of(list(s, "addresses"), "userId", r.get("userId"))));
 	}
 
 	/** A new address, or (ua.id) a change of one of the user's. */
@@ -215,7 +156,7 @@ class BuyRoutes {
 		}
 		JSONObject a;
 		if (r.get("ua.id") != null) {
-			a = find(of(list(s, "addresses"), "userId", userId), "id", r.get("ua.id"));
+			a = Server.find(list(s, "addresses"), "userId", userId, "id", r.get("ua.id"));
 			if (a == null) {
 				return Server.fail(0, "地址不存在");
 			}
@@ -228,14 +169,12 @@ class BuyRoutes {
 	}
 
 	static Object delAddress(Server s, Req r) throws Exception {
-		JSONArray all = list(s, "addresses");
-		for (int i = 0; i < all.length(); i++) {
-			if (all.getJSONObject(i).optString("id").equals(r.get("id"))) {
-				all.remove(i);
-				return Server.ok("删除成功");
-			}
+		int i = Server.indexOf(list(s, "addresses"), "id", r.get("id"));
+		if (i < 0) {
+			return Server.fail(0, "地址不存在");
 		}
-		return Server.fail(0, "地址不存在");
+		list(s, "addresses").remove(i);
+		return Server.ok("删除成功");
 	}
 
 	// ---- coupons
@@ -243,12 +182,13 @@ class BuyRoutes {
 	/** All coupons; with userId, each says whether the user has claimed it (userHave). */
 	static Object coupons(Server s, Req r) throws Exception {
 		JSONArray all = new JSONArray();
-		JSONArray mine = of(list(s, "myCoupons"), "userId", r.get("userId") == null ? "" : r.get("userId"));
+		JSONArray mine = Server.of(list(s, "myCoupons"), "userId", r.get("userId"));
 		for (int i = 0; i < list(s, "coupons").length(); i++) {
 			JSONObject c = new JSONObject(list(s, "coupons").getJSONObject(i).toString());
-			all.put(c.put("userHave", find(mine, "couponId", c.getString("id")) != null));
+			all.put(c.put("userHave", Server.find(mine, "couponId", c.getString("id")) != null));
 		}
-		return Server.ok("查询成功").put("returnList", paged(all, Server.num(r.get("pageNo"), 1), 10));
+		return Server.ok("查询成功").put("returnList",
+				Server.paging(new JSONObject(), "items", all, Server.num(r.get("pageNo"), 1), 10));
 	}
 
 	static Object getCoupon(Server s, Req r) throws Exception {
@@ -257,10 +197,10 @@ class BuyRoutes {
 		if (AccountRoutes.user(s, userId, "id") == null) {
 			return Server.fail(0, "请先登录");
 		}
-		if (find(list(s, "coupons"), "id", couponId) == null) {
+		if (Server.find(list(s, "coupons"), "id", couponId) == null) {
 			return Server.fail(0, "优惠券不存在");
 		}
-		if (find(of(list(s, "myCoupons"), "userId", userId), "couponId", couponId) != null) {
+		if (Server.find(list(s, "myCoupons"), "userId", userId, "couponId", couponId) != null) {
 			return Server.fail(0, "您已领取过该优惠券");
 		}
 		list(s, "myCoupons").put(new JSONObject().put("id", s.newId()).put("userId", userId).put("couponId", couponId)
@@ -271,16 +211,17 @@ class BuyRoutes {
 	/** The user's coupons whose status is one of statuses ("1,2"): {id, status, coupon:{..}}. */
 	static Object myCoupons(Server s, Req r) throws Exception {
 		String statuses = "," + r.params.optString("statuses", "1") + ",";
-		JSONArray mine = of(list(s, "myCoupons"), "userId", r.params.optString("userInfo"));
+		JSONArray mine = Server.of(list(s, "myCoupons"), "userId", r.params.optString("userInfo"));
 		JSONArray out = new JSONArray();
 		for (int i = 0; i < mine.length(); i++) {
 			JSONObject m = mine.getJSONObject(i);
 			if (statuses.contains("," + m.getString("status") + ",")) {
 				out.put(new JSONObject().put("id", m.getString("id")).put("status", m.getString("status"))
-						.put("coupon", find(list(s, "coupons"), "id", m.getString("couponId"))));
+						.put("coupon", Server.find(list(s, "coupons"), "id", m.getString("couponId"))));
 			}
 		}
-		return Server.ok("查询成功").put("returnList", paged(out, Server.num(r.params.optString("pageNo"), 1), 10));
+		return Server.ok("查询成功").put("returnList",
+				Server.paging(new JSONObject(), "items", out, Server.num(r.params.optString("pageNo"), 1), 10));
 	}
 
 	// ---- orders
@@ -297,7 +238,7 @@ class BuyRoutes {
 		if (user == null) {
 			return Server.fail(0, "请先登录");
 		}
-		JSONObject addr = find(of(list(s, "addresses"), "userId", userId), "id", r.get("addrId"));
+		JSONObject addr = Server.find(list(s, "addresses"), "userId", userId, "id", r.get("addrId"));
 		if (addr == null) {
 			return Server.fail(0, "请选择收货地址");
 		}
@@ -311,25 +252,25 @@ class BuyRoutes {
 		JSONArray lines = new JSONArray();
 		for (int i = 0; i < infos.length(); i++) {
 			JSONObject info = infos.getJSONObject(i);
-			JSONObject p = product(s, info.getJSONObject("commodity").optString("id"), userId);
+			JSONObject p = ShopRoutes.product(s, info.getJSONObject("commodity").optString("id"), userId);
 			if (p == null) {
 				return Server.fail(0, "商品不存在");
 			}
 			int num = Math.max(1, info.optInt("num", 1));
 			JSONObject spec = property(p, info.optJSONObject("property") == null ? "" : info.getJSONObject("property").optString("id"));
-			JSONObject promotion = p.optJSONObject("commodityPromotion");
-			if (points(p)) {
+			int status = p.getJSONObject("commodityPromotion").getInt("status");
+			if (ShopRoutes.points(p)) {
 				points += (int) Math.round(dbl(p.optString("deductionPoints")) * num);
 			} else {
 				goods += dbl(p.optString("price")) * num;
 				acquire += (int) Math.round(dbl(p.optString("accessPoints")) * num);
-				if (promotion != null && promotion.optInt("status") != 1) {
+				if (status != 1) {
 					base += dbl(p.optString("price")) * num;
 				}
 			}
-			overseas |= promotion != null && promotion.optInt("status") == 4;
+			overseas |= status == 4;
 			lines.put(new JSONObject().put("id", s.newId()).put("commodityId", p.getString("id"))
-					.put("propertyId", spec == null ? "" : spec.optString("id")).put("num", num));
+					.put("propertyId", spec.getString("id")).put("num", num));
 		}
 		String idCard = r.get("idCard") == null ? "" : r.get("idCard").trim();
 		if (overseas && idCard.length() < 1) {
@@ -340,8 +281,8 @@ class BuyRoutes {
 		double off = 0;
 		JSONObject myCoupon = null;
 		if (r.get("myCouponId") != null) {
-			myCoupon = find(of(list(s, "myCoupons"), "userId", userId), "id", r.get("myCouponId"));
-			JSONObject c = myCoupon == null ? null : find(list(s, "coupons"), "id", myCoupon.getString("couponId"));
+			myCoupon = Server.find(list(s, "myCoupons"), "userId", userId, "id", r.get("myCouponId"));
+			JSONObject c = myCoupon == null ? null : Server.find(list(s, "coupons"), "id", myCoupon.getString("couponId"));
 			if (c == null || !"1".equals(myCoupon.getString("status")) || c.optDouble("standard") > base) {
 				return Server.fail(0, "优惠券不可用");
 			}
@@ -357,7 +298,7 @@ class BuyRoutes {
 				.put("userId", userId).put("status", pay > 0 ? 1 : 2).put("addrId", addr.getString("id"))
 				.put("idCard", idCard).put("myCouponId", myCoupon == null ? "" : myCoupon.getString("id"))
 				.put("expressName", express.optString("desc")).put("expressNo", "").put("expressPrice", money(fee))
-				.put("money", money(pay)).put("points", points).put("acquirePoints", acquire).put("coltime", now())
+				.put("money", money(pay)).put("points", points).put("acquirePoints", acquire).put("coltime", Server.now())
 				.put("lines", lines);
 		list(s, "orders").put(order);
 		if (myCoupon != null) {
@@ -367,7 +308,7 @@ class BuyRoutes {
 		JSONArray carts = list(s, "carts");
 		for (int i = carts.length() - 1; i >= 0; i--) {
 			JSONObject c = carts.getJSONObject(i);
-			if (userId.equals(c.optString("userId")) && find(lines, "commodityId", c.optString("commodityId")) != null) {
+			if (userId.equals(c.optString("userId")) && Server.find(lines, "commodityId", c.optString("commodityId")) != null) {
 				carts.remove(i);
 			}
 		}
@@ -383,7 +324,7 @@ class BuyRoutes {
 	 */
 	static Object orders(Server s, Req r) throws Exception {
 		String userId = r.get("userId");
-		JSONArray orders = of(list(s, "orders"), "userId", userId);
+		JSONArray orders = Server.of(list(s, "orders"), "userId", userId);
 		JSONArray items = new JSONArray();
 		for (int i = 0; i < orders.length(); i++) {
 			JSONObject o = orders.getJSONObject(i);
@@ -392,13 +333,10 @@ class BuyRoutes {
 			JSONArray lines = o.getJSONArray("lines");
 			for (int j = 0; j < lines.length(); j++) {
 				JSONObject line = lines.getJSONObject(j);
-				JSONObject p = product(s, line.getString("commodityId"), userId);
-				if (p == null) {
-					continue;
-				}
+				JSONObject p = ShopRoutes.product(s, line.getString("commodityId"), userId);
 				JSONObject spec = property(p, line.optString("propertyId"));
 				JSONArray comments = new JSONArray();
-				JSONObject comment = find(p.optJSONArray("commodityComments"), "id", line.optString("commentId", "-"));
+				JSONObject comment = Server.find(p.getJSONArray("commodityComments"), "id", line.optString("commentId", "-"));
 				if (comment != null) {
 					comments.put(comment);
 				}
@@ -409,13 +347,13 @@ class BuyRoutes {
 			}
 		}
 		int pageSize = Server.num(r.get("pageSize"), -1);
-		return Server.ok("查询成功").put("returnList", paged(items, Server.num(r.get("pageNo"), 1), pageSize));
+		return Server.ok("查询成功").put("returnList",
+				Server.paging(new JSONObject(), "items", items, Server.num(r.get("pageNo"), 1), pageSize));
 	}
 
 	/** A sent order (status 3) is received (5); the points its goods give are earned now. */
 	static Object confirmReceipt(Server s, Req r) throws Exception {
-		JSONObject o = find(of(list(s, "orders"), "userId", r.get("userId") == null ? "" : r.get("userId")), "id",
-				r.get("orderId"));
+		JSONObject o = Server.find(list(s, "orders"), "userId", r.get("userId"), "id", r.get("orderId"));
 		if (o == null) {
 			return Server.fail(0, "订单不存在");
 		}
@@ -432,36 +370,32 @@ class BuyRoutes {
 	 * uploaded pictures "0", "1", ..; stored in the product's commodityComments, newest first.
 	 */
 	static Object comment(Server s, Req r) throws Exception {
-		JSONObject u = AccountRoutes.user(s, r.params.optJSONObject("userInfo") == null ? ""
-				: r.params.getJSONObject("userInfo").optString("id"), "id");
+		JSONObject u = AccountRoutes.user(s, r.id("userInfo"), "id");
 		if (u == null) {
 			return Server.fail(0, "请先登录");
 		}
-		JSONObject p = ShopRoutes.find(ShopRoutes.shop(s).getJSONArray("products"), r.params.optString("commodity"));
+		JSONObject p = ShopRoutes.stored(s, r.params.optString("commodity"));
 		if (p == null) {
 			return Server.fail(0, "商品不存在");
-		}
-		if (!p.has("commodityComments")) {
-			p.put("commodityComments", new JSONArray());
 		}
 		JSONArray pics = new JSONArray();
 		for (int i = 0; r.files.containsKey(String.valueOf(i)); i++) {
 			pics.put(s.storePicture(r.files.get(String.valueOf(i))));
 		}
 		if (r.params.has("userComment2")) {
-			JSONObject c = find(p.getJSONArray("commodityComments"), "id", r.params.optString("id"));
+			JSONObject c = Server.find(p.getJSONArray("commodityComments"), "id", r.params.optString("id"));
 			if (c == null || !u.getString("id").equals(c.getJSONObject("userInfo").optString("id"))) {
 				return Server.fail(0, "评价不存在");
 			}
-			if (c.has("userComment2")) {
+			if (!c.optString("userComment2").isEmpty()) {
 				return Server.fail(0, "已追加过评价");
 			}
 			c.put("userComment2", r.params.getString("userComment2")).put("commentPics2", pics.toString());
 			return Server.ok("追加评价成功");
 		}
-		String propertyId = r.params.optJSONObject("inventory") == null ? "" : r.params.getJSONObject("inventory").optString("id");
+		String propertyId = r.id("inventory");
 		JSONObject line = null;
-		JSONArray orders = of(list(s, "orders"), "userId", u.getString("id"));
+		JSONArray orders = Server.of(list(s, "orders"), "userId", u.getString("id"));
 		for (int i = 0; line == null && i < orders.length(); i++) {
 			JSONArray lines = orders.getJSONObject(i).getJSONArray("lines");
 			for (int j = 0; line == null && j < lines.length(); j++) {
@@ -479,7 +413,7 @@ class BuyRoutes {
 				.put("userInfo", new JSONObject().put("id", u.getString("id")).put("picture", u.optString("picture"))
 						.put("nickName", u.optString("nickName")))
 				.put("userComment", r.params.optString("userComment")).put("merchantAnswer", "").put("merchantAnswer2", "")
-				.put("commentTime", now()).put("inventory", property(p, propertyId)).put("commentPics", pics.toString());
+				.put("commentTime", Server.now()).put("inventory", property(p, propertyId)).put("commentPics", pics.toString());
 		JSONArray all = p.getJSONArray("commodityComments");
 		for (int i = all.length(); i > 0; i--) {
 			all.put(i, all.get(i - 1));
@@ -495,15 +429,14 @@ class BuyRoutes {
 	static Object favorites(Server s, Req r) throws Exception {
 		String userId = r.get("userId");
 		JSONArray out = new JSONArray();
-		JSONArray favs = of(ShopRoutes.shop(s).getJSONArray("favorites"), "userId", userId);
+		JSONArray favs = Server.of(ShopRoutes.shop(s).getJSONArray("favorites"), "userId", userId);
 		for (int i = favs.length() - 1; i >= 0; i--) {
 			JSONObject f = favs.getJSONObject(i);
-			JSONObject p = product(s, f.getString("commodityId"), userId);
-			if (p != null) {
-				out.put(new JSONObject().put("id", f.getString("id")).put("commodity", p).put("coltime", f.getString("coltime")));
-			}
+			JSONObject p = ShopRoutes.product(s, f.getString("commodityId"), userId);
+			out.put(new JSONObject().put("id", f.getString("id")).put("commodity", p).put("coltime", f.getString("coltime")));
 		}
-		return Server.ok("查询成功").put("returnList", paged(out, Server.num(r.get("pageNo"), 1), 10));
+		return Server.ok("查询成功").put("returnList",
+				Server.paging(new JSONObject(), "items", out, Server.num(r.get("pageNo"), 1), 10));
 	}
 
 	/** The user's validScore and score history, newest first, 10 a page. */
@@ -512,12 +445,12 @@ class BuyRoutes {
 		if (u == null) {
 			return Server.fail(0, "请先登录");
 		}
-		JSONArray mine = of(list(s, "scores"), "userId", u.getString("id"));
+		JSONArray mine = Server.of(list(s, "scores"), "userId", u.getString("id"));
 		JSONArray out = new JSONArray();
 		for (int i = mine.length() - 1; i >= 0; i--) {
 			out.put(mine.get(i));
 		}
 		return Server.ok("查询成功").put("validScore", u.optString("validScore", "0"))
-				.put("data", paged(out, Server.num(r.get("pageNo"), 1), 10));
+				.put("data", Server.paging(new JSONObject(), "items", out, Server.num(r.get("pageNo"), 1), 10));
 	}
 }

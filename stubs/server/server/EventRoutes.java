@@ -39,27 +39,23 @@ class EventRoutes {
 		JSONArray marks = event(s).getJSONArray(set);
 		for (int i = marks.length() - 1; i >= 0; i--) {
 			JSONObject m = marks.getJSONObject(i);
-			JSONObject e = BuyRoutes.find(event(s).getJSONArray("events"), "id", m.getString("activityId"));
-			if (m.getString("userId").equals(r.get("userId")) && e != null) {
-				all.put(item(s, e));
+			if (m.getString("userId").equals(r.get("userId"))) {
+				all.put(item(s, Server.find(event(s).getJSONArray("events"), "id", m.getString("activityId"))));
 			}
 		}
-		int pageNo = Server.num(r.get("pageNo"), 1);
-		int pageSize = event(s).getInt("pageSize");
-		return Server.ok("查询成功").put("pageNo", pageNo).put("pageSize", pageSize)
-				.put("totalPage", Server.totalPage(all.length(), pageSize)).put("totalCount", all.length())
-				.put("returnList", Server.page(all, pageNo, pageSize));
+		return Server.paging(Server.ok("查询成功"), "returnList", all, Server.num(r.get("pageNo"), 1),
+				event(s).getInt("pageSize"));
 	}
 
 	/** An event as the list sends it: counts, activityType {id, name} and pic1..picN. */
 	static JSONObject item(Server s, JSONObject e) throws Exception {
 		String id = e.getString("id");
-		JSONObject type = BuyRoutes.find(event(s).getJSONArray("types"), "id", e.getString("typeId"));
+		JSONObject type = Server.find(event(s).getJSONArray("types"), "id", e.getString("typeId"));
 		JSONObject o = new JSONObject().put("id", id).put("name", e.getString("name")).put("time", e.getString("time"))
 				.put("num", e.getString("num")).put("address", e.getString("address")).put("logo", e.getString("logo"))
 				.put("detail", e.getString("detail"))
-				.put("applyNum", String.valueOf(BuyRoutes.of(event(s).getJSONArray("applies"), "activityId", id).length()))
-				.put("interestedNum", String.valueOf(BuyRoutes.of(event(s).getJSONArray("interests"), "activityId", id).length()))
+				.put("applyNum", String.valueOf(Server.of(event(s).getJSONArray("applies"), "activityId", id).length()))
+				.put("interestedNum", String.valueOf(Server.of(event(s).getJSONArray("interests"), "activityId", id).length()))
 				.put("activityType", new JSONObject().put("id", type.getString("id")).put("name", type.getString("name")));
 		JSONArray pics = e.getJSONArray("pics");
 		for (int i = 0; i < pics.length(); i++) {
@@ -70,14 +66,7 @@ class EventRoutes {
 
 	/** The index of the user's mark of the event in the set, or -1. */
 	static int mark(Server s, String set, String activityId, String userId) throws Exception {
-		JSONArray marks = event(s).getJSONArray(set);
-		for (int i = 0; i < marks.length(); i++) {
-			JSONObject m = marks.getJSONObject(i);
-			if (m.getString("activityId").equals(activityId) && m.getString("userId").equals(userId)) {
-				return i;
-			}
-		}
-		return -1;
+		return Server.indexOf(event(s).getJSONArray(set), "activityId", activityId, "userId", userId);
 	}
 
 	/** Why a change of the user's mark on the event is refused, or null. */
@@ -85,7 +74,7 @@ class EventRoutes {
 		if (AccountRoutes.user(s, r.get("userId"), "id") == null) {
 			return Server.fail(0, "请先登录");
 		}
-		if (BuyRoutes.find(event(s).getJSONArray("events"), "id", r.get("activity.id")) == null) {
+		if (Server.find(event(s).getJSONArray("events"), "id", r.get("activity.id")) == null) {
 			return Server.fail(0, "活动不存在");
 		}
 		return null;
@@ -101,8 +90,8 @@ class EventRoutes {
 		if (mark(s, set, id, r.get("userId")) >= 0) {
 			return Server.fail(0, apply ? "您已参加该活动" : "您已对该活动感兴趣");
 		}
-		JSONObject e = BuyRoutes.find(event(s).getJSONArray("events"), "id", id);
-		if (apply && BuyRoutes.of(event(s).getJSONArray("applies"), "activityId", id).length() >= Server.num(e.getString("num"), 0)) {
+		JSONObject e = Server.find(event(s).getJSONArray("events"), "id", id);
+		if (apply && Server.of(event(s).getJSONArray("applies"), "activityId", id).length() >= Server.num(e.getString("num"), 0)) {
 			return Server.fail(0, "活动人数已满");
 		}
 		event(s).getJSONArray(set).put(new JSONObject().put("activityId", id).put("userId", r.get("userId")));

@@ -1,9 +1,7 @@
 /* Server stand-in: endpoints for articles, reviews, ads, posts, comments, praises, unread messages. */
 package server;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -21,31 +19,31 @@ class PostRoutes {
 			JSONArray out = new JSONArray();
 			for (JSONObject v : list(s, "reviews")) {
 				if (v.getString("artId").equals(r.get("artId"))) {
-					JSONObject u = user(s, v.getString("userId"));
+					JSONObject u = userInfo(s, v.getString("userId"));
 					out.put(new JSONObject().put("id", v.get("id")).put("content", v.get("content")).put("coltime", v.get("coltime"))
-							.put("userId", u.get("id")).put("userNickName", u.optString("nickName")).put("userPic", u.optString("picture")));
+							.put("userId", u.get("id")).put("userNickName", u.get("nickName")).put("userPic", u.get("picture")));
 				}
 			}
 			return Server.ok("查询成功").put("returnData", out);
 		});
 		s.routes.put("saveReview.do", r -> {
-			if (user(s, r.get("userId")) == null) {
+			if (AccountRoutes.user(s, r.get("userId"), "id") == null) {
 				return Server.fail(0, "请先登录");
 			}
 			if (find(s, "articles", r.get("artId")) == null) {
 				return Server.fail(0, "没有这篇文章");
 			}
 			post(s).getJSONArray("reviews").put(new JSONObject().put("id", s.newId()).put("artId", r.get("artId"))
-					.put("userId", r.get("userId")).put("content", r.get("content")).put("coltime", now()));
+					.put("userId", r.get("userId")).put("content", r.get("content")).put("coltime", Server.now()));
 			return Server.ok("评论成功");
 		});
 
 		// 咻咻
 		s.routes.put("allShow.do", r -> shows(s, r, null));
-		s.routes.put("myShow.do", r -> shows(s, r, r.params.getJSONObject("userInfo").getString("id")));
+		s.routes.put("myShow.do", r -> shows(s, r, r.id("userInfo")));
 		s.routes.put("saveShow.do", r -> {
-			String uid = r.params.getJSONObject("userInfo").optString("id");
-			if (user(s, uid) == null) {
+			String uid = r.id("userInfo");
+			if (AccountRoutes.user(s, uid, "id") == null) {
 				return Server.fail(0, "请先登录");
 			}
 			if (r.params.optString("content").trim().isEmpty()) {
@@ -56,7 +54,7 @@ class PostRoutes {
 				pics.put(s.storePicture(r.files.get("" + i)));
 			}
 			post(s).getJSONArray("shows").put(new JSONObject().put("id", s.newId()).put("userId", uid)
-					.put("content", r.params.getString("content")).put("pictures", pics).put("coltime", now()));
+					.put("content", r.params.getString("content")).put("pictures", pics).put("coltime", Server.now()));
 			return Server.ok("发表成功");
 		});
 		s.routes.put("delShow.do", r -> {
@@ -64,35 +62,34 @@ class PostRoutes {
 			if (show == null) {
 				return Server.fail(0, "该咻咻不存在");
 			}
-			if (!show.getString("userId").equals(r.params.getJSONObject("userInfo").optString("id"))) {
+			if (!show.getString("userId").equals(r.id("userInfo"))) {
 				return Server.fail(0, "只能删除自己的咻咻");
 			}
-			remove(s, "shows", "id", show.getString("id"));
-			remove(s, "comments", "showId", show.getString("id"));
-			remove(s, "praises", "showId", show.getString("id"));
+			Server.remove(post(s).getJSONArray("shows"), "id", show.getString("id"));
+			Server.remove(post(s).getJSONArray("comments"), "showId", show.getString("id"));
+			Server.remove(post(s).getJSONArray("praises"), "showId", show.getString("id"));
 			return Server.ok("删除成功");
 		});
 		s.routes.put("commentPraise.do", r -> {
-			String uid = r.params.getJSONObject("userInfo").optString("id");
-			String sid = r.params.getJSONObject("showInfo").optString("id");
-			if (user(s, uid) == null) {
+			String uid = r.id("userInfo");
+			String sid = r.id("showInfo");
+			if (AccountRoutes.user(s, uid, "id") == null) {
 				return Server.fail(0, "请先登录");
 			}
 			if (find(s, "shows", sid) == null) {
 				return Server.fail(0, "该咻咻不存在");
 			}
 			JSONArray praises = post(s).getJSONArray("praises");
-			for (int i = 0; i < praises.length(); i++) {
-				if (praises.getJSONObject(i).getString("showId").equals(sid) && praises.getJSONObject(i).getString("userId").equals(uid)) {
-					praises.remove(i);
-					return Server.ok("已取消点赞");
-				}
+			int i = Server.indexOf(praises, "showId", sid, "userId", uid);
+			if (i >= 0) {
+				praises.remove(i);
+				return Server.ok("已取消点赞");
 			}
 			praises.put(new JSONObject().put("showId", sid).put("userId", uid));
 			return Server.ok("点赞成功");
 		});
 		s.routes.put("showComment.do", r -> {
-			String sid = r.params.getJSONObject("showInfo").optString("id");
+			String sid = r.id("showInfo");
 			if (find(s, "shows", sid) == null) {
 				return Server.fail(0, "该咻咻不存在");
 			}
@@ -108,20 +105,19 @@ class PostRoutes {
 					comments.put(comment(s, c).put("children", children));
 				}
 			}
-			JSONObject praises = new JSONObject();
-			int n = 0;
+			JSONArray praises = new JSONArray();
 			for (JSONObject p : list(s, "praises")) {
 				if (p.getString("showId").equals(sid)) {
-					praises.put("element" + n++, new JSONObject().put("userInfo", userInfo(s, p.getString("userId"))));
+					praises.put(new JSONObject().put("userInfo", userInfo(s, p.getString("userId"))));
 				}
 			}
-			return Server.ok("查询成功").put("dataComment", comments).put("dataPraise", praises);
+			return Server.ok("查询成功").put("dataComment", comments).put("dataPraise", Server.elements(praises));
 		});
 		s.routes.put("commentContent.do", r -> {
-			String uid = r.params.getJSONObject("userInfo").optString("id");
-			JSONObject show = find(s, "shows", r.params.getJSONObject("showInfo").optString("id"));
-			JSONObject parent = r.params.has("parent") ? find(s, "comments", r.params.getJSONObject("parent").optString("id")) : null;
-			if (user(s, uid) == null) {
+			String uid = r.id("userInfo");
+			JSONObject show = find(s, "shows", r.id("showInfo"));
+			JSONObject parent = find(s, "comments", r.id("parent"));
+			if (AccountRoutes.user(s, uid, "id") == null) {
 				return Server.fail(0, "请先登录");
 			}
 			if (show == null) {
@@ -133,16 +129,15 @@ class PostRoutes {
 			String to = parent != null ? parent.getString("userId") : show.getString("userId");
 			post(s).getJSONArray("comments").put(new JSONObject().put("id", s.newId()).put("showId", show.getString("id"))
 					.put("userId", uid).put("content", r.params.getString("content")).put("parentId", parent != null ? parent.getString("id") : "")
-					.put("toUserId", to).put("read", to.equals(uid)).put("coltime", now()));
+					.put("toUserId", to).put("read", to.equals(uid)).put("coltime", Server.now()));
 			return Server.ok("评论成功");
 		});
 		s.routes.put("noReadMsg.do", r -> {
-			JSONObject data = new JSONObject();
-			int n = 0;
+			JSONArray data = new JSONArray();
 			for (JSONObject c : unread(s, r)) {
-				data.put("element" + n++, comment(s, c));
+				data.put(comment(s, c));
 			}
-			return Server.ok("查询成功").put("num", n).put("data", data);
+			return Server.ok("查询成功").put("num", data.length()).put("data", Server.elements(data));
 		});
 		s.routes.put("readMsg.do", r -> {
 			for (JSONObject c : unread(s, r)) {
@@ -165,41 +160,14 @@ class PostRoutes {
 		return out;
 	}
 
+	/** The element of a list of state.post with this id, or null. */
 	static JSONObject find(Server s, String key, String id) throws Exception {
-		for (JSONObject v : list(s, key)) {
-			if (v.getString("id").equals(id)) {
-				return v;
-			}
-		}
-		return null;
-	}
-
-	static void remove(Server s, String key, String field, String value) throws Exception {
-		JSONArray a = post(s).getJSONArray(key);
-		for (int i = a.length() - 1; i >= 0; i--) {
-			if (a.getJSONObject(i).getString(field).equals(value)) {
-				a.remove(i);
-			}
-		}
-	}
-
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	static JSONObject user(Server s, String id) throws Exception {
-		JSONArray users = s.state.getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("id").equals(id)) {
-				return users.getJSONObject(i);
-			}
-		}
-		return null;
+		return Server.find(post(s).getJSONArray(key), "id", id);
 	}
 
 	/** What others may see of a user. */
 	static JSONObject userInfo(Server s, String id) throws Exception {
-		JSONObject u = user(s, id);
+		JSONObject u = AccountRoutes.user(s, id, "id");
 		return new JSONObject().put("id", id).put("name", u.optString("name")).put("nickName", u.optString("nickName"))
 				.put("picture", u.optString("picture"));
 	}
@@ -209,8 +177,7 @@ class PostRoutes {
 		if (v == null) {
 			return "<html><body><p>页面不存在</p></body></html>";
 		}
-		return "<html><head><meta charset=\"utf-8\"><title>" + v.getString("title") + "</title></head><body><h1>" + v.getString("title")
-				+ "</h1><p>" + v.getString("body") + "</p></body></html>";
+		return Server.html(v.getString("title"), v.getString("body"), v.getString("picture"));
 	}
 
 	/** One page of articles of a type, with the type's ad banners. */
@@ -238,8 +205,7 @@ class PostRoutes {
 				banners.put(new JSONObject(a.toString()).put("type", "article"));
 			}
 		}
-		return Server.ok("查询成功").put("pageNo", pageNo).put("totalPage", Server.totalPage(all.length(), pageSize))
-				.put("banners", banners).put("returnList", Server.page(all, pageNo, pageSize));
+		return Server.paging(Server.ok("查询成功").put("banners", banners), "returnList", all, pageNo, pageSize);
 	}
 
 	/** One page of posts, newest first; all users' or one user's. */
@@ -262,16 +228,10 @@ class PostRoutes {
 	/** A post as ItemVo / ShowInfo: pictures as the text of a JSON array. */
 	static JSONObject show(Server s, JSONObject v) throws Exception {
 		String id = v.getString("id");
-		int comments = 0, praises = 0;
-		for (JSONObject c : list(s, "comments")) {
-			comments += c.getString("showId").equals(id) ? 1 : 0;
-		}
-		for (JSONObject p : list(s, "praises")) {
-			praises += p.getString("showId").equals(id) ? 1 : 0;
-		}
 		return new JSONObject().put("id", id).put("userInfo", userInfo(s, v.getString("userId"))).put("content", v.get("content"))
 				.put("pictures", v.getJSONArray("pictures").toString()).put("coltime", v.get("coltime"))
-				.put("numComment", comments).put("numPraise", praises);
+				.put("numComment", Server.of(post(s).getJSONArray("comments"), "showId", id).length())
+				.put("numPraise", Server.of(post(s).getJSONArray("praises"), "showId", id).length());
 	}
 
 	/** A comment as CommentVo: its author, the post, and for a reply the one replied to. */
@@ -294,7 +254,7 @@ class PostRoutes {
 
 	/** Others' comments on the user's posts and replies to the user, not yet read. */
 	static List<JSONObject> unread(Server s, Server.Req r) throws Exception {
-		String uid = r.params.getJSONObject("userInfo").optString("id");
+		String uid = r.id("userInfo");
 		List<JSONObject> out = new ArrayList<>();
 		for (JSONObject c : list(s, "comments")) {
 			if (!c.optBoolean("read") && c.getString("toUserId").equals(uid) && !c.getString("userId").equals(uid)) {

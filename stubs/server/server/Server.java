@@ -10,7 +10,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -34,13 +37,18 @@ public class Server {
 
 	/** One request: query and form fields in p, the lenient JSON of the "params" field, uploaded files. */
 	public static class Req {
-		public String path;
 		public final Map<String, String> p = new HashMap<>();
 		public JSONObject params = new JSONObject();
 		public final Map<String, byte[]> files = new HashMap<>();
 
 		public String get(String key) {
 			return p.get(key);
+		}
+
+		/** The id inside an object field of the params JSON: {commodity:{id:'5'}} gives "5"; else "". */
+		public String id(String key) {
+			JSONObject o = params.optJSONObject(key);
+			return o == null ? "" : o.optString("id");
 		}
 	}
 
@@ -115,20 +123,82 @@ public class Server {
 		return new JSONObject().put("returnFlag", flag).put("returnMsg", msg);
 	}
 
-	/** The items of one page (pageNo from 1) of a list. */
+	/** The items of one page (pageNo from 1) of a list; all of them for no page size. */
 	public static JSONArray page(JSONArray all, int pageNo, int pageSize) {
-		JSONArray out = new JSONArray();
 		if (pageSize <= 0) {
 			return all;
 		}
+		JSONArray out = new JSONArray();
 		for (int i = (pageNo - 1) * pageSize; i < all.length() && i < pageNo * pageSize; i++) {
 			out.put(all.opt(i));
 		}
 		return out;
 	}
 
-	public static int totalPage(int count, int pageSize) {
-		return pageSize <= 0 ? 1 : Math.max(1, (count + pageSize - 1) / pageSize);
+	/** Puts pageNo, pageSize, totalPage, totalCount and the page's items under key into out. */
+	public static JSONObject paging(JSONObject out, String key, JSONArray all, int pageNo, int pageSize) throws Exception {
+		int totalPage = pageSize <= 0 ? 1 : Math.max(1, (all.length() + pageSize - 1) / pageSize);
+		return out.put("pageNo", pageNo).put("pageSize", pageSize).put("totalPage", totalPage)
+				.put("totalCount", all.length()).put(key, page(all, pageNo, pageSize));
+	}
+
+	/** A list as the client reads it in some answers: {"element0": .., "element1": ..}. */
+	public static JSONObject elements(JSONArray a) throws Exception {
+		JSONObject o = new JSONObject();
+		for (int i = 0; i < a.length(); i++) {
+			o.put("element" + i, a.get(i));
+		}
+		return o;
+	}
+
+	/** The index of the first element whose fields have the given values (key, value, key, value, ..), or -1. */
+	public static int indexOf(JSONArray a, String... pairs) {
+		for (int i = 0; i < a.length(); i++) {
+			boolean match = true;
+			for (int k = 0; k < pairs.length; k += 2) {
+				match &= a.optJSONObject(i).optString(pairs[k]).equals(pairs[k + 1]);
+			}
+			if (match) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The first element whose fields have the given values (key, value, ..), or null. */
+	public static JSONObject find(JSONArray a, String... pairs) {
+		int i = indexOf(a, pairs);
+		return i < 0 ? null : a.optJSONObject(i);
+	}
+
+	/** The elements whose value of key is the given one. */
+	public static JSONArray of(JSONArray a, String key, String value) {
+		JSONArray out = new JSONArray();
+		for (int i = 0; i < a.length(); i++) {
+			if (a.optJSONObject(i).optString(key).equals(value)) {
+				out.put(a.optJSONObject(i));
+			}
+		}
+		return out;
+	}
+
+	/** Removes the elements whose value of key is the given one. */
+	public static void remove(JSONArray a, String key, String value) {
+		for (int i = a.length() - 1; i >= 0; i--) {
+			if (a.optJSONObject(i).optString(key).equals(value)) {
+				a.remove(i);
+			}
+		}
+	}
+
+	public static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	/** A page of text with its title and picture, for the addresses the client shows in a WebView. */
+	public static String html(String title, String text, String picture) {
+		return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>" + title + "</h3><p>" + text
+				+ "</p><img src=\"/" + picture + "\" width=\"100%\"></body></html>";
 	}
 
 	/** Parses an int field, with a default for a missing or empty one. */
@@ -143,8 +213,8 @@ public class Server {
 	/** Keeps an uploaded PNG picture: {pic: the path it is served under, width, height}. */
 	public JSONObject storePicture(byte[] png) throws Exception {
 		// PNG header: width and height are the big-endian ints at bytes 16 and 20
-		return new JSONObject().put("pic", store(png)).put("width", java.nio.ByteBuffer.wrap(png).getInt(16))
-				.put("height", java.nio.ByteBuffer.wrap(png).getInt(20));
+		ByteBuffer header = ByteBuffer.wrap(png);
+		return new JSONObject().put("pic", store(png)).put("width", header.getInt(16)).put("height", header.getInt(20));
 	}
 
 	/** Keeps an uploaded picture and returns the path it is served under. */
@@ -157,7 +227,7 @@ public class Server {
 	public Response serve(IHTTPSession session) {
 		try {
 			Req r = new Req();
-			r.path = session.getUri().replaceFirst("^/+", "");
+			String path = session.getUri().replaceFirst("^/+", "");
 			Map<String, String> tmp = new HashMap<>();
 			if (Method.POST.equals(session.getMethod()) || Method.PUT.equals(session.getMethod())) {
 				session.parseBody(tmp);
@@ -194,14 +264,14 @@ public class Server {
 			if (r.p.get("params") != null && !r.p.get("params").isEmpty()) {
 				r.params = new JSONObject(r.p.get("params"));
 			}
-			System.out.println("server: " + session.getMethod() + " " + r.path + " " + r.p.keySet());
-			byte[] file = picture(r.path);
+			System.out.println("server: " + session.getMethod() + " " + path + " " + r.p.keySet());
+			byte[] file = picture(path);
 			if (file != null) {
 				return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(file), file.length);
 			}
-			Route route = routes.get(r.path);
+			Route route = routes.get(path);
 			if (route == null) {
-				return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "no such page: " + r.path);
+				return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "no such page: " + path);
 			}
 			Object out;
 			synchronized (this) {

@@ -5,16 +5,16 @@
  * State (state.shop), read by other routes too:
  *   products: [full product JSON as the app parses it (ShangChengInfo): id, name, logo, pic1-3, playPic, price,
  *     originalPrice, deductionPoints, accessPoints, integral "0"|"1", content ("page/<id>.html"), phone, inventory,
- *     shelf, type, coltime, num, commodityType {id, name, integral 0|1}, commodityPromotion {id, name, status},
+ *     shelf, type, coltime, num, commodityType {id, integral 0|1}, commodityPromotion {id, status},
  *     commodityInventories [{id, propertyName, commodityId}], commodityRelations [{id, toCommodityId, ...}],
  *     commodityComments [{id, userInfo {id, nickName, picture}, userComment, commentPics (JSON-array text of
  *     {pic, width, height}), merchantAnswer, userComment2, commentPics2, merchantAnswer2, commentTime,
- *     inventory {id, propertyName, commodityId}}]; plus sales, salesPromotionId, commodityBrand {id, intro} and
+ *     inventory {id, propertyName, commodityId}}]; plus sales, salesPromotionId, commodityBrand {id} and
  *     detail (the text of its page)]. enshrine is not stored: each answer sets it "0"/"1" from favorites.
  *   favorites: [{id, userId, commodityId, coltime}]
  *   types [{id, name, logo, desc, integral 0|1}] (integral 1: the points-goods category),
  *   brands [{id, typeId, intro, logo, details, detailsPic}],
- *   promotions [{id, name, picture, status (4 overseas, 1 outside coupons and free post), tile, hot}],
+ *   promotions [{id, name, picture, status (4 overseas, 1 outside coupons and free post), tile}] (all in the hot list),
  *   salesPromotions [{id, promotionId, promotionName, promotionLogo, introduce, introPic, endDate}],
  *   banners [{id, bannerType "1" article page | "2" product id in url | "3" coupon square, url, content, picture, text}]
  * Seed products name their type, promotion and brand by id, their relations by toCommodityId and their comments'
@@ -23,8 +23,6 @@
 package server;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -45,17 +43,9 @@ class ShopRoutes {
 		// home: banners, overseas, four promotion tiles, first page of the hot list, the points category
 		s.routes.put("queryHome.do", r -> {
 			JSONObject shop = shop(s);
-			JSONArray banners = new JSONArray();
-			JSONArray all = shop.getJSONArray("banners");
-			for (int i = 0; i < all.length(); i++) {
-				JSONObject b = all.getJSONObject(i);
-				banners.put(new JSONObject().put("id", b.getString("id")).put("url", b.getString("url"))
-						.put("bannerType", b.getString("bannerType")).put("content", b.getString("content"))
-						.put("picture", b.getString("picture")));
-			}
 			JSONArray overseas = new JSONArray();
 			JSONArray promotions = new JSONArray();
-			all = shop.getJSONArray("promotions");
+			JSONArray all = shop.getJSONArray("promotions");
 			for (int i = 0; i < all.length(); i++) {
 				JSONObject p = all.getJSONObject(i);
 				if (p.getInt("status") == 4) {
@@ -65,18 +55,12 @@ class ShopRoutes {
 					promotions.put(entry(p));
 				}
 			}
-			String integralId = "";
-			all = shop.getJSONArray("types");
-			for (int i = 0; i < all.length(); i++) {
-				if (all.getJSONObject(i).getInt("integral") == 1) {
-					integralId = all.getJSONObject(i).getString("id");
-				}
-			}
-			return Server.ok("查询成功").put("banners", banners).put("overseas", overseas).put("promotions", promotions)
-					.put("hot", paging(new JSONObject(), "returnList", hot(s), 1, 10)).put("integralId", integralId);
+			return Server.ok("查询成功").put("banners", shop.getJSONArray("banners")).put("overseas", overseas)
+					.put("promotions", promotions).put("hot", Server.paging(new JSONObject(), "returnList", hot(s), 1, 10))
+					.put("integralId", Server.find(shop.getJSONArray("types"), "integral", "1").getString("id"));
 		});
 
-		s.routes.put("queryHot.do", r -> paging(Server.ok("查询成功"), "returnList", hot(s), Server.num(r.get("pageNo"), 1),
+		s.routes.put("queryHot.do", r -> Server.paging(Server.ok("查询成功"), "returnList", hot(s), Server.num(r.get("pageNo"), 1),
 				Server.num(r.get("pageSize"), 10)));
 
 		// products: by id, by keyword (commodity.name), by category, promotion, sales promotion or brand
@@ -87,28 +71,19 @@ class ShopRoutes {
 				out.put(product(s, p.getString("id"), userId));
 			}
 			String pageSize = r.get("pageSize") != null ? r.get("pageSize") : r.get("PageSize");
-			return paging(Server.ok("查询成功"), "returnList", out, Server.num(r.get("pageNo"), 1), Server.num(pageSize, 10));
+			return Server.paging(Server.ok("查询成功"), "returnList", out, Server.num(r.get("pageNo"), 1), Server.num(pageSize, 10));
 		};
 		s.routes.put("queryCommodity.do", list);
 		s.routes.put("queryOrderList.do", list);
 		s.routes.put("queryTypeCommodity.do", list);
 		s.routes.put("queryPromotionCommodity.do", list);
 
-		s.routes.put("queryCommodityType.do", r -> {
-			JSONArray out = new JSONArray();
-			JSONArray all = shop(s).getJSONArray("types");
-			for (int i = 0; i < all.length(); i++) {
-				JSONObject t = all.getJSONObject(i);
-				out.put(new JSONObject().put("id", t.getString("id")).put("logo", t.getString("logo")).put("name", t.getString("name"))
-						.put("integral", t.getInt("integral")).put("desc", t.getString("desc")));
-			}
-			return Server.ok("查询成功").put("allTypes", paging(new JSONObject(), "items", out, Server.num(r.get("pageNo"), 1),
-					Server.num(r.get("pageSize"), 10)));
-		});
+		s.routes.put("queryCommodityType.do", r -> Server.ok("查询成功").put("allTypes", Server.paging(new JSONObject(), "items",
+				shop(s).getJSONArray("types"), Server.num(r.get("pageNo"), 1), Server.num(r.get("pageSize"), 10))));
 
 		// brands of a category
 		s.routes.put("queryCommodityBrand.do", r -> {
-			String typeId = id(r.params, "commodityType");
+			String typeId = r.id("commodityType");
 			JSONArray out = new JSONArray();
 			JSONArray all = shop(s).getJSONArray("brands");
 			for (int i = 0; i < all.length(); i++) {
@@ -121,7 +96,7 @@ class ShopRoutes {
 
 		// brands of the products of the overseas promotion
 		s.routes.put("queryOverSeaBrand.do", r -> {
-			String promotionId = id(r.params, "commodityPromotion");
+			String promotionId = r.id("commodityPromotion");
 			JSONArray out = new JSONArray();
 			JSONArray all = shop(s).getJSONArray("brands");
 			JSONArray products = shop(s).getJSONArray("products");
@@ -139,16 +114,14 @@ class ShopRoutes {
 
 		// the entries of a promotion tile, with the days left
 		s.routes.put("querySalesPromotion.do", r -> {
-			String promotionId = id(r.params, "commodityPromotion");
+			String promotionId = r.id("commodityPromotion");
 			JSONArray out = new JSONArray();
 			JSONArray all = shop(s).getJSONArray("salesPromotions");
 			for (int i = 0; i < all.length(); i++) {
 				JSONObject e = all.getJSONObject(i);
 				if (e.getString("promotionId").equals(promotionId)) {
 					long days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(e.getString("endDate")));
-					out.put(new JSONObject().put("id", e.getString("id")).put("promotionName", e.getString("promotionName"))
-							.put("promotionLogo", e.getString("promotionLogo")).put("introduce", e.getString("introduce"))
-							.put("introPic", e.getString("introPic")).put("restDays", Math.max(0, days)));
+					out.put(new JSONObject(e.toString()).put("restDays", Math.max(0, days)));
 				}
 			}
 			return brands(r, out);
@@ -156,7 +129,7 @@ class ShopRoutes {
 
 		s.routes.put("addFavorite.do", r -> {
 			String userId = r.params.optString("userId");
-			String commodityId = id(r.params, "commodity");
+			String commodityId = r.id("commodity");
 			JSONObject refused = refuse(s, userId, commodityId);
 			if (refused != null) {
 				return refused;
@@ -164,15 +137,14 @@ class ShopRoutes {
 			if (favorite(s, userId, commodityId) >= 0) {
 				return Server.fail(0, "该商品已在收藏夹中");
 			}
-			String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 			shop(s).getJSONArray("favorites").put(new JSONObject().put("id", s.newId()).put("userId", userId)
-					.put("commodityId", commodityId).put("coltime", now));
+					.put("commodityId", commodityId).put("coltime", Server.now()));
 			return Server.ok("收藏成功");
 		});
 
 		s.routes.put("delFavorite.do", r -> {
 			String userId = r.params.optString("userId");
-			String commodityId = id(r.params, "commodity");
+			String commodityId = r.id("commodity");
 			JSONObject refused = refuse(s, userId, commodityId);
 			if (refused != null) {
 				return refused;
@@ -190,8 +162,8 @@ class ShopRoutes {
 		for (int i = 0; i < products.length(); i++) {
 			final String id = products.getJSONObject(i).getString("id");
 			s.routes.put(products.getJSONObject(i).getString("content"), r -> {
-				JSONObject p = find(shop(s).getJSONArray("products"), id);
-				return html(p.getString("name"), p.getString("detail"), p.getString("pic1"));
+				JSONObject p = stored(s, id);
+				return Server.html(p.getString("name"), p.getString("detail"), p.getString("pic1"));
 			});
 		}
 		JSONArray banners = shop(s).getJSONArray("banners");
@@ -199,8 +171,8 @@ class ShopRoutes {
 			final String id = banners.getJSONObject(i).getString("id");
 			if ("1".equals(banners.getJSONObject(i).getString("bannerType"))) {
 				s.routes.put(banners.getJSONObject(i).getString("url"), r -> {
-					JSONObject b = find(shop(s).getJSONArray("banners"), id);
-					return html(b.getString("content"), b.getString("text"), b.getString("picture"));
+					JSONObject b = Server.find(shop(s).getJSONArray("banners"), "id", id);
+					return Server.html(b.getString("content"), b.getString("text"), b.getString("picture"));
 				});
 			}
 		}
@@ -210,18 +182,9 @@ class ShopRoutes {
 		return s.state.optJSONObject("shop");
 	}
 
-	static JSONObject find(JSONArray all, String id) throws Exception {
-		for (int i = 0; i < all.length(); i++) {
-			if (all.getJSONObject(i).getString("id").equals(id)) {
-				return all.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	/** The stored product (state.shop.products) with this id, or null. */
 	static JSONObject stored(Server s, String id) throws Exception {
-		return find(shop(s).getJSONArray("products"), id);
+		return Server.find(shop(s).getJSONArray("products"), "id", id);
 	}
 
 	/** A copy of the product as it is served to this user (enshrine "0"/"1"), or null. */
@@ -230,28 +193,14 @@ class ShopRoutes {
 		return p == null ? null : new JSONObject(p.toString()).put("enshrine", favorite(s, userId, id) < 0 ? "0" : "1");
 	}
 
-	/** The ids of the user's favourite products, newest first. */
-	static JSONArray favorites(Server s, String userId) throws Exception {
-		JSONArray out = new JSONArray();
-		JSONArray all = shop(s).getJSONArray("favorites");
-		for (int i = all.length() - 1; i >= 0; i--) {
-			if (all.getJSONObject(i).getString("userId").equals(userId)) {
-				out.put(all.getJSONObject(i).getString("commodityId"));
-			}
-		}
-		return out;
-	}
-
 	/** The index of the user's favourite of a product in state.shop.favorites, or -1. */
 	static int favorite(Server s, String userId, String commodityId) throws Exception {
-		JSONArray all = shop(s).getJSONArray("favorites");
-		for (int i = 0; i < all.length(); i++) {
-			JSONObject f = all.getJSONObject(i);
-			if (f.getString("userId").equals(userId) && f.getString("commodityId").equals(commodityId)) {
-				return i;
-			}
-		}
-		return -1;
+		return Server.indexOf(shop(s).getJSONArray("favorites"), "userId", userId, "commodityId", commodityId);
+	}
+
+	/** Whether the product is a points product (its category's integral 1). */
+	static boolean points(JSONObject product) {
+		return "1".equals(product.optString("integral"));
 	}
 
 	/** The value at a dotted path, e.g. "commodityType.id", or "". */
@@ -263,21 +212,9 @@ class ShopRoutes {
 		return o == null ? "" : o.optString(keys[keys.length - 1]);
 	}
 
-	/** The id inside an object field of the params JSON: {commodity:{id:'5'}} gives "5". */
-	private static String id(JSONObject params, String key) {
-		JSONObject o = params.optJSONObject(key);
-		return o == null ? "" : o.optString("id");
-	}
-
-	/** Puts pageNo, pageSize, totalPage, totalCount and the page's items under key. */
-	private static JSONObject paging(JSONObject out, String key, JSONArray all, int pageNo, int pageSize) throws Exception {
-		return out.put("pageNo", pageNo).put("pageSize", pageSize).put("totalPage", Server.totalPage(all.length(), pageSize))
-				.put("totalCount", all.length()).put(key, Server.page(all, pageNo, pageSize));
-	}
-
 	/** BRANDS: {returnFlag, returnMsg, allBrands:{paging, items}}, paged by the params JSON. */
 	private static JSONObject brands(Server.Req r, JSONArray items) throws Exception {
-		return Server.ok("查询成功").put("allBrands", paging(new JSONObject(), "items", items,
+		return Server.ok("查询成功").put("allBrands", Server.paging(new JSONObject(), "items", items,
 				Server.num(r.params.optString("pageNo"), 1), Server.num(r.params.optString("pageSize"), 10)));
 	}
 
@@ -291,13 +228,12 @@ class ShopRoutes {
 				.put("picture", promotion.getString("picture"));
 	}
 
+	/** The hot list: every promotion. */
 	private static JSONArray hot(Server s) throws Exception {
 		JSONArray out = new JSONArray();
 		JSONArray all = shop(s).getJSONArray("promotions");
 		for (int i = 0; i < all.length(); i++) {
-			if (all.getJSONObject(i).optBoolean("hot")) {
-				out.put(entry(all.getJSONObject(i)));
-			}
+			out.put(entry(all.getJSONObject(i)));
 		}
 		return out;
 	}
@@ -322,42 +258,33 @@ class ShopRoutes {
 		if ("sales".equals(r.get("order"))) {
 			out.sort(Comparator.comparingInt((JSONObject p) -> -p.optInt("sales")));
 		} else if ("realprice".equals(r.get("order"))) {
-			out.sort(Comparator.comparingDouble((JSONObject p) -> "1".equals(at(p, "commodityType.integral")) ? p.optDouble("deductionPoints") : p.optDouble("price")));
+			out.sort(Comparator.comparingDouble((JSONObject p) -> points(p) ? p.optDouble("deductionPoints") : p.optDouble("price")));
 		}
 		return out;
 	}
 
 	/** Why a favourite change is refused, or null. */
 	private static JSONObject refuse(Server s, String userId, String commodityId) throws Exception {
-		if (find(s.state.getJSONArray("users"), userId) == null) {
+		if (AccountRoutes.user(s, userId, "id") == null) {
 			return Server.fail(0, "请先登录");
 		}
-		if (find(shop(s).getJSONArray("products"), commodityId) == null) {
+		if (stored(s, commodityId) == null) {
 			return Server.fail(0, "商品不存在");
 		}
 		return null;
 	}
 
-	private static String html(String title, String text, String picture) {
-		return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>" + title + "</h3><p>" + text
-				+ "</p><img src=\"/" + picture + "\" width=\"100%\"></body></html>";
-	}
-
-	/** Fills in the seed products' type, promotion, brand, relations and comments from the ids they name. */
+	/** Fills in the seed products' type, promotion, relations and comments from the ids they name. */
 	private static void complete(Server s) throws Exception {
 		JSONObject shop = shop(s);
 		JSONArray products = shop.getJSONArray("products");
 		for (int i = 0; i < products.length(); i++) {
 			JSONObject p = products.getJSONObject(i);
-			JSONObject type = find(shop.getJSONArray("types"), at(p, "commodityType.id"));
-			JSONObject promotion = find(shop.getJSONArray("promotions"), at(p, "commodityPromotion.id"));
-			JSONObject brand = find(shop.getJSONArray("brands"), at(p, "commodityBrand.id"));
-			p.put("commodityType", new JSONObject().put("id", type.getString("id")).put("name", type.getString("name"))
-					.put("integral", type.getInt("integral")));
+			JSONObject type = Server.find(shop.getJSONArray("types"), "id", at(p, "commodityType.id"));
+			JSONObject promotion = Server.find(shop.getJSONArray("promotions"), "id", at(p, "commodityPromotion.id"));
+			p.getJSONObject("commodityType").put("integral", type.getInt("integral"));
 			p.put("integral", String.valueOf(type.getInt("integral")));
-			p.put("commodityPromotion", new JSONObject().put("id", promotion.getString("id")).put("name", promotion.getString("name"))
-					.put("status", promotion.getInt("status")));
-			p.put("commodityBrand", new JSONObject().put("id", brand.getString("id")).put("intro", brand.getString("intro")));
+			p.getJSONObject("commodityPromotion").put("status", promotion.getInt("status"));
 			JSONArray inventories = p.getJSONArray("commodityInventories");
 			for (int j = 0; j < inventories.length(); j++) {
 				inventories.getJSONObject(j).put("commodityId", p.getString("id"));
@@ -368,8 +295,8 @@ class ShopRoutes {
 			JSONArray relations = p.getJSONArray("commodityRelations");
 			for (int j = 0; j < relations.length(); j++) {
 				JSONObject rel = relations.getJSONObject(j);
-				JSONObject to = find(products, rel.getString("toCommodityId"));
-				int integral = to.getJSONObject("commodityType").getInt("integral");
+				JSONObject to = Server.find(products, "id", rel.getString("toCommodityId"));
+				int integral = points(to) ? 1 : 0;
 				rel.put("toCommodityName", to.getString("name")).put("toCommodityLogo", to.getString("logo"))
 						.put("toCommodityPrice", to.getString(integral == 1 ? "deductionPoints" : "price"))
 						.put("toCommodityOriginalPrice", to.getString("originalPrice")).put("integral", integral);
@@ -377,10 +304,10 @@ class ShopRoutes {
 			JSONArray comments = p.getJSONArray("commodityComments");
 			for (int j = 0; j < comments.length(); j++) {
 				JSONObject c = comments.getJSONObject(j);
-				JSONObject user = find(s.state.getJSONArray("users"), c.getString("userId"));
+				JSONObject user = AccountRoutes.user(s, c.getString("userId"), "id");
 				c.put("userInfo", new JSONObject().put("id", user.getString("id")).put("nickName", user.getString("nickName"))
 						.put("picture", user.getString("picture")));
-				c.put("inventory", find(p.getJSONArray("commodityInventories"), c.getString("inventoryId")));
+				c.put("inventory", Server.find(p.getJSONArray("commodityInventories"), "id", c.getString("inventoryId")));
 			}
 		}
 	}

@@ -9,7 +9,6 @@ public class commodityInventories implements Serializable {
 	private static final long serialVersionUID = 1L;
 	public String id;
 	public String propertyName;
-	public String commodityId;
 
 	public String getId() {
 		return id;
@@ -17,9 +16,5 @@ public class commodityInventories implements Serializable {
 
 	public String getPropertyName() {
 		return propertyName;
-	}
-
-	public void setCommodityId(String commodityId) {
-		this.commodityId = commodityId;
 	}
 }

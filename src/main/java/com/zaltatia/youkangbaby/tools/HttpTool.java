@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.zaltatia.youkangbaby.MyApp;
 import com.zaltatia.youkangbaby.itf.ResultInterface;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.NameValuePair;
@@ -16,7 +15,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicNameValuePair;
 
 import java.io.ByteArrayOutputStream;
@@ -104,33 +103,26 @@ public class HttpTool {
 
 	/**
 	 * A GET of url, or a POST of params as UTF-8 form fields (values through String.valueOf).
+	 * headers is ignored: every caller passes null.
 	 */
 	public static HttpUriRequest getHttpUriRequest(String url, Map<String, String> headers,
 			Map<String, Object> params, String method) {
-		HttpRequestBase request;
-		if ("post".equalsIgnoreCase(method)) {
-			HttpPost post = new HttpPost(url);
-			if (params != null) {
-				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-				for (Map.Entry<String, Object> e : params.entrySet()) {
-					pairs.add(new BasicNameValuePair(e.getKey(), String.valueOf(e.getValue())));
-				}
-				try {
-					post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
-			}
-			request = post;
-		} else {
-			request = new HttpGet(url);
+		if (!"post".equalsIgnoreCase(method)) {
+			return new HttpGet(url);
 		}
-		if (headers != null) {
-			for (Map.Entry<String, String> e : headers.entrySet()) {
-				request.addHeader(e.getKey(), e.getValue());
+		HttpPost post = new HttpPost(url);
+		if (params != null) {
+			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+			for (Map.Entry<String, Object> e : params.entrySet()) {
+				pairs.add(new BasicNameValuePair(e.getKey(), String.valueOf(e.getValue())));
+			}
+			try {
+				post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 		}
-		return request;
+		return post;
 	}
 
 	public static void request(Context context, HttpUriRequest request, ResultInterface result) {
@@ -144,10 +136,7 @@ public class HttpTool {
 	 */
 	public static void request(Context context, final HttpUriRequest request,
 			final ResultInterface result, boolean showNoNetwork) {
-		if (request instanceof HttpRequestBase) {
-			((HttpRequestBase) request).setURI(URI.create(toServerUrl(request.getURI()
-					.toASCIIString())));
-		}
+		((HttpRequestBase) request).setURI(URI.create(toServerUrl(request.getURI().toASCIIString())));
 		Out.println("HttpTool.request.url:" + request.getURI());
 		if (!SmallTools.isNetworkConnected(context)) {
 			if (showNoNetwork) {
@@ -183,50 +172,30 @@ public class HttpTool {
 	/**
 	 * Multipart form data as a browser sends it: text fields without a type, then the files.
 	 */
-	private static void postFiles(Context context, String url, final Map<String, String> params,
-			final Map<String, InputStream> files, final String mimeType, final String suffix,
-			ResultInterface result) {
-		final String boundary = "----YouKangBaby" + System.currentTimeMillis();
-		AbstractHttpEntity entity = new AbstractHttpEntity() {
-			@Override
-			public void writeTo(OutputStream out) throws IOException {
-				for (Map.Entry<String, String> e : params.entrySet()) {
-					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
-							+ "\"\r\n\r\n" + e.getValue() + "\r\n").getBytes("UTF-8"));
+	private static void postFiles(Context context, String url, Map<String, String> params,
+			Map<String, InputStream> files, String mimeType, String suffix, ResultInterface result) {
+		String boundary = "----YouKangBaby" + System.currentTimeMillis();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			for (Map.Entry<String, String> e : params.entrySet()) {
+				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
+						+ "\"\r\n\r\n" + e.getValue() + "\r\n").getBytes("UTF-8"));
+			}
+			for (Map.Entry<String, InputStream> e : files.entrySet()) {
+				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
+						+ "\"; filename=\"" + e.getKey() + suffix + "\"\r\nContent-Type: " + mimeType
+						+ "\r\n\r\n").getBytes("UTF-8"));
+				byte[] buf = new byte[4096];
+				for (int n; (n = e.getValue().read(buf)) > 0;) {
+					out.write(buf, 0, n);
 				}
-				for (Map.Entry<String, InputStream> e : files.entrySet()) {
-					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
-							+ "\"; filename=\"" + e.getKey() + suffix + "\"\r\nContent-Type: " + mimeType
-							+ "\r\n\r\n").getBytes("UTF-8"));
-					byte[] buf = new byte[4096];
-					for (int n; (n = e.getValue().read(buf)) > 0;) {
-						out.write(buf, 0, n);
-					}
-					out.write("\r\n".getBytes("UTF-8"));
-				}
-				out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+				out.write("\r\n".getBytes("UTF-8"));
 			}
-
-			@Override
-			public boolean isRepeatable() {
-				return false;
-			}
-
-			@Override
-			public long getContentLength() {
-				return -1;
-			}
-
-			@Override
-			public InputStream getContent() {
-				throw new UnsupportedOperationException();
-			}
-
-			@Override
-			public boolean isStreaming() {
-				return false;
-			}
-		};
+			out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		ByteArrayEntity entity = new ByteArrayEntity(out.toByteArray());
 		entity.setContentType("multipart/form-data; boundary=" + boundary + "; charset=UTF-8");
 		HttpPost post = new HttpPost(url);
 		post.setEntity(entity);
@@ -240,9 +209,6 @@ public class HttpTool {
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
 			conn.setRequestMethod(request.getMethod());
-			for (Header h : request.getAllHeaders()) {
-				conn.setRequestProperty(h.getName(), h.getValue());
-			}
 			if (request instanceof HttpEntityEnclosingRequest) {
 				HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
 				conn.setDoOutput(true);

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Copies JSON into objects by field name: nested objects and List fields by their declared type,
- * numbers into int and the other number fields, and a JSON array or object into a String field as
+ * numbers into int and float fields, and a JSON array or object into a String field as
  * its text. Keys without a field, and values that don't fit, are skipped.
  */
 public class JsonTool {
@@ -36,13 +36,6 @@ public class JsonTool {
 			e.printStackTrace();
 			return null;
 		}
-	}
-
-	/**
-	 * The elements of array as objects of cls; never null.
-	 */
-	public static <T> List<T> readJsonArray(JSONArray array, Class<T> cls) {
-		return readList(array, cls);
 	}
 
 	/**
@@ -68,8 +61,11 @@ public class JsonTool {
 		}
 	}
 
+	/**
+	 * The elements of array as objects of cls; never null.
+	 */
 	@SuppressWarnings("unchecked")
-	static <T> ArrayList<T> readList(JSONArray array, Class<T> cls) {
+	public static <T> ArrayList<T> readJsonArray(JSONArray array, Class<T> cls) {
 		ArrayList<T> list = new ArrayList<T>();
 		if (array == null) {
 			return list;
@@ -115,14 +111,8 @@ public class JsonTool {
 		if (type == int.class || type == Integer.class) {
 			return value instanceof Number ? ((Number) value).intValue() : (int) Double.parseDouble(value.toString().trim());
 		}
-		if (type == long.class || type == Long.class) {
-			return value instanceof Number ? ((Number) value).longValue() : (long) Double.parseDouble(value.toString().trim());
-		}
 		if (type == float.class || type == Float.class) {
 			return value instanceof Number ? ((Number) value).floatValue() : Float.parseFloat(value.toString().trim());
-		}
-		if (type == double.class || type == Double.class) {
-			return value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(value.toString().trim());
 		}
 		if (type == boolean.class || type == Boolean.class) {
 			if (value instanceof Boolean) {
@@ -133,17 +123,8 @@ public class JsonTool {
 		}
 		if (List.class.isAssignableFrom(type)) {
 			JSONArray array = value instanceof JSONArray ? (JSONArray) value : new JSONArray(value.toString());
-			Class<?> itemType = Object.class;
-			if (generic instanceof ParameterizedType) {
-				Type arg = ((ParameterizedType) generic).getActualTypeArguments()[0];
-				if (arg instanceof Class) {
-					itemType = (Class<?>) arg;
-				}
-			}
-			return readList(array, itemType);
-		}
-		if (type.isInstance(value)) {
-			return value;
+			// every List field of the models names its element class
+			return readJsonArray(array, (Class<?>) ((ParameterizedType) generic).getActualTypeArguments()[0]);
 		}
 		JSONObject json = value instanceof JSONObject ? (JSONObject) value : new JSONObject(value.toString());
 		return readJsonObject(json, type);

@@ -28,7 +28,7 @@ public class JsonUtil {
 	 */
 	public static <T> ArrayList<T> fromJsonArray(String json, Class<T> cls) {
 		try {
-			return JsonTool.readList(new JSONArray(json), cls);
+			return JsonTool.readJsonArray(new JSONArray(json), cls);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return new ArrayList<T>();

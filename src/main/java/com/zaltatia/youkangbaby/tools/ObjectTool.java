@@ -9,8 +9,8 @@ import java.lang.reflect.Modifier;
 
 /**
  * Saves an object's String, int and boolean fields in the app's preferences and reads them back.
- * Each key is the class name, a dot and the field name, so "UserInfo.phone" never meets the
- * remembered login's "phone".
+ * Each key is the full class name, a dot and the field name, so "...model.UserInfo.phone" never
+ * meets the remembered login's "phone".
  */
 public class ObjectTool {
 

@@ -26,7 +26,7 @@ public class DatePickerDialog {
 		this.initDateTime = initDateTime;
 	}
 
-	public AlertDialog dateTimePicKDialog(final TextView inputDate) {
+	public void dateTimePicKDialog(final TextView inputDate) {
 		Calendar calendar = Calendar.getInstance();
 		try {
 			calendar.setTime(new SimpleDateFormat("yyyy年M月d日 HH:mm").parse(initDateTime));
@@ -54,6 +54,5 @@ public class DatePickerDialog {
 					}
 				});
 		ad.show();
-		return ad;
 	}
 }

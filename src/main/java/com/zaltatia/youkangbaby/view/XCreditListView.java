@@ -12,11 +12,6 @@ public class XCreditListView extends XListView {
 
 	private TextView tvTotal;
 
-	public XCreditListView(Context context) {
-		super(context);
-		initHead(context);
-	}
-
 	public XCreditListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initHead(context);

@@ -12,11 +12,6 @@ public class XCreditSquareListView extends XListView {
 
 	private GridView gridView;
 
-	public XCreditSquareListView(Context context) {
-		super(context);
-		initHead(context);
-	}
-
 	public XCreditSquareListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initHead(context);

@@ -25,11 +25,6 @@ public class XShangChengListView extends XListView {
 	private ImageView proIv1, proIv2, proIv3, proIv4;
 	private LinearLayout creditExchange, myCoupon, clientService, cate;
 
-	public XShangChengListView(Context context) {
-		super(context);
-		initHead(context);
-	}
-
 	public XShangChengListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initHead(context);

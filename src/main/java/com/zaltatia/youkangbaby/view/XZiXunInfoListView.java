@@ -15,11 +15,6 @@ public class XZiXunInfoListView extends XListView {
 	private WebView webView;
 	private TextView title;
 
-	public XZiXunInfoListView(Context context) {
-		super(context);
-		initHead(context);
-	}
-
 	public XZiXunInfoListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initHead(context);

@@ -65,7 +65,7 @@ public abstract class BaseSliderView {
 	public abstract View getView();
 
 	/**
-	 * 加载图片并挂上点击，相对路径前面加上服务器地址
+	 * 加载图片并挂上点击
 	 */
 	protected void bindEventAndShow(View v, ImageView target) {
 		v.setOnClickListener(new View.OnClickListener() {
@@ -79,16 +79,12 @@ public abstract class BaseSliderView {
 		if (mScaleType == ScaleType.Fit) {
 			target.setScaleType(ImageView.ScaleType.FIT_XY);
 		}
-		String url = mUrl;
-		if (url != null && url.length() > 0 && !url.startsWith("http://")) {
-			url = "http://203.0.113.10/" + url;
-		}
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(mEmptyRes)
 				.showImageForEmptyUri(mEmptyRes)
 				.showImageOnFail(mErrorRes)
 				.cacheInMemory(true)
 				.cacheOnDisk(true).build();
-		ImageLoader.getInstance().displayImage(url, target, options);
+		ImageLoader.getInstance().displayImage(mUrl, target, options);
 	}
 }
