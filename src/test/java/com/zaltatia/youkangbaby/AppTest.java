@@ -242,6 +242,14 @@ public abstract class AppTest {
 		return (ShangChengInfo) intent.getSerializableExtra("info");
 	}
 
+	/** Adds n copies of product 112 to the server, ids 900.., named "奶粉 0".., so that a search for 奶粉 finds them. */
+	protected void addMilk(int n) throws Exception {
+		JSONArray products = state("shop", "products");
+		for (int i = 0; i < n; i++) {
+			products.put(new JSONObject(find(products, "id", "112").toString()).put("id", "90" + i).put("name", "奶粉 " + i));
+		}
+	}
+
 	// ---- server state
 
 	/** A list of a section of the server's state, e.g. state("buy", "carts"). */

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -140,12 +141,15 @@ public class UnstartedScreensTest extends AppTest {
 		EditText et = (EditText) a.findViewById(R.id.et_shangpinlistview_search);
 		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals("请输入搜素的内容", ShadowToast.getTextOfLatestToast());
+		addMilk(8);
 		et.setText("奶粉");
 		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ListView list = (ListView) a.findViewById(R.id.xlv_shangpinlistview_);
-		idleUntil(() -> rows(list) == 3);
+		idleUntil(() -> rows(list) == 10);
 		list.performItemClick(null, 3, 0);
 		assertEquals("112", info(next(a)).id);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		idleUntil(() -> rows(list) == 11);
 
 		String[][] modes = { { "promotion", "22", "母婴专场", "3", "￥268.00" }, { "credit", "4", "积分商品", "2", "50积分" } };
 		for (String[] m : modes) {
@@ -174,6 +178,8 @@ public class UnstartedScreensTest extends AppTest {
 		Intent more = next(a);
 		assertEquals(ShangPinInfoTwoActivity.class.getName() + " page/102.html",
 				more.getComponent().getClassName() + " " + more.getStringExtra("content"));
+		assertEquals(System.getProperty("server.url") + "page/102.html",
+				shadowOf((WebView) open(more).findViewById(R.id.wb_shangpininfotwo_)).getLastLoadedUrl());
 		a.findViewById(R.id.tv_shangpininfoone_kefu).performClick();
 		assertEquals("tel:4008001234", next(a).getData().toString());
 		a.findViewById(R.id.iv_share).performClick();
@@ -216,7 +222,8 @@ public class UnstartedScreensTest extends AppTest {
 		ok(picker);
 		b.findViewById(R.id.tv_sure).performClick();
 		JSONObject user = user("id", "1");
-		idleUntil(() -> "2016-5-20".equals(user.optString("babyBirthdate")));
+		idleUntil(b::isFinishing);
+		assertEquals("2016-5-20 2016-5-20", user.optString("babyBirthdate") + " " + MyApp.user.getBabyBirthdate());
 
 		PersonalActivity p = start(PersonalActivity.class, new Intent().putExtra(PersonalActivity.class.getName(), ModifyFragment.class));
 		assertEquals("修改密码", text(p, R.id.tv_title));

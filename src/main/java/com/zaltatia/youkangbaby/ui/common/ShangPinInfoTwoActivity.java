@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.zaltatia.youkangbaby.R;
+import com.zaltatia.youkangbaby.tools.HttpTool;
 import com.zaltatia.youkangbaby.ui.BaseActivity;
 
 /**
@@ -19,7 +20,7 @@ public class ShangPinInfoTwoActivity extends BaseActivity implements
 		setContentView(R.layout.activity_shangpininfotwo);
 		findViewById(R.id.iv_back).setOnClickListener(this);
 		WebView web = (WebView) findViewById(R.id.wb_shangpininfotwo_);
-		web.loadUrl("http://203.0.113.10/" + getIntent().getStringExtra("content"));
+		web.loadUrl(HttpTool.toServerUrl("http://203.0.113.10/" + getIntent().getStringExtra("content")));
 	}
 
 	@Override

@@ -293,7 +293,7 @@ public class GoodDetailFragment extends Fragment{
                 super.onPageFinished(view, url);
             }
         });
-        webView.loadUrl("http://203.0.113.10/" + webUrl);
+        webView.loadUrl(HttpTool.toServerUrl("http://203.0.113.10/" + webUrl));
 
     }
 

@@ -302,6 +302,7 @@ public class XiuXiuFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onRefresh() {
 		request(1);
+		lstData.setPullLoadEnable(false);
 	}
 
 	@Override

@@ -59,6 +59,8 @@ public class BirthDateFragment extends Fragment implements View.OnClickListener{
 			tvSure = getActivity().findViewById(R.id.tv_sure);
 			tvSure.setOnClickListener(this);
 			View layout = inflater.inflate(R.layout.activity_birthdate, null);
+			// 布局自带的标题栏不用，标题栏是 activity 的
+			((View) layout.findViewById(R.id.iv_back).getParent()).setVisibility(View.GONE);
 			
 			tvDate = (TextView) layout.findViewById(R.id.txbirthdate);
 			tvDate.setOnClickListener(this);

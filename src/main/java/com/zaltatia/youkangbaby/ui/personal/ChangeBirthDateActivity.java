@@ -192,9 +192,7 @@ public class ChangeBirthDateActivity extends BaseActivity implements View.OnClic
 			int returnFlag = json.getInt("returnFlag");
 			String returnMsg = json.getString("returnMsg");
 
-			if (returnFlag != 1) {
-				Toast.makeText(this, returnMsg, Toast.LENGTH_SHORT).show();
-			}
+			handler.sendMessage(handler.obtainMessage(0, returnFlag, 0, returnMsg));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -73,6 +73,7 @@ public class PhoneFragment extends Fragment implements View.OnClickListener {
 			case 0: // BIND
 				if (msg.arg1 == 1) {
 					MyApp.user.setPassword(edtPassword.getText().toString());
+					MyApp.user.setPhone(edtPhone.getText().toString());
 					ObjectTool.putObject(MyApp.user);
 					InputMethodManager imm = (InputMethodManager) getActivity()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -213,11 +213,13 @@ public class ShangPinListSearchViewActivity extends BaseActivity implements
 		}
 	}
 
-	/**
-	 * Left empty, so even when a page count makes load-more visible, it fetches nothing.
-	 */
 	@Override
 	public void onLoadMore() {
+		if (isSearch) {
+			postShangPinData();
+		} else {
+			getShangPinData();
+		}
 	}
 
 	private class MyListViewAdapter extends BaseAdapter {

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zaltatia.youkangbaby.MyApp;
 import com.zaltatia.youkangbaby.R;
 import com.zaltatia.youkangbaby.common.ShangChengInfo;
 import com.zaltatia.youkangbaby.itf.ResultInterface;
@@ -206,6 +207,11 @@ public class ShangPinListViewActivity extends BaseActivity implements
 
 	@Override
 	public void onLoadMore() {
+		if (isSearch) {
+			postShangPinData();
+		} else {
+			getShangPinData();
+		}
 	}
 
 	/**
@@ -245,6 +251,9 @@ public class ShangPinListViewActivity extends BaseActivity implements
 		paramMap.put("pageNo", index);
 		paramMap.put("PageSize", 10);
 		paramMap.put("commodity.name", sch);
+		if (MyApp.isLogin) {
+			paramMap.put("userId", MyApp.getUserInfo().getId());
+		}
 		HttpUriRequest request = HttpTool.getHttpUriRequest(url, null,
 				paramMap, "post");
 		HttpTool.request(this, request, new ResultInterface() {

@@ -44,6 +44,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, XLis
 	private XListView						lstComment;
 	private LinkedList<ItemVo>				data = new LinkedList<>();
 	private HashMap<ItemVo, List<PicVo>>	pictures = new HashMap<>();
+	private int								page = 1;
 	
 	private String		id;
 
@@ -61,7 +62,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, XLis
 				break;
 			case 1:
 				lstComment.stopRefresh();
-				lstComment.setPullLoadEnable(true);
+				lstComment.setPullLoadEnable(data.size() == page * 20);
 				lstComment.setPullRefreshEnable(true);
 
 				mAdapter.notifyDataSetChanged();
@@ -114,7 +115,9 @@ public class MineFragment extends Fragment implements View.OnClickListener, XLis
 						}
 						
 						if (item != null) {
-							data.clear();
+							if (page == 1) {
+								data.clear();
+							}
 							
 							for (int i=0; i<item.length(); i++) {
 								ItemVo	temp;
@@ -327,14 +330,15 @@ public class MineFragment extends Fragment implements View.OnClickListener, XLis
 		return (view);
 	}
 	
-	private void request() {
+	private void request(int page) {
 		String					url;
+		
+		this.page = page;
 		
 		url = "http://203.0.113.10/myShow.do";
 		
 		HashMap<String, Object> map = new HashMap<>();
-		// page number follows from the items already loaded, 20 per page
-		map.put("params", "{pageNo:" + (data.size() / 20 + 1) +",pageSize:20" + ",userInfo:{id:\"" + id  + "\"}}");
+		map.put("params", "{pageNo:" + page +",pageSize:20" + ",userInfo:{id:\"" + id  + "\"}}");
 		HttpUriRequest	req = HttpTool.getHttpUriRequest(url, null, map, "post");
 		
 		HttpTool.request(getActivity(), req, dataResult);
@@ -497,12 +501,13 @@ public class MineFragment extends Fragment implements View.OnClickListener, XLis
 
 	@Override
 	public void onRefresh() {
-		request();
+		request(1);
 	}
 
 	@Override
 	public void onLoadMore() {
-		
+		// page number follows from the items already loaded, 20 per page
+		request(data.size() / 20 + 1);
 	}
 
 	private void delete(final ItemVo vo) {

@@ -209,7 +209,7 @@ public class ZiXunAdInfoActivity extends Activity implements View.OnClickListene
             }
 		});	
 		content=HttpTool.GET_AD+info;
-		web.loadUrl(HttpTool.GET_AD+info);
+		web.loadUrl(HttpTool.toServerUrl(HttpTool.GET_AD+info));
 	}
 	
 	@Override

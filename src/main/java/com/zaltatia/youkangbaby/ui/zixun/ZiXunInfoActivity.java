@@ -173,7 +173,7 @@ public class ZiXunInfoActivity extends Activity implements View.OnClickListener 
                 getZiXunReviewData();
             }
         });
-        web.loadUrl(info.content);
+        web.loadUrl(HttpTool.toServerUrl(info.content));
 
     }
 

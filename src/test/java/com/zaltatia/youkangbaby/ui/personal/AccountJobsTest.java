@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class AccountJobsTest extends AppTest {
 		shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
 		idleUntil(() -> main.findViewById(R.id.txtName) != null);
 		assertEquals("小丽妈妈", text(main, R.id.txtName));
-		PersonalActivity again = screen(null);
+		PersonalActivity again = screen(LoginFragment.class);
 		assertEquals(PHONE, text(again, R.id.edtPhone));
 		assertEquals("123456", text(again, R.id.edtPassword));
 	}
@@ -111,7 +112,8 @@ public class AccountJobsTest extends AppTest {
 		assertFalse(u.getString("rongToken").isEmpty() || u.getString("validScore").isEmpty());
 		assertEquals(u.getString("id"), MyApp.user.getId());
 		idleUntil(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(PersonalActivity.class.getName(), next(a).getComponent().getClassName());
+		PersonalActivity user = open(next(a));
+		assertEquals("张丽    ", text(user, R.id.txtParentName));
 	}
 
 	@Test
@@ -168,6 +170,7 @@ public class AccountJobsTest extends AppTest {
 		assertTrue(server.uploads.containsKey(user("id", "1").getString("picture")));
 		// nickname
 		click(a, R.id.txtName);
+		assertEquals("确定 " + View.VISIBLE, text(a, R.id.tv_sure) + " " + a.findViewById(R.id.tv_sure).getVisibility());
 		type(a, R.id.edtName, "丽丽");
 		click(a, R.id.tv_sure);
 		idleUntil(() -> a.findViewById(R.id.btnLogout) != null);
@@ -176,6 +179,7 @@ public class AccountJobsTest extends AppTest {
 		click(a, R.id.txtPhone);
 		sms(a, NEW_PHONE, "abc123", "abc123");
 		idleUntil(() -> a.findViewById(R.id.btnLogout) != null);
+		assertEquals(NEW_PHONE + " " + NEW_PHONE + "    ", MyApp.user.getPhone() + " " + text(a, R.id.txtPhone));
 		// baby birthdate
 		click(a, R.id.txtBabyBirth);
 		click(a, R.id.txbirthdate);

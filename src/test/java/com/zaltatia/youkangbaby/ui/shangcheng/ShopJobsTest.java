@@ -86,14 +86,17 @@ public class ShopJobsTest extends AppTest {
 		home();
 		main.findViewById(R.id.ll_fragmentShangCheng_search).performClick();
 		ShangPinListViewActivity a = open(next(main));
+		addMilk(8);
 		search(a, "奶粉");
 		ListView list = a.findViewById(R.id.xlv_shangpinlistview_);
-		idleUntil(() -> rows(list) == 3);
+		idleUntil(() -> rows(list) == 10);
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("美素佳儿金装婴儿配方奶粉 900g ￥268.00", text(row, R.id.tv_itemShangChengXsclv_title) + " "
 				+ text(row, R.id.tv_itemShangChengXsclv_xianjia));
 		list.performItemClick(null, 3, 0);
 		assertEquals("112", info(next(a)).id);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		idleUntil(() -> rows(list) == 11);
 	}
 
 	@Test
@@ -138,7 +141,7 @@ public class ShopJobsTest extends AppTest {
 		assertEquals(3, ((ViewPager) slider.getChildAt(0)).getAdapter().getCount());
 		assertEquals("¥268.00 原价：¥298.00 购买可获得27积分", text(d, R.id.jiage) + " " + text(d, R.id.yuanjia) + " " + text(d, R.id.jifen));
 		String url = shadowOf((WebView) d.findViewById(R.id.wb_zixuninfo_)).getLastLoadedUrl();
-		assertEquals("http://203.0.113.10/page/101.html", url);
+		assertEquals(System.getProperty("server.url") + "page/101.html", url);
 		assertTrue(page(url).contains("乳铁蛋白"));
 		GridView related = d.findViewById(R.id.detail_good_favorite);
 		related.performItemClick(null, 2, 0);
@@ -175,6 +178,14 @@ public class ShopJobsTest extends AppTest {
 		again.findViewById(R.id.goodsdetail_favorite).performClick();
 		idleUntil(() -> "成功取消收藏".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", favorites());
+		again.findViewById(R.id.goodsdetail_favorite).performClick();
+		idleUntil(() -> "成功加入收藏".equals(ShadowToast.getTextOfLatestToast()));
+		ShangPinListViewActivity a = open(new Intent(app(), ShangPinListViewActivity.class).putExtra("isSearch", true));
+		search(a, "金装");
+		ListView list = a.findViewById(R.id.xlv_shangpinlistview_);
+		idleUntil(() -> rows(list) == 1);
+		list.performItemClick(null, 1, 0);
+		assertEquals(R.drawable.addfavorite, star(open(next(a))));
 		MyApp.isLogin = false;
 		again.findViewById(R.id.goodsdetail_favorite).performClick();
 		assertLogin(next(again));

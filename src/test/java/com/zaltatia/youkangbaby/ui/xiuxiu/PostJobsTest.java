@@ -94,8 +94,8 @@ public class PostJobsTest extends AppTest {
 		return null;
 	}
 
-	void addShow(String id, String content, String coltime) throws Exception {
-		state("post", "shows").put(new JSONObject().put("id", id).put("userId", "2")
+	void addShow(String userId, String id, String content, String coltime) throws Exception {
+		state("post", "shows").put(new JSONObject().put("id", id).put("userId", userId)
 				.put("content", content).put("pictures", new JSONArray()).put("coltime", coltime));
 	}
 
@@ -103,19 +103,23 @@ public class PostJobsTest extends AppTest {
 	public void j17_feedNewestFirstMoreRefreshUnreadAndDelete() throws Exception {
 		login("1");
 		for (int i = 0; i < 20; i++) {
-			addShow("90" + i, "旧帖" + i, "2016-01-01 00:00:" + (10 + i));
+			addShow("2", "90" + i, "旧帖" + i, "2016-01-01 00:00:" + (10 + i));
 		}
 		XListView list = feed();
 		idleUntil(() -> rows(list) == 20 && "2条新消息".equals(text(main, R.id.txtMessage)));
 		assertEquals("求推荐好用的奶瓶", text(row(list, 0), R.id.txtContent));
 		assertEquals("旧帖3", text(row(list, 19), R.id.txtContent));
 		assertEquals("小丽妈妈", text(header(list, R.id.txtName), R.id.txtName));
+		Server.remove(state("post", "shows"), "id", "9019");
+		list.setPullDownRefresh();
+		idleUntil(() -> "旧帖2".equals(text(row(list, 19), R.id.txtContent)));
+		assertEquals(20, rows(list));
 
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		idleUntil(() -> rows(list) == 23);
-		assertEquals("旧帖0", text(row(list, 22), R.id.txtContent));
+		idleUntil(() -> rows(list) == 22);
+		assertEquals("旧帖0", text(row(list, 21), R.id.txtContent));
 
-		addShow("999", "刚发的", "2030-01-01 00:00:00");
+		addShow("2", "999", "刚发的", "2030-01-01 00:00:00");
 		list.setPullDownRefresh();
 		idleUntil(() -> rows(list) == 20 && text(row(list, 0), R.id.txtContent).equals("刚发的"));
 
@@ -223,10 +227,13 @@ public class PostJobsTest extends AppTest {
 		assertEquals(View.INVISIBLE, row(posts, 0).findViewById(R.id.txtDelete).getVisibility());
 
 		login("1");
+		for (int i = 0; i < 20; i++) {
+			addShow("1", "90" + i, "旧帖" + i, "2016-01-01 00:00:" + (10 + i));
+		}
 		header(list, R.id.imgUser).performClick();
 		XiuxiuActivity mine = start(XiuxiuActivity.class, next(main));
 		ListView my = mine.findViewById(R.id.lstCommon);
-		idleUntil(() -> rows(my) == 2);
+		idleUntil(() -> rows(my) == 20);
 		assertEquals("我的", text(mine, R.id.tv_title));
 		mine.findViewById(R.id.tv_edit).performClick();
 		Intent intent = next(mine);
@@ -235,8 +242,10 @@ public class PostJobsTest extends AppTest {
 		p.findViewById(R.id.txtPublish).performClick();
 		idleUntil(p::isFinishing);
 		shadowOf(mine).receiveResult(intent, shadowOf(p).getResultCode(), null);
-		idleUntil(() -> rows(my) == 3);
-		assertEquals("我的新帖", text(row(my, 0), R.id.txtContent));
+		idleUntil(() -> "我的新帖".equals(text(row(my, 0), R.id.txtContent)));
+		assertEquals(20, rows(my));
+		my.getAdapter().getView(my.getAdapter().getCount() - 1, null, my).performClick();
+		idleUntil(() -> rows(my) == 23);
 	}
 
 	@Test

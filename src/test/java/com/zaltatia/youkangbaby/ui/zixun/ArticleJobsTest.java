@@ -99,7 +99,7 @@ public class ArticleJobsTest extends AppTest {
 		ZiXunInfoActivity a = open(new Intent(app(), ZiXunInfoActivity.class).putExtra("info", info));
 		XZiXunInfoListView xlv = a.findViewById(R.id.xlv_ziXunReview_);
 		WebView web = xlv.getWebView();
-		assertEquals(info.content, shadowOf(web).getLastLoadedUrl());
+		assertEquals(System.getProperty("server.url") + "articleInfo.do?id=1", shadowOf(web).getLastLoadedUrl());
 		assertTrue(page(info.content).contains("六个月起先加米粉"));
 		shadowOf(web).getWebViewClient().onPageFinished(web, info.content);
 		idleUntil(() -> rows(xlv) == 1);
@@ -134,7 +134,7 @@ public class ArticleJobsTest extends AppTest {
 	public void j16_adPageBackAndShare() throws Exception {
 		ZiXunAdInfoActivity a = open(new Intent(app(), ZiXunAdInfoActivity.class).putExtra("bid", "1"));
 		WebView web = ((XZiXunInfoListView) a.findViewById(R.id.xlv_ziXunReview_)).getWebView();
-		assertEquals(HttpTool.GET_AD + "1", shadowOf(web).getLastLoadedUrl());
+		assertEquals(System.getProperty("server.url") + "adInfo.do?id=1", shadowOf(web).getLastLoadedUrl());
 		assertTrue(page(HttpTool.GET_AD + "1").contains("新生儿用品节"));
 		a.findViewById(R.id.iv_share).performClick();
 		assertEquals(HttpTool.GET_AD + "1", shared(a).getStringExtra(Intent.EXTRA_TEXT));
