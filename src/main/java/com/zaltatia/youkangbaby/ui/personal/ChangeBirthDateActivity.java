@@ -12,7 +12,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.zaltatia.youkangbaby.MyApp;
 import com.zaltatia.youkangbaby.R;
