@@ -163,6 +163,13 @@ public class RegistFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		stopTime();
+		mHandler.removeMessages(Command.ADD_TIME.ordinal());
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		tvSure.setVisibility(View.INVISIBLE);

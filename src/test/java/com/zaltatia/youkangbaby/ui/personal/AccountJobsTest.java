@@ -98,6 +98,14 @@ public class AccountJobsTest extends AppTest {
 	public void j25_register() throws Exception {
 		PersonalActivity a = screen(null);
 		click(a, R.id.txtRegist);
+		type(a, R.id.edtPhone, PHONE);
+		click(a, R.id.txtVerify);
+		idleUntil(() -> text(a, R.id.txtVerify).endsWith("秒后可重新获取"));
+		a.onBackPressed();
+		long ticks = System.currentTimeMillis() + 2500;
+		idleUntil(() -> System.currentTimeMillis() > ticks);
+		assertTrue(a.findViewById(R.id.btnLogin).isShown());
+		click(a, R.id.txtRegist);
 		sms(a, NEW_PHONE, "abc123", "abc123");
 		type(a, R.id.edtPhone, "YK0001");
 		type(a, R.id.edtVerify, "张丽");
