@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.zaltatia.youkangbaby.common.ShangChengInfo;
 import com.zaltatia.youkangbaby.itf.ResultInterface;
@@ -28,6 +30,7 @@ import com.zaltatia.youkangbaby.tools.JsonTool;
 import com.zaltatia.youkangbaby.tools.JsonUtil;
 import com.zaltatia.youkangbaby.tools.ObjectTool;
 import com.zaltatia.youkangbaby.tools.StringUtils;
+import com.zaltatia.youkangbaby.tools.ViewTool;
 
 /** Rules the jobs rest on: the saved user, JSON mapping, input checks, the server setting. */
 public class ToolsTest extends AppTest {
@@ -48,6 +51,24 @@ public class ToolsTest extends AppTest {
 		assertEquals("token-user-1", restored.getRongToken());
 		assertEquals("13900000009", sp.getString("phone", null));
 		assertEquals("remembered", sp.getString("password", null));
+	}
+
+	/** A post's single picture without sizes is laid out square, half the screen wide. */
+	@Test
+	public void singlePictureWithoutSizes() {
+		ImageView[] img = new ImageView[6];
+		LinearLayout row = new LinearLayout(app());
+		for (int i = 0; i < img.length; i++) {
+			img[i] = new ImageView(app());
+			row.addView(img[i], new LinearLayout.LayoutParams(0, 0));
+		}
+		PicVo pic = new PicVo();
+		pic.pic = "pic/avatar1.png";
+		List<PicVo> pics = new ArrayList<>();
+		pics.add(pic);
+		ViewTool.layoutImage(img, pics);
+		assertEquals(MyApp.dm.widthPixels / 2, img[0].getLayoutParams().width);
+		assertEquals(MyApp.dm.widthPixels / 2, img[0].getLayoutParams().height);
 	}
 
 	/** Fields by name: nested objects, lists, numbers into int and String, arrays kept as text. */

@@ -37,18 +37,18 @@ public class MyDatebase {
     public void close() {
         Out.println("MyDatebase.close");
 
-        // Checks the static field, so a second close after db is nulled does nothing.
+        // Checks the static field, so a second close after db is nulled does nothing; the helper
+        // closes the database itself when destory has let go of the handles.
         if (db != null) {
-            reader.close();
-            writer.close();
+            if (reader != null) reader.close();
+            if (writer != null) writer.close();
             helper.close();
             db = null;
         }
     }
 
     /**
-     * Nulls the handles before close, so close would throw on reader.close; callers rely on no
-     * handle being open here.
+     * Lets go of the handles, then closes the singleton through its helper.
      */
     public static void destory() {
         if (db != null) {

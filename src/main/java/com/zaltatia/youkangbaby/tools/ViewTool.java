@@ -36,7 +36,8 @@ public class ViewTool {
 				params0.height = params0.width * p0.height / p0.width;
 			} else {
 				params0.height = MyApp.dm.widthPixels / 2;
-				params0.width = params0.height * p0.width / p0.height;
+				// A picture without sizes (0x0) is shown square.
+				params0.width = p0.height == 0 ? params0.height : params0.height * p0.width / p0.height;
 			}
 			params0.topMargin = margin;
 			params0.bottomMargin = margin;

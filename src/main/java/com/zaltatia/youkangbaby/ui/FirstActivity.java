@@ -49,7 +49,7 @@ public class FirstActivity extends Activity {
 		initView();
 
 		// Message 10 fires once, two seconds after creation, and is the only thing that leaves
-		// this splash screen; the handler must exist before this line.
+		// this splash screen; the handler must exist before this line, and onDestroy takes it back.
 		handler.sendEmptyMessageDelayed(10, 2000);
 	}
 
@@ -136,6 +136,12 @@ public class FirstActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeMessages(10);
 	}
 
 }

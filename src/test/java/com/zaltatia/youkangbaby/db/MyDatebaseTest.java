@@ -35,5 +35,11 @@ public class MyDatebaseTest {
 		MyDatebase again = MyDatebase.instance(app);
 		assertNotSame(db, again);
 		again.close();
+
+		// destory lets go of the handles and still closes the singleton
+		MyDatebase third = MyDatebase.instance(app);
+		MyDatebase.destory();
+		assertNotSame(third, MyDatebase.instance(app));
+		MyDatebase.destory();
 	}
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -47,5 +49,15 @@ public class StartJobTest extends AppTest {
 		assertTrue(!main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	/** J1: Back during the splash leaves the app; the main screen doesn't open afterwards. */
+	@Test
+	public void j1_backDuringSplash() {
+		ActivityController<FirstActivity> splash = Robolectric.buildActivity(FirstActivity.class, launcher()).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		assertNull(next(splash.get()));
 	}
 }
