@@ -143,6 +143,24 @@ public class BuyJobsTest extends AppTest {
 		assertEquals("50 2", last(state("buy", "scores")).getString("score") + " " + last(state("buy", "scores")).getString("type"));
 	}
 
+	/** J11: goods without promotion or spec check out; a points order with free post needs no payment. */
+	@Test
+	public void j11_pointsOrderWithoutPromotionOrSpec() throws Exception {
+		login("1");
+		ConfigPhone.getSp(app()).edit().putString("addressId", "91").putString("name", "李丽").commit();
+		server.state.getJSONObject("buy").getJSONObject("postage").put("value", "0");
+		ShangChengInfo p = product("110");
+		p.commodityPromotion = null;
+		p.commodityInventories = null;
+		ShangPinOrderActivity a = start(ShangPinOrderActivity.class, new Intent().putExtra("info", new ArrayList<>(Arrays.asList(p))));
+		idleUntil(() -> text(a, R.id.tv_post).length() > 0);
+		a.findViewById(R.id.tv_shangpinOrder_ok).performClick();
+		idleUntil(a::isFinishing);
+		assertEquals("下单成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
+		assertEquals("214", last(state("buy", "orders")).getJSONArray("lines").getJSONObject(0).getString("propertyId"));
+	}
+
 	/** J11 addresses: invalid fields refused, then added, edited and deleted on the server. */
 	@Test
 	public void j11_addressAddEditDelete() throws Exception {
@@ -191,6 +209,19 @@ public class BuyJobsTest extends AppTest {
 		assertEquals("1", find(state("buy", "myCoupons"), "couponId", "62").getString("userId"));
 	}
 
+	/** J12: load more appends the next page of coupons. */
+	@Test
+	public void j12_couponSquareMorePages() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			state("buy", "coupons").put(new JSONObject(state("buy", "coupons").getJSONObject(0).toString()).put("id", "7" + i));
+		}
+		CouponListActivity a = start(CouponListActivity.class, new Intent());
+		ListView list = (ListView) a.findViewById(R.id.xlv_coupon_);
+		idleUntil(() -> rows(list) == 10);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		idleUntil(() -> rows(list) == 13);
+	}
+
 	@Test
 	public void j13_myCouponsFromShopHome() throws Exception {
 		login("1");
@@ -201,6 +232,20 @@ public class BuyJobsTest extends AppTest {
 		idleUntil(() -> rows(list) == 1);
 		assertEquals("新人优惠券", text(row(list, 0), R.id.tv_xlvItemHuoDong_date));
 		assertEquals("全场通用", text(row(list, 0), R.id.tv_xlvItemHuoDong_type));
+	}
+
+	/** J13: load more appends the next page of my coupons. */
+	@Test
+	public void j13_myCouponsMorePages() throws Exception {
+		login("1");
+		for (int i = 0; i < 10; i++) {
+			state("buy", "myCoupons").put(new JSONObject().put("id", "9" + i).put("userId", "1").put("couponId", "62").put("status", "1"));
+		}
+		MyCouponActivity a = start(MyCouponActivity.class, new Intent());
+		ListView list = (ListView) a.findViewById(R.id.xlv_coupon_);
+		idleUntil(() -> rows(list) == 10);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		idleUntil(() -> rows(list) == 11);
 	}
 
 	/** J29: six tabs by status, an unpaid order opens checkout with its lines, confirm receipt earns points. */
@@ -228,6 +273,20 @@ public class BuyJobsTest extends AppTest {
 		idleUntil(() -> rows(orders(a, 4)) == 4);
 	}
 
+	/** J29: the orders survive a recreation; a receipt confirmed just before leaving the screen. */
+	@Test
+	public void j29_ordersAfterRecreateAndConfirmWhenLeaving() throws Exception {
+		login("1");
+		ActivityController<MyOrderActivity> ac = Robolectric.buildActivity(MyOrderActivity.class, new Intent()).setup();
+		idleUntil(() -> ((ViewPager) ac.get().findViewById(R.id.vp_myOrder_)).getAdapter() != null);
+		ac.recreate();
+		idleUntil(() -> ((ViewPager) ac.get().findViewById(R.id.vp_myOrder_)).getAdapter() != null);
+		assertEquals(8, rows(orders(ac.get(), 0)));
+		row(orders(ac.get(), 3), 0).findViewById(R.id.bt_itemmyordercar_ok).performClick();
+		ac.pause().stop().destroy();
+		idleUntil(() -> "确认收货成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** J29: review and follow-up review with pictures, stored on the server and shown on the product's comments. */
 	@Test
 	public void j29_reviewAndFollowUp() throws Exception {
@@ -236,6 +295,12 @@ public class BuyJobsTest extends AppTest {
 		idleUntil(() -> ((ViewPager) a.findViewById(R.id.vp_myOrder_)).getAdapter() != null);
 		assertEquals("已评价", text(row(orders(a, 4), 1), R.id.order_comment));
 		assertEquals("评价", text(row(orders(a, 4), 0), R.id.order_comment));
+		// rows of reviewed orders, reused for an unpaid one, keep no review state
+		View reviewed = row(orders(a, 4), 1), review = row(orders(a, 4), 0);
+		ListView unpaid = orders(a, 1);
+		assertTrue(unpaid.getAdapter().getView(1, reviewed, unpaid).findViewById(R.id.order_comment).isEnabled());
+		unpaid.getAdapter().getView(1, review, unpaid).findViewById(R.id.order_comment).performClick();
+		assertEquals(null, next(a));
 		row(orders(a, 4), 0).findViewById(R.id.order_comment).performClick();
 		review(a, next(a), "宝宝用着很舒服");
 		idleUntil(() -> "追加评价".equals(text(row(orders(a, 4), 0), R.id.order_comment)));

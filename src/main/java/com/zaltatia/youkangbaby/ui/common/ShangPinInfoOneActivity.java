@@ -280,8 +280,8 @@ public class ShangPinInfoOneActivity extends BaseActivity implements
 			// a failure reply without that key goes to the catch block and the dialog is closed
 			// there.
 			JSONObject returnList = json.getJSONObject("returnList");
-			// When returnFlag is not 1 and no exception occurs, nothing dismisses the progress
-			// dialog; only the catch block, the duplicate branch and the add path close it.
+			// When returnFlag is not 1, the dialog is closed and the server's message shown after
+			// this block.
 			if (returnFlag == 1) {
 
 				listShoppingCar.clear();
@@ -331,6 +331,10 @@ public class ShangPinInfoOneActivity extends BaseActivity implements
 				addShoppingCart();
 				return;
 			}
+			if (pd != null && pd.isShowing()) {
+				pd.dismiss();
+			}
+			Toast.makeText(this, returnMsg, Toast.LENGTH_SHORT).show();
 
 		} catch (JSONException e) {
 			e.printStackTrace();

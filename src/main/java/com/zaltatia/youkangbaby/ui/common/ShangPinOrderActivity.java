@@ -210,7 +210,8 @@ public class ShangPinOrderActivity extends BaseActivity implements
 				.addAll((ArrayList<ShangChengInfo>) getIntent()
 						.getSerializableExtra("info"));
 		for (int i = 0; i < listShangPin.size(); i++) {
-			if (listShangPin.get(i).commodityPromotion.getStatus() == 4) {
+			if (listShangPin.get(i).commodityPromotion != null
+					&& listShangPin.get(i).commodityPromotion.getStatus() == 4) {
 				status = 4;
 				break;
 			}
@@ -660,7 +661,7 @@ public class ShangPinOrderActivity extends BaseActivity implements
 				sb.append(",");
 			}
 			String ss = "{userInfo:{id:'%s'},commodity:{id:'%s'},num:%s,property:{id:'%s'}}";
-			ss = String.format(ss, userId, info.id, info.num,info.commodityInventories.get(0).getId() );
+			ss = String.format(ss, userId, info.id, info.num,info.commodityInventories == null ? "" : info.commodityInventories.get(0).getId() );
 			sb.append(ss);
 		}
 		sb.append("]");
@@ -719,6 +720,11 @@ public class ShangPinOrderActivity extends BaseActivity implements
 					PayTools pay = new PayTools(ShangPinOrderActivity.this,
 							handler);
 					pay.pay(orderNo, needMoney, finishOrderUrl);
+				} else {// 无需付款，下单即完成
+					Toast.makeText(this, returnMsg, Toast.LENGTH_SHORT).show();
+					startActivity(new Intent(this, MainActivity.class).addFlags(
+							Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+					finish();
 				}
 			} else {
 				Toast.makeText(this, returnMsg, Toast.LENGTH_SHORT).show();

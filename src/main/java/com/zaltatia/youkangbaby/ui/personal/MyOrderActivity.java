@@ -302,7 +302,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 			JSONObject json = new JSONObject(data);
 			int returnFlag = json.getInt("returnFlag");
 			String returnMsg = json.getString("returnMsg");
-			JSONObject returnList = json.getJSONObject("returnList");
+			JSONObject returnList = json.optJSONObject("returnList");
 			if (returnFlag == 1) {
 				// All lists are rebuilt from scratch on every reply so a reload after
 				// onActivityResult does not duplicate orders.

@@ -56,6 +56,10 @@ public class MyOrderFragment extends Fragment implements OnClickListener {
 
 	public MyOrderFragment(List<NewOrderInfo> list) {
 		this.list = list;
+		// 系统重建时用无参构造，订单列表从参数中取回
+		Bundle args = new Bundle();
+		args.putSerializable("list", (ArrayList<NewOrderInfo>) list);
+		setArguments(args);
 	}
 	public MyOrderFragment() {
 	}
@@ -152,6 +156,9 @@ public class MyOrderFragment extends Fragment implements OnClickListener {
 
 	private void initView(View v) {
 		xlv = (XListView) v.findViewById(R.id.xlv_fragmenMyOrder_);
+		if (getArguments() != null) {
+			list = (List<NewOrderInfo>) getArguments().getSerializable("list");
+		}
 		adapter = new MyAdapter(list);
 		xlv.setAdapter(adapter);
 		if (list.size() > 0) {
@@ -387,6 +394,10 @@ public class MyOrderFragment extends Fragment implements OnClickListener {
 			
 			
 			hv.btOk.setVisibility(View.GONE);
+			// 复用的行可能还带着已完成订单的评价按钮状态
+			hv.btnComment.setOnClickListener(null);
+			hv.btnComment.setEnabled(true);
+			hv.btnComment.setTextColor(getResources().getColor(R.color.white));
 			if (item.getOrder().getStatus() == 1) {
 				hv.btnComment.setText("待付款");
 			}else if (item.getOrder().getStatus() == 2) {
@@ -418,7 +429,7 @@ public class MyOrderFragment extends Fragment implements OnClickListener {
 						hv.btnComment.setText("评价");
 					}
 				
-					if (item.getCommodity().commodityComments.get(0).getUserComment2()!=null) {
+					else if (item.getCommodity().commodityComments.get(0).getUserComment2()!=null) {
 						String userComment2 = item.getCommodity().commodityComments.get(0).getUserComment2();
 						if (userComment2!=null) {
 							hv.btnComment.setText("已评价");
@@ -514,7 +525,7 @@ public class MyOrderFragment extends Fragment implements OnClickListener {
 
 				int returnFlag = json.getInt("returnFlag");
 				String returnMsg = json.getString("returnMsg");
-				if (returnFlag==1) {
+				if (returnFlag==1 && getActivity() != null) {
 					MyOrderActivity myOrderActivity = ((MyOrderActivity) getActivity());
 					myOrderActivity.getOrder();
 				}

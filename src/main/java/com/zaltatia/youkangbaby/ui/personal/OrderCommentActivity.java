@@ -324,6 +324,8 @@ public class OrderCommentActivity extends BaseActivity implements View.OnClickLi
                 msg.what = returnFlag;
                 msg.obj = returnMsg;
                 mHandler.sendMessage(msg);
+            } else {// 空的返回也要关闭进度框、恢复提交按钮
+                mHandler.obtainMessage(0, returnMsg).sendToTarget();
             }
         }
 

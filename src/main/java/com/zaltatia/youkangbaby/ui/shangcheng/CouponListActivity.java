@@ -134,6 +134,8 @@ public class CouponListActivity extends BaseActivity implements
 			// per-user claim flags.
 			url +="userId="+MyApp.getUserInfo().getId();
 		}
+		// index is the page to fetch: 1 on refresh, the next page on load-more
+		url += "&pageNo=" + index;
 		HttpUriRequest req = HttpTool.getHttpUriRequest(url, null, null, "get");
 		HttpTool.request(CouponListActivity.this, req, new ResultInterface() {
 
@@ -170,6 +172,7 @@ public class CouponListActivity extends BaseActivity implements
 		Out.println("data:"+data);
 		if (index==1) {
 			list.clear();
+			adapter.notifyDataSetChanged();
 		}
 		// 判断返回码
 		JSONObject json;
@@ -189,11 +192,11 @@ public class CouponListActivity extends BaseActivity implements
 				couponInfos = JsonUtil.fromJsonArray(
 						returnList.toString(),
 						CouponDetail.class);
-				// The adapter and this field now share the parsed list, so getCoupon and
+				// The page is appended to the list the adapter shares, so getCoupon and
 				// dealgetCouponData index into the same items the rows were built from; the
-				// cleared list above is dropped, not reused.
-				list = couponInfos;
-				// An empty first or later page closes the whole screen rather than showing an
+				// list cleared above on a refresh is reused, so earlier pages stay.
+				list.addAll(couponInfos);
+				// An empty first page closes the whole screen rather than showing an
 				// empty list.
 				if (list.size() < 1) {
 					Toast.makeText(this, "暂无优惠券", Toast.LENGTH_SHORT).show();
@@ -221,12 +224,16 @@ public class CouponListActivity extends BaseActivity implements
 			xlv.stopRefresh();
 			xlv.stopLoadMore();
 			// index moves past 1 after the first successful parse, so later responses skip the
-			// clear above; a JSON error skips this and also leaves the refresh spinner running.
+			// clear above; a JSON error skips this but the catch stops the spinners.
 			index++;
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			xlv.stopRefresh();
+			xlv.stopLoadMore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			xlv.stopRefresh();
+			xlv.stopLoadMore();
 		}
 	}
 

@@ -153,7 +153,7 @@ public class MyCouponActivity extends Activity implements View.OnClickListener, 
 
     @Override
     public void onLoadMore() {
-        // The request sends no page number, so a load-more asks for the same data again. Load-more
+        // The request sends index as the page number, so a load-more asks for the next page. Load-more
         // stays off unless the response reports more pages.
         getMyCouponsData();
     }
@@ -187,8 +187,8 @@ public class MyCouponActivity extends Activity implements View.OnClickListener, 
         }
 
         /**
-         * Replaces the adapter's list reference. The activity reassigns its own list from each
-         * response, so the two lists must be passed back in step.
+         * Replaces the adapter's list reference. The activity appends each response to its own
+         * list, so the two lists stay the same object.
          */
         public void refresh(List<CouponInfo> list) {
             this.list = list;
@@ -274,8 +274,8 @@ public class MyCouponActivity extends Activity implements View.OnClickListener, 
         String url = HttpTool.MY_COUPON_LIST;
         HashMap<String, Object> params = new HashMap<String, Object>();
         // The filter is sent as hand-built JSON text inside the single "params" form field. The
-        // user id is inserted as a string, and statuses is fixed to "1,2".
-        params.put("params", "{userInfo:'" + MyApp.user.getId() + "',statuses:'1,2'}");
+        // user id is inserted as a string, statuses is fixed to "1,2" and pageNo is index.
+        params.put("params", "{userInfo:'" + MyApp.user.getId() + "',statuses:'1,2',pageNo:'" + index + "'}");
         HttpUriRequest req = HttpTool.getHttpUriRequest(url, null, params, "post");
         HttpTool.request(this, req, new ResultInterface() {
 
@@ -311,6 +311,7 @@ public class MyCouponActivity extends Activity implements View.OnClickListener, 
         // empty.
         if (index == 1) {
             list.clear();
+            adapter.notifyDataSetChanged();
         }
         try {
             JSONObject json = new JSONObject(data);
@@ -327,9 +328,9 @@ public class MyCouponActivity extends Activity implements View.OnClickListener, 
                 List<CouponInfo> couponInfos = new ArrayList<CouponInfo>();
                 couponInfos = JsonUtil.fromJsonArray(returnList.toString(),
                         CouponInfo.class);
-                // The fresh parsed list replaces the field, so any earlier page is dropped rather
-                // than appended to.
-                list = couponInfos;
+                // The parsed page is appended to the field, so earlier pages stay and the adapter
+                // keeps sharing it.
+                list.addAll(couponInfos);
                 // An empty result shows a toast and closes the screen. This return skips
                 // stopRefresh and the index increment.
                 if (list.size() < 1) {
@@ -355,14 +356,18 @@ public class MyCouponActivity extends Activity implements View.OnClickListener, 
 
             xlv.stopRefresh();
             xlv.stopLoadMore();
-            // Parse errors jump past this line, so the refresh indicator keeps spinning and index
-            // does not advance.
+            // Parse errors jump past this line, so index does not advance; the catch stops the
+            // refresh indicator.
             index++;
         } catch (JSONException e) {
 
             e.printStackTrace();
+            xlv.stopRefresh();
+            xlv.stopLoadMore();
         } catch (Exception e) {
             e.printStackTrace();
+            xlv.stopRefresh();
+            xlv.stopLoadMore();
         }
 
     }
