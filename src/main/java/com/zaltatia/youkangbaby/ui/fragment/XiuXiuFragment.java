@@ -176,6 +176,8 @@ public class XiuXiuFragment extends Fragment implements View.OnClickListener,
 			break;
 		case R.id.imgPhoto: {
 			ItemVo vo = (ItemVo) v.getTag();
+			if (vo.userInfo == null) // 没有发帖人的咻咻，头像不打开任何人的咻咻
+				break;
 			Intent mine = new Intent(getActivity(), XiuxiuActivity.class);
 			mine.putExtra(XiuxiuActivity.class.getName(), MineFragment.class);
 			if (!vo.userInfo.getId().equals(MyApp.user.getId())) {
@@ -446,6 +448,7 @@ public class XiuXiuFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public void failed(int errorCode, String errorMsg) {
+			mHandler.sendMessage(mHandler.obtainMessage(0, errorMsg));
 		}
 	};
 
@@ -484,12 +487,13 @@ public class XiuXiuFragment extends Fragment implements View.OnClickListener,
 
 			public int compare(Map.Entry<String, ItemVo> lhs,
 					Map.Entry<String, ItemVo> rhs) {
-				int result = -1;
+				int result = 0;
 				try {
 					if (sdf.parse(lhs.getValue().coltime).before(
 							sdf.parse(rhs.getValue().coltime))) {
 						result = 1;
-					} else {
+					} else if (sdf.parse(rhs.getValue().coltime).before(
+							sdf.parse(lhs.getValue().coltime))) {
 						result = -1;
 					}
 				} catch (ParseException e) {
@@ -543,6 +547,8 @@ public class XiuXiuFragment extends Fragment implements View.OnClickListener,
 				mAdapter.notifyDataSetChanged();
 				break;
 			case 0:
+				lstData.stopRefresh();
+				lstData.stopLoadMore();
 				ToastUtils.showMsg(String.valueOf(msg.obj));
 				break;
 			case 4:
@@ -594,6 +600,7 @@ public class XiuXiuFragment extends Fragment implements View.OnClickListener,
 
 			@Override
 			public void failed(int errorCode, String errorMsg) {
+				mHandler.sendMessage(mHandler.obtainMessage(0, errorMsg));
 			}
 		});
 		dialog.setMessage("正在删除，请耐心等待···");

@@ -233,9 +233,9 @@ public class ZiXunFragment extends Fragment implements View.OnClickListener {
 			vp.setCurrentItem(0);
 
 			// Page 0 gets no onPageSelected call when the adapter is first set, so its first load
-			// is triggered here. get(0) throws if the server returned no types.
-			ZiXunTypeInfo info = MainActivity.ziXunListType.get(0);
-			if (MainActivity.ziXunMapItem.get(info.name).size() <= 0) {
+			// is triggered here. With no types from the server there is no page 0 to load.
+			ZiXunTypeInfo info = len > 0 ? MainActivity.ziXunListType.get(0) : null;
+			if (info != null && MainActivity.ziXunMapItem.get(info.name).size() <= 0) {
 				// Message 10 asks the page fragment to load its items; page fragments use the same
 				// code in onPageSelected.
 				MainActivity.listFragment.get(0).handler.sendEmptyMessage(10);
@@ -312,6 +312,9 @@ public class ZiXunFragment extends Fragment implements View.OnClickListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if(pd != null && pd.isShowing()) {
+				pd.dismiss();
+			}
 		}
 	}
 

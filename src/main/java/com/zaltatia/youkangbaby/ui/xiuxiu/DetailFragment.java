@@ -172,7 +172,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, XL
 					e.printStackTrace();
 				}
 			}
-			if (!TextUtils.isEmpty(data.userInfo.getNickName()))
+			if (data.userInfo != null && !TextUtils.isEmpty(data.userInfo.getNickName()))
 				txtName.setText(data.userInfo.getNickName());
 			else
 				txtName.setText("无昵称");
@@ -184,7 +184,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, XL
 
 			txtTime.setText(data.coltime);
 
-			if (!TextUtils.isEmpty(data.userInfo.getPicture())) {
+			if (data.userInfo != null && !TextUtils.isEmpty(data.userInfo.getPicture())) {
 				ImageUtil.DisplayImage("http://203.0.113.10/" + data.userInfo.getPicture(), imgPhoto);
 			} else
 				imgPhoto.setImageResource(R.drawable.ic_avatar);
@@ -216,7 +216,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, XL
 			imgComment.setOnClickListener(this);
 
 			// 删除
-			if (data.userInfo.getId().equals(MyApp.user.getId())) {
+			if (data.userInfo != null && data.userInfo.getId().equals(MyApp.user.getId())) {
 				txtDelete.setTag(data);
 				txtDelete.setVisibility(View.VISIBLE);
 				txtDelete.setOnClickListener(this);
@@ -421,6 +421,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, XL
 
 			@Override
 			public void failed(int errorCode, String errorMsg) {
+				mHandler.sendMessage(mHandler.obtainMessage(0, errorMsg));
 			}
 		});
 	}
@@ -485,11 +486,11 @@ public class DetailFragment extends Fragment implements View.OnClickListener, XL
 							Collections.sort(lstData, new Comparator<CommentVo>() {
 								@Override
 								public int compare(CommentVo lhs, CommentVo rhs) {
-									int result = -1;
+									int result = 0;
 									try {
 										if (sdf.parse(lhs.coltime).after(sdf.parse(rhs.coltime)))
 											result = 1;
-										else
+										else if (sdf.parse(rhs.coltime).after(sdf.parse(lhs.coltime)))
 											result = -1;
 									} catch (ParseException e) {
 										e.printStackTrace();
@@ -533,6 +534,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, XL
 
 			@Override
 			public void failed(int errorCode, String errorMsg) {
+				mHandler.sendMessage(mHandler.obtainMessage(0, errorMsg));
 			}
 		});
 	}
@@ -678,6 +680,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, XL
 			@Override
 			public void failed(int errorCode, String errorMsg) {
 
+				mHandler.sendMessage(mHandler.obtainMessage(0, errorMsg));
 			}
 		});
 	}
@@ -721,6 +724,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, XL
 			@Override
 			public void failed(int errorCode, String errorMsg) {
 
+				mHandler.sendMessage(mHandler.obtainMessage(0, errorMsg));
 			}
 		});
 	}

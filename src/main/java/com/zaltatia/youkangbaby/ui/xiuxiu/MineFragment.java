@@ -24,6 +24,7 @@ import com.zaltatia.youkangbaby.model.ItemVo;
 import com.zaltatia.youkangbaby.model.PicVo;
 import com.zaltatia.youkangbaby.tools.HttpTool;
 import com.zaltatia.youkangbaby.tools.JsonTool;
+import com.zaltatia.youkangbaby.tools.ToastUtils;
 import com.zaltatia.youkangbaby.tools.ViewTool;
 import com.zaltatia.youkangbaby.ui.common.PhotoActivity;
 import com.zaltatia.youkangbaby.view.XListView;
@@ -59,6 +60,9 @@ public class MineFragment extends Fragment implements View.OnClickListener, XLis
 			
 			switch (msg.what) {
 			case 0:
+				lstComment.stopRefresh();
+				lstComment.stopLoadMore();
+				ToastUtils.showMsg(String.valueOf(msg.obj));
 				break;
 			case 1:
 				lstComment.stopRefresh();
@@ -168,6 +172,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, XLis
 		@Override
 		public void failed(int errorCode, String errorMsg) {
 			
+			mHandler.sendMessage(mHandler.obtainMessage(0, errorMsg));
 		}
 	};
 	
@@ -563,6 +568,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, XLis
 			@Override
 			public void failed(int errorCode, String errorMsg) {
 				
+				mHandler.sendMessage(mHandler.obtainMessage(0, errorMsg));
 			}
 		});
 		

@@ -235,7 +235,7 @@ public class ZiXunAdInfoActivity extends Activity implements View.OnClickListene
 			ziXunInfo=new ZiXunInfo();
 			ziXunInfo.title=info;
 			ziXunInfo.content=content;
-			SmallTools.oneKeyShare(this, info, content);
+			SmallTools.oneKeyShare(this, web.getTitle(), content);
 			break;
 			
 		default:

@@ -146,7 +146,7 @@ public class ZiXunInfoActivity extends Activity implements View.OnClickListener 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Out.println("shouldOverrideUrlLoading.url:" + url);
                 if (url.startsWith("tel:")) {// 拨打电话
-                    Intent intent = new Intent(Intent.ACTION_CALL);
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
                 } else {// 其他的URL则基于内容进行显示

@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -31,9 +32,11 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zaltatia.youkangbaby.AppTest;
 import com.zaltatia.youkangbaby.R;
@@ -129,6 +132,23 @@ public class PostJobsTest extends AppTest {
 		assertNull(find("shows", "id", "103"));
 		assertEquals("刚发的", text(row(list, 0), R.id.txtContent));
 		assertEquals("周末带孩子去公园", text(row(list, 1), R.id.txtContent));
+
+		// two posts of the same second stay in the server's order, the later one first
+		addShow("2", "801", "同秒先发", "2030-02-01 00:00:00");
+		addShow("2", "802", "同秒后发", "2030-02-01 00:00:00");
+		list.setPullDownRefresh();
+		idleUntil(() -> rows(list) == 20);
+		assertEquals("同秒后发", text(row(list, 0), R.id.txtContent));
+		assertEquals("同秒先发", text(row(list, 1), R.id.txtContent));
+
+		// without the server a refresh stops and says why; so does a delete, closing its dialog
+		server.stop();
+		list.setPullDownRefresh();
+		idleUntil(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("下拉刷新", ((TextView) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0)).getText().toString());
+		rowOf(list, R.id.txtContent, "宝宝今天会叫妈妈了").findViewById(R.id.txtDelete).performClick();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Robolectric answers MediaStore's getBitmap with a blank 100x100; this decodes the picked picture as a device does. */
@@ -214,6 +234,13 @@ public class PostJobsTest extends AppTest {
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		idleUntil(a::isFinishing);
 		assertNull(find("shows", "id", "101"));
+
+		// without the server another post's detail closes its loading dialog and says why
+		server.stop();
+		rowOf(main.findViewById(R.id.lstData), R.id.txtContent, "周末带孩子去公园").findViewById(R.id.imgComment).performClick();
+		start(XiuxiuActivity.class, next(main));
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("连接服务器失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -246,6 +273,18 @@ public class PostJobsTest extends AppTest {
 		assertEquals(20, rows(my));
 		my.getAdapter().getView(my.getAdapter().getCount() - 1, null, my).performClick();
 		idleUntil(() -> rows(my) == 23);
+
+		// a post already gone from the server: the refusal shows; without the server a refresh and a delete say why
+		Server.remove(state("post", "shows"), "id", "901");
+		rowOf(my, R.id.txtContent, "旧帖1").findViewById(R.id.txtDelete).performClick();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		idleUntil(() -> "该咻咻不存在".equals(ShadowToast.getTextOfLatestToast()));
+		server.stop();
+		((XListView) my).setPullDownRefresh();
+		idleUntil(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
+		rowOf(my, R.id.txtContent, "旧帖2").findViewById(R.id.txtDelete).performClick();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

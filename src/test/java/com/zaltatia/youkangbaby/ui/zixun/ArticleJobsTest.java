@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -91,6 +92,15 @@ public class ArticleJobsTest extends AppTest {
 	}
 
 	@Test
+	public void j14_noTypesNoPagesAndTheDialogCloses() throws Exception {
+		server.state.getJSONObject("post").put("articleTypes", new JSONArray());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.tv_main_wenZhang).performClick();
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, ((LinearLayout) main.findViewById(R.id.ll_fragmentWenZhang_)).getChildCount());
+	}
+
+	@Test
 	public void j15_articlePageReviewsLoginPhoneShortAndShare() throws Exception {
 		ZiXunInfo info = new ZiXunInfo();
 		info.id = "1";
@@ -103,6 +113,9 @@ public class ArticleJobsTest extends AppTest {
 		assertTrue(page(info.content).contains("六个月起先加米粉"));
 		shadowOf(web).getWebViewClient().onPageFinished(web, info.content);
 		idleUntil(() -> rows(xlv) == 1);
+		// a telephone link opens the dialler, it does not call
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:4000000001");
+		assertEquals(Intent.ACTION_DIAL, next(a).getAction());
 
 		EditText et = a.findViewById(R.id.et_zixuninfo_content);
 		View send = a.findViewById(R.id.tv_zixuninfo_send);
