@@ -53,6 +53,7 @@ public class BirthDateFragment extends Fragment implements View.OnClickListener{
 				tvTitle.setText(title);
 			}
 			else{
+				uid = MyApp.getUserInfo().getId();
 				tvTitle.setText("修改宝宝生日");
 			}
 			
@@ -182,6 +183,8 @@ public class BirthDateFragment extends Fragment implements View.OnClickListener{
 					if (returnFlag == 1) {
 						MyApp.user.setBabyBirthdate(tvDate.getText().toString());
 						ObjectTool.putObject(MyApp.user);
+					}
+					if (returnFlag == 1 && getActivity() != null) {
 						//隐藏软键盘
 						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(tvDate.getWindowToken(),0);

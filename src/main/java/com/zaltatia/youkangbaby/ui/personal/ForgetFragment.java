@@ -68,6 +68,13 @@ public class ForgetFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mHandler.dispatchMessage(mHandler.obtainMessage(-2));// 停止倒计时
+		mHandler.removeMessages(-1);
+	}
+	
+	@Override
 	public void onPause(){
 		super.onPause();
 		tvSure.setVisibility(View.INVISIBLE);
@@ -217,6 +224,9 @@ public class ForgetFragment extends Fragment implements View.OnClickListener{
 				break;
 			case 1://忘记密码成功
 				
+				if (getActivity() == null) {
+					break;
+				}
 				//隐藏软键盘
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(edtPassword.getWindowToken(),0);

@@ -203,6 +203,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 				break;
 			case 1:// 登陆成功
 				dialog.dismiss();
+				if (getActivity() == null) {
+					break;
+				}
 				if (chxRemember.isChecked()) {
 					ConfigPhone
 							.getSp(getActivity())
@@ -269,7 +272,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public void failed(int errorCode, String errorInfo) {
-			ToastUtils.showMsg(errorInfo);
+			mHandler.sendMessage(mHandler.obtainMessage(0, errorInfo));
 		}
 	};
 
@@ -386,7 +389,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 						// 压缩文件
 						Map<String, InputStream> files = new HashMap<String, InputStream>();
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
-						map.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+						if (map != null) {
+							map.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+						}
 						InputStream b = new ByteArrayInputStream(bos
 								.toByteArray());
 						try {
@@ -394,8 +399,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						files.put("pic", b);
-						HttpTool.postBitmap(getActivity(), regist.toString(),
+						if (map != null) {
+							files.put("pic", b);
+						}
+						HttpTool.postBitmap(MyApp.getApp(), regist.toString(),
 								params, files, registResult);
 						System.out.println(regist.toString());
 					}
@@ -405,7 +412,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public void failed(int errorCode, String errorInfo) {
-			ToastUtils.showMsg(errorInfo);
+			mHandler.sendMessage(mHandler.obtainMessage(0, errorInfo));
 		}
 	};
 
@@ -450,7 +457,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public void failed(int errorCode, String errorInfo) {
-			ToastUtils.showMsg(errorInfo);
+			mHandler.sendMessage(mHandler.obtainMessage(0, errorInfo));
 		}
 	};
 }

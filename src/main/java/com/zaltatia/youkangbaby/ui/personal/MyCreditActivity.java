@@ -157,9 +157,10 @@ public class MyCreditActivity extends BaseActivity implements View.OnClickListen
 
     private void dealHuoDongData(String data) {
         // Page 1 replaces the list. This happens before parsing, so a refresh starts from an empty
-        // list even if the response turns out to be an error.
+        // list even if the response turns out to be an error; the list view is told at once.
         if (index == 1) {
             list.clear();
+            adapter.notifyDataSetChanged();
         }
         try {
             JSONObject json = new JSONObject(data);
@@ -215,6 +216,8 @@ public class MyCreditActivity extends BaseActivity implements View.OnClickListen
             index++;
         } catch (JSONException e) {
             e.printStackTrace();
+            xlv.stopRefresh();
+            xlv.stopLoadMore();
         } catch (Exception e) {
             e.printStackTrace();
         }

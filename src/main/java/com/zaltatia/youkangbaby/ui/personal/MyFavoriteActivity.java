@@ -165,9 +165,11 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
     }
 
     private void dealHuoDongData(String data) {
-        // Page 1 clears the list before parsing, so a refresh never mixes in old pages.
+        // Page 1 clears the list before parsing, so a refresh never mixes in old pages; the list
+        // view is told at once.
         if (index == 1) {
             list.clear();
+            adapter.notifyDataSetChanged();
         }
         try {
             JSONObject json = new JSONObject(data);
@@ -211,6 +213,8 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
             index++;
         } catch (JSONException e) {
             e.printStackTrace();
+            xlv.stopRefresh();
+            xlv.stopLoadMore();
         } catch (Exception e) {
             e.printStackTrace();
         }

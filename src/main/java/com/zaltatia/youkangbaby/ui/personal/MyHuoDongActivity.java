@@ -164,10 +164,12 @@ public class MyHuoDongActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void dealHuoDongData(String data) {
-		// Page 1 means a fresh refresh, so earlier rows are dropped; later pages append to what is
-		// already shown.
-		if (index == 1)
+		// Page 1 means a fresh refresh, so earlier rows are dropped (and the list view told at once);
+		// later pages append to what is already shown.
+		if (index == 1) {
 			list.clear();
+			adapter.notifyDataSetChanged();
+		}
 		Out.println("data:" + data);
 		try {
 			JSONObject json = new JSONObject(data);
@@ -228,10 +230,12 @@ public class MyHuoDongActivity extends Activity implements View.OnClickListener,
 			xlv.stopRefresh();
 			xlv.stopLoadMore();
 			// index only advances after a parsed reply, including one with a non-success
-			// returnFlag; a JSON error leaves it and the spinners untouched.
+			// returnFlag; a JSON error leaves it untouched and only stops the spinners.
 			index++;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			xlv.stopRefresh();
+			xlv.stopLoadMore();
 		}
 	}
 

@@ -75,6 +75,8 @@ public class PhoneFragment extends Fragment implements View.OnClickListener {
 					MyApp.user.setPassword(edtPassword.getText().toString());
 					MyApp.user.setPhone(edtPhone.getText().toString());
 					ObjectTool.putObject(MyApp.user);
+				}
+				if (msg.arg1 == 1 && getActivity() != null) {
 					InputMethodManager imm = (InputMethodManager) getActivity()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(edtPassword.getWindowToken(), 0);
@@ -109,7 +111,7 @@ public class PhoneFragment extends Fragment implements View.OnClickListener {
 					}
 				}
 				break;
-			case 4:
+			case 3: // ERROR
 				ToastUtils.showMsg(String.valueOf(msg.obj));
 				break;
 
@@ -153,6 +155,7 @@ public class PhoneFragment extends Fragment implements View.OnClickListener {
 			String t = data.getString(String.class.getName());
 			title.setText(t);
 		} else {
+			uid = MyApp.getUserInfo().getId();
 			title.setText("绑定手机");
 		}
 		tvSure = getActivity().findViewById(R.id.tv_sure);
@@ -169,6 +172,13 @@ public class PhoneFragment extends Fragment implements View.OnClickListener {
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		dialog.setMessage("请耐心等待·····");
 		return layout;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mHandler.dispatchMessage(mHandler.obtainMessage(Command.TIMER.ordinal(), 0, 0)); // 停止倒计时
+		mHandler.removeMessages(Command.TIMER.ordinal());
 	}
 
 	@Override
@@ -217,6 +227,7 @@ public class PhoneFragment extends Fragment implements View.OnClickListener {
 			Message msg = mHandler.obtainMessage();
 			msg.what = Command.ERROR.ordinal();
 			msg.arg1 = errorCode;
+			msg.obj = errorMsg;
 			mHandler.sendMessage(msg);
 		}
 	};
@@ -263,6 +274,7 @@ public class PhoneFragment extends Fragment implements View.OnClickListener {
 			Message msg = mHandler.obtainMessage();
 			msg.what = Command.ERROR.ordinal();
 			msg.arg1 = errorCode;
+			msg.obj = errorMsg;
 			mHandler.sendMessage(msg);
 		}
 	};

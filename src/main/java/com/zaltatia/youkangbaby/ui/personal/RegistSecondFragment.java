@@ -147,6 +147,7 @@ public class RegistSecondFragment extends Fragment implements View.OnClickListen
 		tvSure.setOnClickListener(this);
 
 		View layout = inflater.inflate(R.layout.fragment_registsecond, null);
+		txtVerify = (TextView) layout.findViewById(R.id.txtVerify);
 		edtPhone = (EditText) layout.findViewById(R.id.edtPhone);
 		edtVerify = (EditText) layout.findViewById(R.id.edtVerify);
 		edtPassword = (TextView) layout.findViewById(R.id.edtPassword);
@@ -267,7 +268,7 @@ public class RegistSecondFragment extends Fragment implements View.OnClickListen
 	private ResultInterface registResult = new ResultInterface() {
 		@Override
 		public void failed(int errorCode, String errorMsg) {
-			ToastUtils.showMsg(errorMsg);
+			mHandler.sendMessage(mHandler.obtainMessage(Command.FAILED.ordinal(), errorMsg));
 		}
 
 		public void success(String data) {
@@ -295,8 +296,10 @@ public class RegistSecondFragment extends Fragment implements View.OnClickListen
 					UserInfo info = MyApp.getUserInfo();
 					JsonTool.writeJson(userInfo, info);
 					ObjectTool.putObject(info);
-					Intent personalIntent = new Intent(getActivity(), PersonalActivity.class);
-					startActivity(personalIntent);
+					if (getActivity() != null) {
+						Intent personalIntent = new Intent(getActivity(), PersonalActivity.class);
+						startActivity(personalIntent);
+					}
 					msg.what = Command.SUCCESS.ordinal();
 					msg.obj = "注册成功";
 				}
@@ -323,7 +326,7 @@ public class RegistSecondFragment extends Fragment implements View.OnClickListen
 						Pattern p = Pattern.compile("[0-9]{6}");
 						Matcher m = p.matcher(msg);
 						if (m.find()) {
-							edtVerify.setText(m.group());
+							code = m.group();
 							mHandler.sendEmptyMessage(Command.STOP_TIME
 									.ordinal());
 						}

@@ -196,7 +196,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 				startActivityForResult(intent, 1);
 				break;
 			case 1:
-				Bitmap photo = data.getExtras().getParcelable("data");
+				Bitmap photo = data.getExtras() == null ? null : (Bitmap) data.getExtras().getParcelable("data");
+				if (photo == null) {
+					break;
+				}
 				imgPhoto.setTag(photo);
 
 				Map<String, String> params = new HashMap<String, String>();

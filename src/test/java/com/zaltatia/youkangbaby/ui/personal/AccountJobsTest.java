@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.zaltatia.youkangbaby.AppTest;
@@ -73,15 +76,12 @@ public class AccountJobsTest extends AppTest {
 		click(a, R.id.btnLogin);
 		idleUntil(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(MyApp.isLogin || a.isFinishing());
+		noServer(a, R.id.btnLogin);
 	}
 
 	@Test
 	public void j24_loginWithWeChat() throws Exception {
-		HashMap<String, Object> wx = new HashMap<>();
-		wx.put("nickname", "微信妈妈");
-		wx.put("openid", "wx-openid-7");
-		wx.put("headimgurl", "http://wx.qlogo.cn/pic/account_weixin.png");
-		ShareSDK.setAccount(Wechat.NAME, wx);
+		account(Wechat.NAME, "nickname", "微信妈妈", "openid", "wx-openid-7", "headimgurl", "http://wx.qlogo.cn/pic/account_weixin.png");
 		PersonalActivity a = screen(null);
 		click(a, R.id.imgWeixin);
 		idleUntil(a::isFinishing);
@@ -92,6 +92,18 @@ public class AccountJobsTest extends AppTest {
 		restart();
 		assertTrue(MyApp.isLogin);
 		assertEquals(u.getString("id"), MyApp.user.getId());
+	}
+
+	/** J24 with an avatar that can't be had, the login screen closed before the answers come. */
+	@Test
+	public void j24_loginWithWeiboWithoutAvatar() throws Exception {
+		account(SinaWeibo.NAME, "name", "微博妈妈", "idstr", "wb-8", "avatar_hd", "http://tva1.sinaimg.cn/large/no_such_avatar.png");
+		ActivityController<PersonalActivity> c = Robolectric.buildActivity(PersonalActivity.class).setup();
+		c.get().findViewById(R.id.imgSina).performClick();
+		c.pause().stop().destroy();
+		idleUntil(() -> MyApp.isLogin);
+		JSONObject u = user("weiboId", "wb-8");
+		assertEquals("微博妈妈 ", u.getString("nickName") + " " + u.getString("picture"));
 	}
 
 	@Test
@@ -109,6 +121,8 @@ public class AccountJobsTest extends AppTest {
 		sms(a, NEW_PHONE, "abc123", "abc123");
 		type(a, R.id.edtPhone, "YK0001");
 		type(a, R.id.edtVerify, "张丽");
+		receiveSms(a, "您的验证码是" + server.smsCode(NEW_PHONE));
+		assertEquals("张丽", text(a, R.id.edtVerify));
 		click(a, R.id.edtPassword);
 		click(a, R.id.edtPassword);
 		ok(ShadowAlertDialog.getLatestAlertDialog());
@@ -138,6 +152,17 @@ public class AccountJobsTest extends AppTest {
 		idleUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(user("phone", NEW_PHONE));
 		assertFalse(MyApp.isLogin);
+		noServer(a, R.id.tv_sure);
+	}
+
+	@Test
+	public void registerAnswerAfterBack() throws Exception {
+		PersonalActivity a = screen(null);
+		click(a, R.id.txtRegist);
+		sms(a, NEW_PHONE, "abc123", "abc123");
+		type(a, R.id.edtVerify, "张丽");
+		sendAndLeave(a, R.id.tv_sure);
+		assertTrue(MyApp.isLogin && user("phone", NEW_PHONE) != null);
 	}
 
 	@Test
@@ -153,6 +178,12 @@ public class AccountJobsTest extends AppTest {
 		click(a, R.id.btnLogin);
 		idleUntil(a::isFinishing);
 		assertTrue(MyApp.isLogin);
+		PersonalActivity b = screen(LoginFragment.class);
+		click(b, R.id.txtForget);
+		sms(b, PHONE, "newpw2", "");
+		type(b, R.id.edtConfirm, "newpw2");
+		sendAndLeave(b, R.id.tv_sure);
+		assertEquals("newpw2", user("phone", PHONE).getString("password"));
 	}
 
 	@Test
@@ -171,6 +202,7 @@ public class AccountJobsTest extends AppTest {
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		Intent crop = next(a);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		ImageView img = a.findViewById(R.id.imgPhoto);
@@ -188,6 +220,11 @@ public class AccountJobsTest extends AppTest {
 		sms(a, NEW_PHONE, "abc123", "abc123");
 		idleUntil(() -> a.findViewById(R.id.btnLogout) != null);
 		assertEquals(NEW_PHONE + " " + NEW_PHONE + "    ", MyApp.user.getPhone() + " " + text(a, R.id.txtPhone));
+		// change the password, leaving the form before the answer
+		click(a, R.id.txtPassword);
+		sms(a, NEW_PHONE, "abc456", "");
+		type(a, R.id.edtConfirm, "abc456");
+		sendAndLeave(a, R.id.tv_sure);
 		// baby birthdate
 		click(a, R.id.txtBabyBirth);
 		click(a, R.id.txbirthdate);
@@ -196,9 +233,18 @@ public class AccountJobsTest extends AppTest {
 		ok(picker);
 		click(a, R.id.tv_sure);
 		idleUntil(() -> a.findViewById(R.id.btnLogout) != null);
+		click(a, R.id.txtBabyBirth);
+		sendAndLeave(a, R.id.tv_sure);
 		JSONObject u = user("id", "1");
-		assertEquals("丽丽 13900000009 abc123 2016-5-20", u.getString("nickName") + " " + u.getString("phone") + " "
+		assertEquals("丽丽 13900000009 abc456 2016-5-20", u.getString("nickName") + " " + u.getString("phone") + " "
 				+ u.getString("password") + " " + u.getString("babyBirthdate"));
+		// the birthdate screen opened without arguments saves for the logged-in user
+		PersonalActivity b = screen(BirthDateFragment.class);
+		click(b, R.id.txbirthdate);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2017, 0, 2);
+		ok((DatePickerDialog) ShadowDialog.getLatestDialog());
+		click(b, R.id.tv_sure);
+		idleUntil(() -> "2017-1-2".equals(user("id", "1").optString("babyBirthdate")));
 		// log out with "remember" set: the personal tab asks for a login, also after a restart
 		ConfigPhone.getSp(a).edit().putBoolean("remember", true).commit();
 		click(a, R.id.btnLogout);
@@ -211,6 +257,9 @@ public class AccountJobsTest extends AppTest {
 		Intent login = next(main);
 		assertEquals(PersonalActivity.class.getName(), login.getComponent().getClassName());
 		assertNull(login.getExtras());
+		PersonalActivity p = screen(PhoneFragment.class);
+		type(p, R.id.edtPhone, PHONE);
+		noServer(p, R.id.txtVerify);
 	}
 
 	@Test
@@ -236,10 +285,12 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void j33_stillLoggedInAfterRestart() throws Exception {
-		PersonalActivity a = screen(null);
-		login(a, PHONE, "123456");
-		click(a, R.id.btnLogin);
-		idleUntil(a::isFinishing);
+		// the login screen is closed before the answer comes
+		ActivityController<PersonalActivity> c = Robolectric.buildActivity(PersonalActivity.class).setup();
+		login(c.get(), PHONE, "123456");
+		c.get().findViewById(R.id.btnLogin).performClick();
+		c.pause().stop().destroy();
+		idleUntil(() -> MyApp.isLogin);
 		restart();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, R.id.tv_main_personal);
@@ -265,6 +316,42 @@ public class AccountJobsTest extends AppTest {
 		type(a, R.id.edtPassword, password);
 		type(a, R.id.edtConfirm, confirm);
 		click(a, R.id.tv_sure);
+	}
+
+	/** Gives the sign-in stand-in's platform an account with these fields (key, value, ...). */
+	private static void account(String platform, String... fields) {
+		HashMap<String, Object> account = new HashMap<>();
+		for (int i = 0; i < fields.length; i += 2) {
+			account.put(fields[i], fields[i + 1]);
+		}
+		ShareSDK.setAccount(platform, account);
+	}
+
+	/** With the server stopped, tapping the view shows the failure and leaves no progress dialog open. */
+	private void noServer(Activity a, int id) {
+		server.stop();
+		click(a, id);
+		idleUntil(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Taps the view and leaves the form with Back before the server's answer, which then arrives. */
+	private static void sendAndLeave(Activity a, int id) {
+		a.findViewById(id).performClick();
+		a.onBackPressed();
+		long end = System.currentTimeMillis() + 1000;
+		idleUntil(() -> System.currentTimeMillis() > end);
+	}
+
+	/** A text message from the code's sender (10690000511) as the system broadcasts it: a GSM PDU in UCS-2. */
+	private static void receiveSms(Activity a, String body) throws Exception {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(new byte[] { 0, 4, 11, (byte) 0x81, 0x01, (byte) 0x96, 0, 0, 0x15, (byte) 0xF1, 0, 8, 0x61, 1, 1, 0, 0, 0, 0 });
+		byte[] text = body.getBytes("UTF-16BE");
+		pdu.write(text.length);
+		pdu.write(text);
+		a.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu.toByteArray() }));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The app as it starts again: MyApp.onCreate on an empty in-memory user. */
