@@ -75,8 +75,8 @@ public class CommonGridListAdapter extends BaseAdapter {
 		ShangChengInfo info = mHotGoodModels.get(position);
 		holder.mName.setText(info.name);
 		ImageUtil.DisplayImage("http://203.0.113.10/"+info.logo, holder.mPic);
-		// When commodityType is null the price views are left alone, so a recycled row can still
-		// show the previous item's prices.
+		// When commodityType is null the item's yuan prices are shown, so a recycled row never keeps
+		// the previous item's prices.
 		if(null != info.commodityType) {
 			// Integral 1 means the price is shown as deductionPoints followed by the points label
 			// instead of a yuan amount.
@@ -87,6 +87,9 @@ public class CommonGridListAdapter extends BaseAdapter {
 				holder.mPrice.setText("¥"+ StringUtils.subZeroAndDot(info.price));
 				holder.mOriginalPrice.setText("¥"+StringUtils.subZeroAndDot(info.originalPrice));
 			}
+		} else {
+			holder.mPrice.setText("¥"+ StringUtils.subZeroAndDot(info.price));
+			holder.mOriginalPrice.setText("¥"+StringUtils.subZeroAndDot(info.originalPrice));
 		}
 
 		return convertView;

@@ -66,6 +66,24 @@ public class BuyJobsTest extends AppTest {
 	}
 
 	@Test
+	public void j10_specFromALongScrolledGrid() throws Exception {
+		login("1");
+		JSONArray specs = find(state("shop", "products"), "id", "102").getJSONArray("commodityInventories");
+		for (int i = 0; i < 150; i++) {
+			specs.put(new JSONObject().put("id", "9" + (100 + i)).put("propertyName", "款式 " + i).put("commodityId", "102"));
+		}
+		GoodsDetailActivity a = detail("102");
+		a.findViewById(R.id.goodsdetail_addtocar).performClick();
+		layout(a);
+		GridView grid = (GridView) a.findViewById(R.id.detail_gridview_cate);
+		grid.setSelection(150);
+		spec(a, 140);
+		a.findViewById(R.id.detail_buy_ok).performClick();
+		idleUntil(() -> "已加入购物车".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("9239", find(state("buy", "carts"), "commodityId", "102").getString("propertyId"));
+	}
+
+	@Test
 	public void j10_productAlreadyInCartRefused() throws Exception {
 		login("1");
 		GoodsDetailActivity a = detail("103");

@@ -162,6 +162,20 @@ public class UnstartedScreensTest extends AppTest {
 			idleUntil(() -> rows(l) == Integer.parseInt(m[3]));
 			assertEquals(m[2] + " " + m[4], text(b, R.id.tv_title) + " " + text(row(l, 0), R.id.tv_itemShangChengXsclv_xianjia));
 		}
+
+		// a failed search and a failed promotion list end the spinner and show why
+		server.stop();
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idleUntil(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(false, ReflectionHelpers.getField(list, "mPullRefreshing"));
+		ShadowToast.reset();
+		ShangChengInfo info = new ShangChengInfo();
+		info.id = "22";
+		info.name = "母婴专场";
+		ListView l = (ListView) start(ShangPinListSearchViewActivity.class, new Intent().putExtra("type", "promotion").putExtra("info", info))
+				.findViewById(R.id.xlv_shangpinlistview_);
+		idleUntil(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(false, ReflectionHelpers.getField(l, "mPullRefreshing"));
 	}
 
 	/** J37: the old product page: pictures and dots, more info, call, share, add to cart, buy to checkout. */

@@ -95,7 +95,7 @@ public class GoodDetailFragment extends Fragment{
 
     private void setGridViewHeight(){
 
-        if (shangChengInfo.getCommodityRelations().size()>2) {
+        if (shangChengInfo.getCommodityRelations()!=null&&shangChengInfo.getCommodityRelations().size()>2) {
 
             int row = (shangChengInfo.getCommodityRelations().size() + 1) / 2;
             float density = ConfigPhone.getDensity(getActivity());
@@ -193,7 +193,7 @@ public class GoodDetailFragment extends Fragment{
 
 
         mGridView = (GridView) view.findViewById(R.id.detail_good_favorite);
-        mAdapter = new GoodRelationAdapter(getActivity(),shangChengInfo.commodityRelations,handler);
+        mAdapter = new GoodRelationAdapter(getActivity(),((GoodsDetailActivity) getActivity()).getRelations(),handler);
         mGridView.setAdapter(mAdapter);
         setGridViewHeight();
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -258,7 +258,7 @@ public class GoodDetailFragment extends Fragment{
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Out.println("shouldOverrideUrlLoading.url:" + url);
                 if (url.startsWith("tel:")) {
-                    Intent intent = new Intent(Intent.ACTION_CALL);
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
 
@@ -286,7 +286,7 @@ public class GoodDetailFragment extends Fragment{
                 Out.println("onPageFinished..................url:" + url);
                     pb.setVisibility(View.GONE);
 
-                    if (shangChengInfo.getCommodityRelations().size() > 0) {
+                    if (shangChengInfo.getCommodityRelations() != null && shangChengInfo.getCommodityRelations().size() > 0) {
                         mGuessArea.setVisibility(View.VISIBLE);
                     }
 

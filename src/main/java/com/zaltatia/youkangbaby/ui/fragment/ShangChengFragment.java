@@ -368,8 +368,10 @@ public class ShangChengFragment extends Fragment implements View.OnClickListener
     }
 
     private void clickCuXiaoShangPin(int position){
-        // The position is 0 to 3 and must be below listPromotions.size(), or get throws
-        // IndexOutOfBoundsException.
+        // The position is 0 to 3; a slot without a promotion (fewer than four loaded) does nothing.
+        if (position >= MainActivity.listPromotions.size()) {
+            return;
+        }
         HotInfo info = MainActivity.listPromotions.get(position);
         Intent intent = new Intent(getActivity(), BusinessInfoActivity.class);
         intent.putExtra("id", info.id);
@@ -559,7 +561,7 @@ public class ShangChengFragment extends Fragment implements View.OnClickListener
     private void dealShangChengData(String data) {
         Out.println("data:" + data);
         // The shared static lists are emptied before parsing. If parsing fails partway through,
-        // they keep only what was added before the failure.
+        // they keep only what was added before the failure, and the catch shows them so.
         MainActivity.listHot.clear();
         MainActivity.listViewPager.clear();
         MainActivity.listPromotions.clear();
@@ -575,9 +577,9 @@ public class ShangChengFragment extends Fragment implements View.OnClickListener
                 info.id = item.getString("id");
                 info.url = item.getString("url");
                 info.bannerType = item.getString("bannerType");
-                // The content field is optional. It is read only when the item's JSON text
-                // contains "content"; otherwise info.content keeps its default.
-                if(item.toString().contains("content")) {
+                // The content field is optional. It is read only when the item has a "content"
+                // key; otherwise info.content keeps its default.
+                if(item.has("content")) {
                     info.content = item.getString("content");
                 }
                 info.picture = item.getString("picture");
@@ -624,7 +626,7 @@ public class ShangChengFragment extends Fragment implements View.OnClickListener
             }
             // integralId is optional. When it is absent, the previous value is kept, starting from
             // "", and that value is passed to the credit exchange screen.
-            if(json.toString().contains("integralId")){
+            if(json.has("integralId")){
                 integralId = json.get("integralId").toString();
             }
             // Load-more is turned off on the last page. The static flag lets a recreated view
@@ -649,6 +651,10 @@ public class ShangChengFragment extends Fragment implements View.OnClickListener
             setHaiWaiGouData();
         } catch (JSONException e) {
             e.printStackTrace();
+            xsclv.stopRefresh();
+            xsclv.stopLoadMore();
+            adapterViewPager.notifyDataSetChanged();
+            adapterListView.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -678,7 +684,8 @@ public class ShangChengFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void failed(int errorCode, String errorMsg) {
-
+                xsclv.stopLoadMore();
+                Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -715,6 +722,8 @@ public class ShangChengFragment extends Fragment implements View.OnClickListener
             adapterListView.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
+            xsclv.stopLoadMore();
+            adapterListView.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }

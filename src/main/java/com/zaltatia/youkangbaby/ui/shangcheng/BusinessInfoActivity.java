@@ -249,6 +249,7 @@ public class BusinessInfoActivity extends Activity implements View.OnClickListen
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			adapter.notifyDataSetChanged();
 		}
 		xlv.stopRefresh();
 		xlv.stopLoadMore();
@@ -334,6 +335,7 @@ public class BusinessInfoActivity extends Activity implements View.OnClickListen
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			adapter.notifyDataSetChanged();
 		}
 		xlv.stopRefresh();
 		xlv.stopLoadMore();
@@ -416,6 +418,7 @@ public class BusinessInfoActivity extends Activity implements View.OnClickListen
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			adapter.notifyDataSetChanged();
 		}
 		xlv.stopRefresh();
 		xlv.stopLoadMore();

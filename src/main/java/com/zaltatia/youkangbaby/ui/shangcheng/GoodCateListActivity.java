@@ -223,6 +223,9 @@ public class GoodCateListActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void failed(int returnFlag, String msg) {
+                xlv.stopRefresh();
+                xlv.stopLoadMore();
+                Toast.makeText(GoodCateListActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -295,6 +298,9 @@ public class GoodCateListActivity extends BaseActivity implements View.OnClickLi
 
         } catch (JSONException e) {
             e.printStackTrace();
+            xlv.stopRefresh();
+            xlv.stopLoadMore();
+            mCommonAdapter.refreshData(listModle);
         }
     }
 

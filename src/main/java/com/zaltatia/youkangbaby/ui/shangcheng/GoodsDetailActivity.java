@@ -492,14 +492,15 @@ public class GoodsDetailActivity extends FragmentActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Only one grid cell stays highlighted: the tapped position gets the selected
-				// background and every other visible child is reset. mInventory ends up as the
-				// element of "list" at the tapped index.
-				for (int i = 0; i < parent.getCount(); i++) {
+				// background and every other visible child is reset. Child i shows the position
+				// getFirstVisiblePosition() + i. mInventory ends up as the element of "list" at the
+				// tapped index.
+				for (int i = 0; i < parent.getChildCount(); i++) {
 					View v = parent.getChildAt(i);
-					if (position == i) {
+					if (position == parent.getFirstVisiblePosition() + i) {
 						v.setBackgroundResource(R.drawable.productropertyselectedimage);
 						mInventory = new commodityInventories();
-						mInventory = list.get(i);
+						mInventory = list.get(position);
 					} else {
 						v.setBackgroundResource(R.drawable.productpropertybackimage);
 					}

@@ -354,10 +354,12 @@ public class ShangPinListSearchViewActivity extends BaseActivity implements
 				});
 			}
 
-			// Failures are ignored here, so the refresh indicator is never stopped after an error.
+			// A failure stops the refresh indicator and shows the error.
 			@Override
 			public void failed(int errorCode, String errorMsg) {
-
+				xlv.stopRefresh();
+				xlv.stopLoadMore();
+				Toast.makeText(ShangPinListSearchViewActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -389,7 +391,9 @@ public class ShangPinListSearchViewActivity extends BaseActivity implements
 
 			@Override
 			public void failed(int errorCode, String errorMsg) {
-
+				xlv.stopRefresh();
+				xlv.stopLoadMore();
+				Toast.makeText(ShangPinListSearchViewActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -436,6 +440,9 @@ public class ShangPinListSearchViewActivity extends BaseActivity implements
 		} catch (JSONException e) {
 
 			e.printStackTrace();
+			xlv.stopRefresh();
+			xlv.stopLoadMore();
+			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -237,6 +237,9 @@ public class ShangPinListViewActivity extends BaseActivity implements
 
 			@Override
 			public void failed(int errorCode, String errorMsg) {
+				xlv.stopRefresh();
+				xlv.stopLoadMore();
+				Toast.makeText(ShangPinListViewActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -270,6 +273,9 @@ public class ShangPinListViewActivity extends BaseActivity implements
 
 			@Override
 			public void failed(int errorCode, String errorMsg) {
+				xlv.stopRefresh();
+				xlv.stopLoadMore();
+				Toast.makeText(ShangPinListViewActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -315,6 +321,9 @@ public class ShangPinListViewActivity extends BaseActivity implements
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			xlv.stopRefresh();
+			xlv.stopLoadMore();
+			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,6 +1,8 @@
 package com.zaltatia.youkangbaby.ui.shangcheng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,10 +61,25 @@ public class ShopJobsTest extends AppTest {
 		assertEquals("pic/shop_promo3.png", MainActivity.listHot.get(10).picture);
 
 		state("shop", "promotions").getJSONObject(0).put("name", "周末特惠");
+		state("shop", "promotions").getJSONObject(3).put("tile", false);
+		state("shop", "banners").getJSONObject(2).put("url", "content").remove("content");
 		pull(list);
 		idleUntil(() -> rows(list) == 10);
+		assertEquals(3, list.getViewPager().getAdapter().getCount());
 		list.getPro1().performClick();
 		assertEquals("21 周末特惠 0", extras(next(main), "id", "name", "type"));
+		list.getPro4().performClick();
+		assertNull(next(main));
+
+		// replies missing a field and a failed request end the spinners; the lists show what is left
+		state("shop", "banners").getJSONObject(0).remove("picture");
+		pull(list);
+		idleUntil(() -> !busy(list, "mPullRefreshing"));
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+		server.stop();
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		idleUntil(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(busy(list, "mPullLoading"));
 	}
 
 	@Test
@@ -97,6 +114,17 @@ public class ShopJobsTest extends AppTest {
 		assertEquals("112", info(next(a)).id);
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		idleUntil(() -> rows(list) == 11);
+
+		// a failed search and a failed product list end the spinner and show why
+		ShangChengInfo milk = product("112");
+		server.stop();
+		search(a, "奶粉");
+		idleUntil(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(busy(list, "mPullRefreshing"));
+		ShadowToast.reset();
+		ShangPinListViewActivity type = open(new Intent(app(), ShangPinListViewActivity.class).putExtra("info", milk));
+		idleUntil(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(busy(type.findViewById(R.id.xlv_shangpinlistview_), "mPullRefreshing"));
 	}
 
 	@Test
@@ -117,6 +145,17 @@ public class ShopJobsTest extends AppTest {
 		idleUntil(() -> ids(grid(goods)).equals("102,101"));
 		goods.findViewById(R.id.tv_creditSquare_xiaoliang).performClick();
 		idleUntil(() -> ids(grid(goods)).equals("101,102"));
+
+		// a reply missing a field, then a failed request: the refresh ends, the grid shows what is left
+		XCreditSquareListView cl = cates.findViewById(R.id.xlv_coupon_);
+		state("shop", "types").getJSONObject(1).remove("desc");
+		pull(cl);
+		idleUntil(() -> !busy(cl, "mPullRefreshing"));
+		assertEquals(1, types.getCount());
+		server.stop();
+		pull(cl);
+		idleUntil(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(busy(cl, "mPullRefreshing"));
 	}
 
 	@Test
@@ -161,6 +200,16 @@ public class ShopJobsTest extends AppTest {
 		Intent photo = next(d);
 		assertEquals("[pic/shop_comment.png, pic/shop_goods1.png]", photo.getSerializableExtra(PhotoActivity.class.getName()).toString());
 		assertEquals(1, ((ViewPager) open(photo).findViewById(R.id.vp_photo_)).getCurrentItem());
+
+		// a tel: link in the page opens the dialer; a product whose related list is absent still shows
+		WebView web = d.findViewById(R.id.wb_zixuninfo_);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:4001234567");
+		assertEquals(Intent.ACTION_DIAL, next(d).getAction());
+		find(state("shop", "products"), "id", "104").remove("commodityRelations");
+		GoodsDetailActivity lone = detail("104");
+		WebView page = lone.findViewById(R.id.wb_zixuninfo_);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		assertEquals(View.GONE, lone.findViewById(R.id.good_detail_guess).getVisibility());
 	}
 
 	@Test
@@ -228,6 +277,11 @@ public class ShopJobsTest extends AppTest {
 		XShangChengListView list = main.findViewById(R.id.xsclv_shangcheng_);
 		idleUntil(() -> rows(list) == 10);
 		return list;
+	}
+
+	/** Whether the list's refresh (mPullRefreshing) or load more (mPullLoading) is still running. */
+	private static boolean busy(ListView list, String state) {
+		return ReflectionHelpers.getField(list, state);
 	}
 
 	/** A pull-down gesture on a list. */
