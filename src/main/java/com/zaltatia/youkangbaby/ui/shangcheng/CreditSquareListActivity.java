@@ -303,6 +303,9 @@ public class CreditSquareListActivity extends Activity implements View.OnClickLi
                     holder.mOriginalPrice.setText("¥" + StringUtils.subZeroAndDot(model.originalPrice));
                 }
 
+            } else {
+                holder.mPrice.setText("¥" + StringUtils.subZeroAndDot(model.price));
+                holder.mOriginalPrice.setText("¥" + StringUtils.subZeroAndDot(model.originalPrice));
             }
 
             return convertView;

@@ -305,8 +305,8 @@ public class CreditsExchangeActivity extends BaseActivity implements View.OnClic
             // logo is treated as a path relative to this fixed host.
             ImageUtil.DisplayImage("http://203.0.113.10/" + model.logo, holder.mPic);
 
-            // Price texts are written only when commodityType is non-null. Otherwise a recycled
-            // view keeps whatever the previous row showed.
+            // Without a commodityType the cash price is shown, so a recycled view never keeps
+            // what the previous row showed.
             if (model.commodityType!=null){
                 // A value of 1 shows the points cost plus the struck original price; any other
                 // value shows the cash price instead.
@@ -317,6 +317,9 @@ public class CreditsExchangeActivity extends BaseActivity implements View.OnClic
                     holder.mPrice.setText("¥"+StringUtils.subZeroAndDot(model.price));
                     holder.mOriginalPrice.setText("¥"+StringUtils.subZeroAndDot(model.originalPrice));
                 }
+            }else {
+                holder.mPrice.setText("¥"+StringUtils.subZeroAndDot(model.price));
+                holder.mOriginalPrice.setText("¥"+StringUtils.subZeroAndDot(model.originalPrice));
             }
 
 
