@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -209,6 +210,11 @@ public abstract class AppTest {
 	protected static int rows(ListView list) {
 		return list.getAdapter() == null ? 0
 				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Whether the list's refresh (mPullRefreshing) or load more (mPullLoading) is still running. */
+	protected static boolean busy(ListView list, String state) {
+		return ReflectionHelpers.getField(list, state);
 	}
 
 	/** Data row i as the screen's adapter builds it, with its listeners. */

@@ -1,6 +1,7 @@
 package com.zaltatia.youkangbaby.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,7 +168,7 @@ public class UnstartedScreensTest extends AppTest {
 		server.stop();
 		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		idleUntil(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(false, ReflectionHelpers.getField(list, "mPullRefreshing"));
+		assertFalse(busy(list, "mPullRefreshing"));
 		ShadowToast.reset();
 		ShangChengInfo info = new ShangChengInfo();
 		info.id = "22";
@@ -175,7 +176,7 @@ public class UnstartedScreensTest extends AppTest {
 		ListView l = (ListView) start(ShangPinListSearchViewActivity.class, new Intent().putExtra("type", "promotion").putExtra("info", info))
 				.findViewById(R.id.xlv_shangpinlistview_);
 		idleUntil(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(false, ReflectionHelpers.getField(l, "mPullRefreshing"));
+		assertFalse(busy(l, "mPullRefreshing"));
 	}
 
 	/** J37: the old product page: pictures and dots, more info, call, share, add to cart, buy to checkout. */

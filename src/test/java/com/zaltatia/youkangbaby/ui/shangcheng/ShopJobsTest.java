@@ -279,11 +279,6 @@ public class ShopJobsTest extends AppTest {
 		return list;
 	}
 
-	/** Whether the list's refresh (mPullRefreshing) or load more (mPullLoading) is still running. */
-	private static boolean busy(ListView list, String state) {
-		return ReflectionHelpers.getField(list, state);
-	}
-
 	/** A pull-down gesture on a list. */
 	private static void pull(ListView list) {
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
