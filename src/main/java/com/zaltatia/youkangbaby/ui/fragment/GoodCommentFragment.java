@@ -182,7 +182,7 @@ public class GoodCommentFragment extends Fragment {
                 return;
             }
             try {
-                final ArrayList<PicVo> pic = (ArrayList<PicVo>) JsonUtil.fromJsonArray(pics, PicVo.class);
+                final ArrayList<PicVo> pic = JsonUtil.fromJsonArray(pics, PicVo.class);
                 int len = pic.size();
                 Out.println("len:" + len + "  pic:" + pics);
                 if (len > 0) {

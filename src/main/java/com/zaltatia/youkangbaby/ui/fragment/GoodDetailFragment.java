@@ -166,7 +166,7 @@ public class GoodDetailFragment extends Fragment{
             String returnMsg = hot.getString("returnMsg");
             if (returnFlag == 1) {
                 JSONArray returnList = hot.getJSONArray("returnList");
-                List<ShangChengInfo> infos = (List<ShangChengInfo>) JsonUtil.fromJsonArray(returnList.toString(), ShangChengInfo.class);
+                List<ShangChengInfo> infos = JsonUtil.fromJsonArray(returnList.toString(), ShangChengInfo.class);
                 if(infos!=null&&infos.size()>0){
 
                     Intent good = new Intent(getActivity(),GoodsDetailActivity.class);
