@@ -216,7 +216,7 @@ public class GoodDetailFragment extends Fragment{
         WebSettings set = webView.getSettings();
         set.setDefaultTextEncodingName("utf-8"); // 设置默认编码
         // 适应屏幕大小
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         } else {
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);

@@ -152,13 +152,13 @@ public class ZiXunFragment extends Fragment implements View.OnClickListener {
 
 			public void onPageScrollStateChanged(int state) {
 				switch (state) {
-				case 0:// 空闲，表示viewpager处于静止状态
+				case ViewPager.SCROLL_STATE_IDLE:// 空闲，表示viewpager处于静止状态
 					isScrool = true;
 					break;
-				case 1:// 开始触摸，表示正在滑动
+				case ViewPager.SCROLL_STATE_DRAGGING:// 开始触摸，表示正在滑动
 					isScrool = false;
 					break;
-				case 2:// 触摸结束
+				case ViewPager.SCROLL_STATE_SETTLING:// 触摸结束
 					isScrool = true;
 					break;
 				}
