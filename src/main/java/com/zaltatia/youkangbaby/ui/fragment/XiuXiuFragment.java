@@ -355,8 +355,7 @@ public class XiuXiuFragment extends Fragment implements View.OnClickListener,
 					if (returnFlag == 1) {
 						msg.what = 3;
 						try {
-							String temp = json.getString("data");
-							obj = new JSONObject(temp);
+							obj = new JSONObject(json.getString("data"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -529,8 +528,7 @@ public class XiuXiuFragment extends Fragment implements View.OnClickListener,
 			case 3: {
 				if (msg.arg1 > 0) {
 					txtMessage.setVisibility(View.VISIBLE);
-					int temp = msg.arg1;
-					txtMessage.setText(temp + "条新消息");
+					txtMessage.setText(msg.arg1 + "条新消息");
 				} else {
 					txtMessage.setVisibility(View.INVISIBLE);
 				}
