@@ -281,9 +281,9 @@ public class ShangChengFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onClick(View v) {
-                Intent creditExchange = new Intent(getActivity(),
+                Intent cate = new Intent(getActivity(),
                         GoodCateListActivity.class);
-                startActivity(creditExchange);
+                startActivity(cate);
                 getActivity().overridePendingTransition(R.anim.push_right_in,
                         R.anim.push_right_out);
             }
@@ -295,14 +295,14 @@ public class ShangChengFragment extends Fragment implements View.OnClickListener
             public void onClick(View v) {
                 // Clicks do nothing until the first successful parse has set haiWaiGou.
                 if (haiWaiGou != null) {
-                    Intent creditExchange = new Intent(getActivity(),
+                    Intent business = new Intent(getActivity(),
                             BusinessInfoActivity.class);
                     // Type 2 is sent from the overseas banner; in this class, promotions send 0,
                     // hot items 3 and credit exchange 4.
-                    creditExchange.putExtra("id", haiWaiGou.id);
-                    creditExchange.putExtra("name", haiWaiGou.name);
-                    creditExchange.putExtra("type", 2);
-                    startActivity(creditExchange);
+                    business.putExtra("id", haiWaiGou.id);
+                    business.putExtra("name", haiWaiGou.name);
+                    business.putExtra("type", 2);
+                    startActivity(business);
                     getActivity().overridePendingTransition(
                             R.anim.push_right_in, R.anim.push_right_out);
                 }
