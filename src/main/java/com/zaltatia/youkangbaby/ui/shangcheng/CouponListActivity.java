@@ -182,12 +182,12 @@ public class CouponListActivity extends BaseActivity implements
 			String returnMsg = json.getString("returnMsg");
 			if (returnFlag == 1) {
 
-				JSONObject lll = json.getJSONObject("returnList");
-                JSONArray returnList = lll.getJSONArray("items");
-				int pageNo = lll.getInt("pageNo");
-				int pageSize = lll.getInt("pageSize");
-				int totalPage = lll.getInt("totalPage");
-				int totalCount = lll.getInt("totalCount");
+				JSONObject returnListObj = json.getJSONObject("returnList");
+                JSONArray returnList = returnListObj.getJSONArray("items");
+				int pageNo = returnListObj.getInt("pageNo");
+				int pageSize = returnListObj.getInt("pageSize");
+				int totalPage = returnListObj.getInt("totalPage");
+				int totalCount = returnListObj.getInt("totalCount");
 				List<CouponDetail> couponInfos = new ArrayList<CouponDetail>();
 				couponInfos = JsonUtil.fromJsonArray(
 						returnList.toString(),
