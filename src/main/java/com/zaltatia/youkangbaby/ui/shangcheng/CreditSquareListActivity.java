@@ -34,7 +34,6 @@ import com.zaltatia.youkangbaby.view.XListView;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -119,7 +118,7 @@ public class CreditSquareListActivity extends Activity implements View.OnClickLi
                                     long id) {
 
                 Intent intent = new Intent(CreditSquareListActivity.this, GoodsDetailActivity.class);
-                intent.putExtra("info", (Serializable) mHotGoodModels.get(position));
+                intent.putExtra("info", mHotGoodModels.get(position));
                 startActivity(intent);
                 overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 
