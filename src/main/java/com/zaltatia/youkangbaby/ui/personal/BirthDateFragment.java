@@ -136,11 +136,8 @@ public class BirthDateFragment extends Fragment implements View.OnClickListener{
 		 */
 		private void modifyBirthday(){
 			pd.show();
-			String date = tvDate.getText().toString();
-			String s1 = tvDate.getText().toString().trim();
-			String uid = this.uid;
 			
-			HttpUriRequest get = new HttpGet("http://203.0.113.10/saveUser.do?ui.babyBirthdate="+s1+"&ui.id="+uid);
+			HttpUriRequest get = new HttpGet("http://203.0.113.10/saveUser.do?ui.babyBirthdate="+tvDate.getText().toString().trim()+"&ui.id="+uid);
 			HttpTool.request(getActivity(), get, registResult);
 		}
 		

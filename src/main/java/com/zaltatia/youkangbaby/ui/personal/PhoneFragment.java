@@ -317,11 +317,10 @@ public class PhoneFragment extends Fragment implements View.OnClickListener {
 				if (StringUtils.isPassword(password)) {
 					String repassword = edtConfirm.getText().toString();
 					if (password.equals(repassword)) {
-						String id = uid;
 						HttpUriRequest request = new HttpGet(
 								"http://203.0.113.10/saveUser.do?tag=login&code=" + code
 								+ "&ui.phone=" + phone + "&ui.password="
-								+ password + "&ui.id=" + id);
+								+ password + "&ui.id=" + uid);
 						HttpTool.request(getActivity(), request, registResult);
 						dialog.show();
 					} else {
