@@ -177,8 +177,8 @@ public class MyCreditActivity extends BaseActivity implements View.OnClickListen
                 dataObj.getInt("pageSize");
                 int totalPage = dataObj.getInt("totalPage");
                 dataObj.getInt("totalCount");
-                List<CreditDetail> couponInfos = JsonUtil.fromJsonArray(items.toString(), CreditDetail.class);
-                list.addAll(couponInfos);
+                List<CreditDetail> creditDetails = JsonUtil.fromJsonArray(items.toString(), CreditDetail.class);
+                list.addAll(creditDetails);
 
                 // The fresh score is written into the shared user info and persisted, so other
                 // screens see it.

@@ -185,8 +185,8 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
                 dataObj.getInt("pageSize");
                 int totalPage = dataObj.getInt("totalPage");
                 dataObj.getInt("totalCount");
-                List<FavoriteInfo> couponInfos = JsonUtil.fromJsonArray(returnList.toString(), FavoriteInfo.class);
-                list.addAll(couponInfos);
+                List<FavoriteInfo> favoriteInfos = JsonUtil.fromJsonArray(returnList.toString(), FavoriteInfo.class);
+                list.addAll(favoriteInfos);
                 // No favorites after merging closes the screen. The return skips stopping the
                 // indicators and advancing index.
                 if (list.size() < 1) {

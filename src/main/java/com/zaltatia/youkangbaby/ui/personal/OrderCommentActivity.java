@@ -364,12 +364,12 @@ public class OrderCommentActivity extends BaseActivity implements View.OnClickLi
             String returnMsg = json.getString("returnMsg");
 
             if (returnFlag == 1) {
-                JSONObject lll = json.getJSONObject("returnList");
-                JSONArray returnList = lll.getJSONArray("items");
-                int pageNo = lll.getInt("pageNo");
-                int pageSize = lll.getInt("pageSize");
-                int totalPage = lll.getInt("totalPage");
-                int totalCount = lll.getInt("totalCount");
+                JSONObject dataObj = json.getJSONObject("returnList");
+                JSONArray returnList = dataObj.getJSONArray("items");
+                int pageNo = dataObj.getInt("pageNo");
+                int pageSize = dataObj.getInt("pageSize");
+                int totalPage = dataObj.getInt("totalPage");
+                int totalCount = dataObj.getInt("totalCount");
 
                 List<FavoriteInfo> couponInfos = new ArrayList<FavoriteInfo>();
                 couponInfos = JsonUtil.fromJsonArray(returnList.toString(), FavoriteInfo.class);
