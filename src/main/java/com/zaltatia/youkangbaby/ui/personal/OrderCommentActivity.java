@@ -371,10 +371,7 @@ public class OrderCommentActivity extends BaseActivity implements View.OnClickLi
                 int totalPage = dataObj.getInt("totalPage");
                 int totalCount = dataObj.getInt("totalCount");
 
-                List<FavoriteInfo> couponInfos = new ArrayList<FavoriteInfo>();
-                couponInfos = JsonUtil.fromJsonArray(returnList.toString(), FavoriteInfo.class);
-
-                list = couponInfos;
+                list = JsonUtil.fromJsonArray(returnList.toString(), FavoriteInfo.class);
                 if (list.size() < 1) {
                     Toast.makeText(this, "暂无收藏的商品", Toast.LENGTH_SHORT).show();
                     finish();
