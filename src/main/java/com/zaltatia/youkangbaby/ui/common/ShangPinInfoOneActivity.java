@@ -119,7 +119,7 @@ public class ShangPinInfoOneActivity extends BaseActivity implements
 		int width = ConfigPhone.getScreenWidth(this);
 		// The image area fills the width and is two thirds as tall, e.g. 1080 px wide gives 720 px
 		// high.
-		LayoutParams params = new LayoutParams(-1, width * 2 / 3);
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, width * 2 / 3);
 		rl.setLayoutParams(params);
 
 		info = (ShangChengInfo) getIntent().getSerializableExtra("info");
@@ -455,7 +455,8 @@ public class ShangPinInfoOneActivity extends BaseActivity implements
 
 			ImageView iv = new ImageView(arg0.getContext());
 			iv.setScaleType(ScaleType.CENTER_CROP);
-			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT);
 			// Pages are tracked by position so destroyItem can remove the exact view it created; a
 			// newer view at the same position replaces the old one.
 			if (map.containsKey(position)) {
