@@ -187,7 +187,7 @@ public class ShangPinOrderActivity extends BaseActivity implements
 		tvPhone = (TextView) findViewById(R.id.tv_shangpinOrder_phone);
 		tvAddress = (TextView) findViewById(R.id.tv_shangpinOrder_address);
 		tvCard = (TextView) findViewById(R.id.tv_shangpinorder_card);
-		viewCard = (View) findViewById(R.id.view_shangpinorder_card);
+		viewCard = findViewById(R.id.view_shangpinorder_card);
 		xlv = (XListView) findViewById(R.id.xlv_shangpinOrder_);
 		llType = (LinearLayout) findViewById(R.id.ll_shangpinOrder_type);
 		tvSumPrice = (TextView) findViewById(R.id.tv_shangpinOrder_sumPrice);
