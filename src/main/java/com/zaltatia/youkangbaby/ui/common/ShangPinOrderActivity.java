@@ -122,7 +122,7 @@ public class ShangPinOrderActivity extends BaseActivity implements
 			public void handleMessage(Message msg) {
 				Out.println("what:" + msg.what);
 				switch (msg.what) {
-				case 1: {
+				case SDK_PAY_FLAG: {
 					Out.println("what:" + msg.what + "  obj:"
 							+ msg.obj.toString());
 					PayResult payResult = new PayResult((String) msg.obj);
@@ -158,7 +158,7 @@ public class ShangPinOrderActivity extends BaseActivity implements
 					}
 					break;
 				}
-				case 2: {
+				case SDK_CHECK_FLAG: {
 					Toast.makeText(ShangPinOrderActivity.this,
 							"检查结果为：" + msg.obj, Toast.LENGTH_SHORT).show();
 
