@@ -122,7 +122,7 @@ public class ShangPinOrderActivity extends BaseActivity implements
 			public void handleMessage(Message msg) {
 				Out.println("what:" + msg.what);
 				switch (msg.what) {
-				case 1: {
+				case SDK_PAY_FLAG: {
 					Out.println("what:" + msg.what + "  obj:"
 							+ msg.obj.toString());
 					PayResult payResult = new PayResult((String) msg.obj);
@@ -158,7 +158,7 @@ public class ShangPinOrderActivity extends BaseActivity implements
 					}
 					break;
 				}
-				case 2: {
+				case SDK_CHECK_FLAG: {
 					Toast.makeText(ShangPinOrderActivity.this,
 							"检查结果为：" + msg.obj, Toast.LENGTH_SHORT).show();
 
@@ -187,7 +187,7 @@ public class ShangPinOrderActivity extends BaseActivity implements
 		tvPhone = (TextView) findViewById(R.id.tv_shangpinOrder_phone);
 		tvAddress = (TextView) findViewById(R.id.tv_shangpinOrder_address);
 		tvCard = (TextView) findViewById(R.id.tv_shangpinorder_card);
-		viewCard = (View) findViewById(R.id.view_shangpinorder_card);
+		viewCard = findViewById(R.id.view_shangpinorder_card);
 		xlv = (XListView) findViewById(R.id.xlv_shangpinOrder_);
 		llType = (LinearLayout) findViewById(R.id.ll_shangpinOrder_type);
 		tvSumPrice = (TextView) findViewById(R.id.tv_shangpinOrder_sumPrice);
