@@ -257,8 +257,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, XL
 			edtComment.requestFocus();
 			SmallTools.showInput(getActivity(), edtComment);
 			if (!TextUtils.isEmpty(vo.userNickName)) {
-				String userNickName = vo.userNickName;
-				edtComment.setHint("回复:" + userNickName);
+				edtComment.setHint("回复:" + vo.userNickName);
 			} else
 				edtComment.setHint("回复");
 			edtComment.setTag(vo);
@@ -603,9 +602,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, XL
 
 			if (!TextUtils.isEmpty(item.content)) {
 				if (!TextUtils.isEmpty(item.toUserNickName)) {
-					String toUserNickName = item.toUserNickName;
-					String s = item.content.trim();
-					holder.txtComment.setText("回复" + toUserNickName + ": " + s);
+					holder.txtComment.setText("回复" + item.toUserNickName + ": " + item.content.trim());
 				} else
 					holder.txtComment.setText(item.content.trim());
 			} else

@@ -246,8 +246,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, XLis
 			
 			holder.imgPhoto.setImageResource(R.drawable.ic_avatar);
 			if (!TextUtils.isEmpty(item.userInfo.getPicture())) {
-				String temp = item.userInfo.getPicture();
-				String avatarUrl = "http://203.0.113.10/" + temp;
+				String avatarUrl = "http://203.0.113.10/" + item.userInfo.getPicture();
 				ImageLoader.getInstance().displayImage(avatarUrl, holder.imgPhoto);
 			}
 			
