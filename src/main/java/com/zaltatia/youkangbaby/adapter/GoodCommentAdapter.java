@@ -84,7 +84,7 @@ public class GoodCommentAdapter extends BaseAdapter {
 			try {
 				// Malformed picture JSON is only printed; the image view stays visible but no
 				// image is loaded into it.
-				image = (ArrayList<PicVo>)JsonUtil.fromJsonArray(comment.getCommentPics(),PicVo.class);
+				image = JsonUtil.fromJsonArray(comment.getCommentPics(),PicVo.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -133,7 +133,7 @@ public class GoodCommentAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				ArrayList<PicVo> image = null;
 				try {
-					image = (ArrayList<PicVo>)JsonUtil.fromJsonArray(comment.getCommentPics(),PicVo.class);
+					image = JsonUtil.fromJsonArray(comment.getCommentPics(),PicVo.class);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
