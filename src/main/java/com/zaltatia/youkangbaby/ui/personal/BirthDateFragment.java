@@ -138,10 +138,10 @@ public class BirthDateFragment extends Fragment implements View.OnClickListener{
 			pd.show();
 			
 			HttpUriRequest get = new HttpGet("http://203.0.113.10/saveUser.do?ui.babyBirthdate="+tvDate.getText().toString().trim()+"&ui.id="+uid);
-			HttpTool.request(getActivity(), get, registResult);
+			HttpTool.request(getActivity(), get, saveResult);
 		}
 		
-		private ResultInterface registResult = new ResultInterface() {
+		private ResultInterface saveResult = new ResultInterface() {
 			public void success(final String data) {
 				handler.post(new Runnable() {
 

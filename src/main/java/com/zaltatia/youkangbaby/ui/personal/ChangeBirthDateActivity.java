@@ -122,7 +122,7 @@ public class ChangeBirthDateActivity extends BaseActivity implements View.OnClic
 			
 			break;
 		case R.id.tv_sure:
-			postOrderData();
+			postBirthDate();
 			break;
 		}
 	}
@@ -148,7 +148,7 @@ public class ChangeBirthDateActivity extends BaseActivity implements View.OnClic
 		}
 	};
 	
-	private void postOrderData() {
+	private void postBirthDate() {
 		pd = ProgressDialog.show(this, "", "加载中...");
 		String url = "http://203.0.113.10/saveUser.do?";
 		String userId = MyApp.user.getId();
@@ -163,7 +163,7 @@ public class ChangeBirthDateActivity extends BaseActivity implements View.OnClic
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						dealOrderData(data);
+						dealBirthDateData(data);
 					}
 				});
 			}
@@ -183,7 +183,7 @@ public class ChangeBirthDateActivity extends BaseActivity implements View.OnClic
 		});
 	}
 	
-	private void dealOrderData(String data) {
+	private void dealBirthDateData(String data) {
 		Out.println("data:" + data);
 		try {
 			JSONObject json = new JSONObject(data);

@@ -97,7 +97,7 @@ public class ForgetFragment extends Fragment implements View.OnClickListener{
 			requestVerifyCode();
 			break;
 		case R.id.tv_sure:			
-			requestRegist();
+			requestReset();
 			break;
 		}
 	}
@@ -117,7 +117,7 @@ public class ForgetFragment extends Fragment implements View.OnClickListener{
 		}
 	}
 	
-	private void requestRegist(){
+	private void requestReset(){
 		String phone = edtPhone.getText().toString();
 		if(!StringUtils.isPhone(phone))
 			return;
@@ -142,10 +142,10 @@ public class ForgetFragment extends Fragment implements View.OnClickListener{
 		paramMap.put("phone", phone);
 		paramMap.put("password", password);
 		HttpUriRequest req = HttpTool.getHttpUriRequest(url, null, paramMap, "post");
-		HttpTool.request(getActivity(), req, registResult);		
+		HttpTool.request(getActivity(), req, resetResult);		
 	}
 	
-	private ResultInterface registResult = new ResultInterface(){
+	private ResultInterface resetResult = new ResultInterface(){
 		@Override
 		public void success(String data) {
 			int returnFlag = 0;

@@ -116,15 +116,15 @@ public class MyCreditActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onRefresh() {
         index = 1;
-        getMyCouponsData();
+        getCreditData();
     }
 
     @Override
     public void onLoadMore() {
-        getMyCouponsData();
+        getCreditData();
     }
 
-    private void getMyCouponsData() {
+    private void getCreditData() {
         String url = HttpTool.GET_MY_CREDIT;
         // The URL template is filled in with the page number first and the user id second, so the
         // order must match the template's placeholders.
@@ -133,11 +133,11 @@ public class MyCreditActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void success(final String data) {
                 // The result is posted to the handler created on the main thread, because
-                // dealHuoDongData touches views.
+                // dealCreditData touches views.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        dealHuoDongData(data);
+                        dealCreditData(data);
                     }
                 });
             }
@@ -155,7 +155,7 @@ public class MyCreditActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private void dealHuoDongData(String data) {
+    private void dealCreditData(String data) {
         // Page 1 replaces the list. This happens before parsing, so a refresh starts from an empty
         // list even if the response turns out to be an error; the list view is told at once.
         if (index == 1) {
@@ -234,7 +234,7 @@ public class MyCreditActivity extends BaseActivity implements View.OnClickListen
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        dealHuoDongData(data);
+                        dealCreditData(data);
                     }
                 });
             }

@@ -122,15 +122,15 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onRefresh() {
         index = 1;
-        getMyCouponsData();
+        getFavoriteData();
     }
 
     @Override
     public void onLoadMore() {
-        getMyCouponsData();
+        getFavoriteData();
     }
 
-    private void getMyCouponsData() {
+    private void getFavoriteData() {
         String url = HttpTool.GET_MY_FAVORITE;
         // The page number and user id go into the URL template in that order. The user id is also
         // sent again in the request body.
@@ -141,12 +141,12 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
         HttpTool.request(this, req, new ResultInterface() {
             @Override
             public void success(final String data) {
-                // The result is posted to the main-thread handler because dealHuoDongData updates
+                // The result is posted to the main-thread handler because dealFavoriteData updates
                 // views.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        dealHuoDongData(data);
+                        dealFavoriteData(data);
                     }
                 });
             }
@@ -164,7 +164,7 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
         });
     }
 
-    private void dealHuoDongData(String data) {
+    private void dealFavoriteData(String data) {
         // Page 1 clears the list before parsing, so a refresh never mixes in old pages; the list
         // view is told at once.
         if (index == 1) {
@@ -245,7 +245,7 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        dealHuoDongData(data);
+                        dealFavoriteData(data);
                     }
                 });
             }

@@ -354,7 +354,7 @@ public class OrderCommentActivity extends BaseActivity implements View.OnClickLi
     };
 
 
-    private void dealHuoDongData(String data) {
+    private void dealFavoriteData(String data) {
         if (index == 1) {
             list.clear();
         }
@@ -404,7 +404,7 @@ public class OrderCommentActivity extends BaseActivity implements View.OnClickLi
 
                     @Override
                     public void run() {
-                        dealHuoDongData(data);
+                        dealFavoriteData(data);
                     }
                 });
             }

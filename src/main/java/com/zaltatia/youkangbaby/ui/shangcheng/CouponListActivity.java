@@ -147,7 +147,7 @@ public class CouponListActivity extends BaseActivity implements
 					
 					@Override
 					public void run() {
-						dealHuoDongData(data);
+						dealCouponData(data);
 					}
 				});
 			}
@@ -168,7 +168,7 @@ public class CouponListActivity extends BaseActivity implements
 		});
 	}
 
-	private void dealHuoDongData(String data) {
+	private void dealCouponData(String data) {
 		Out.println("data:"+data);
 		if (index==1) {
 			list.clear();

@@ -325,13 +325,13 @@ public class CreditSquareListActivity extends Activity implements View.OnClickLi
     @Override
     public void onRefresh() {
         index = 1;
-        getMyCouponsData();
+        getGoodsData();
 
     }
 
     @Override
     public void onLoadMore() {
-        getMyCouponsData();
+        getGoodsData();
     }
 
 
@@ -345,7 +345,7 @@ public class CreditSquareListActivity extends Activity implements View.OnClickLi
     }
 
 
-    private void getMyCouponsData() {
+    private void getGoodsData() {
 
 
         String url = "http://203.0.113.10/queryOrderList.do?";
@@ -373,7 +373,7 @@ public class CreditSquareListActivity extends Activity implements View.OnClickLi
 
                 Out.println("data:" + responseString);
 
-                dealHuoDongData(responseString);
+                dealGoodsData(responseString);
 
             }
 
@@ -398,7 +398,7 @@ public class CreditSquareListActivity extends Activity implements View.OnClickLi
 
     }
 
-    private void dealHuoDongData(final String data) {
+    private void dealGoodsData(final String data) {
 
         if (index == 1) {
             mHotGoodModels.clear();
@@ -469,7 +469,7 @@ public class CreditSquareListActivity extends Activity implements View.OnClickLi
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        dealHuoDongData(data);
+                        dealGoodsData(data);
                     }
                 });
 

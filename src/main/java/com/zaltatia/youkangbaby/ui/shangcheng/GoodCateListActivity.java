@@ -79,7 +79,7 @@ public class GoodCateListActivity extends BaseActivity implements View.OnClickLi
         initView();
         setListener();
         // listModle is freshly created at this point, so onCreate always takes the first branch,
-        // and the grid is sized later in dealHuoDongData.
+        // and the grid is sized later in dealGoodCateData.
         if (listModle.size()<1){
         xlv.setPullDownRefresh();
         xlv.setPullLoadEnable(false);}else {
@@ -173,17 +173,17 @@ public class GoodCateListActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onRefresh() {
-        // A refresh restarts from page 1, which makes dealHuoDongData clear the list before adding
+        // A refresh restarts from page 1, which makes dealGoodCateData clear the list before adding
         // items.
         index = 1;
-        getMyCouponsData();
+        getGoodCateData();
     }
 
     @Override
     public void onLoadMore() {
         // Uses the current index, which was already advanced past the last page that loaded
         // successfully.
-        getMyCouponsData();
+        getGoodCateData();
     }
 
     @Override
@@ -201,7 +201,7 @@ public class GoodCateListActivity extends BaseActivity implements View.OnClickLi
     /**
      * 获取商品品类列表
      */
-    private void getMyCouponsData() {
+    private void getGoodCateData() {
         String url = HttpTool.QUERYCOMMODITYTYPE;
         // The page index is the only format argument this URL takes.
         HttpUriRequest request = HttpTool.getHttpUriRequest(String.format(url, index), null, null,
@@ -215,7 +215,7 @@ public class GoodCateListActivity extends BaseActivity implements View.OnClickLi
 
                     @Override
                     public void run() {
-                        dealHuoDongData(data);
+                        dealGoodCateData(data);
                     }
                 });
 
@@ -234,7 +234,7 @@ public class GoodCateListActivity extends BaseActivity implements View.OnClickLi
      * 处理商品品类列表信息
      * @param data
      */
-    private void dealHuoDongData(String data) {
+    private void dealGoodCateData(String data) {
         Out.println("data:" + data);
 
         // Page 1 replaces the list, and later pages append to it.
@@ -321,7 +321,7 @@ public class GoodCateListActivity extends BaseActivity implements View.OnClickLi
 
                     @Override
                     public void run() {
-                        dealHuoDongData(data);
+                        dealGoodCateData(data);
                     }
                 });
 

@@ -146,7 +146,7 @@ public class MyCouponActivity extends Activity implements View.OnClickListener, 
 
     @Override
     public void onRefresh() {
-        // index 1 tells dealHuoDongData to clear the list before it stores the new page.
+        // index 1 tells dealCouponData to clear the list before it stores the new page.
         index = 1;
         getMyCouponsData();
     }
@@ -287,7 +287,7 @@ public class MyCouponActivity extends Activity implements View.OnClickListener, 
 
                     @Override
                     public void run() {
-                        dealHuoDongData(data);
+                        dealCouponData(data);
                     }
                 });
             }
@@ -306,7 +306,7 @@ public class MyCouponActivity extends Activity implements View.OnClickListener, 
         });
     }
 
-    private void dealHuoDongData(String data) {
+    private void dealCouponData(String data) {
         // The list is cleared even if parsing fails later, so a bad response leaves the rows
         // empty.
         if (index == 1) {
