@@ -766,14 +766,14 @@ public class ShangChengFragment extends Fragment implements View.OnClickListener
     private void dealShangpinInfoData(String data) {
         Out.println("data:" + data);
         try {
-            JSONObject hot = new JSONObject(data);
-            int returnFlag = hot.getInt("returnFlag");
-            String returnMsg = hot.getString("returnMsg");
+            JSONObject json = new JSONObject(data);
+            int returnFlag = json.getInt("returnFlag");
+            String returnMsg = json.getString("returnMsg");
 
 
             // A returnFlag of 1 means success; any other value shows the server's returnMsg.
             if (returnFlag == 1) {
-                JSONArray returnList = hot.getJSONArray("returnList");
+                JSONArray returnList = json.getJSONArray("returnList");
                 List<ShangChengInfo> infos = JsonUtil.fromJsonArray(returnList.toString(), ShangChengInfo.class);
                 if (infos != null && infos.size() > 0) {
                     Intent good = new Intent(getActivity(), GoodsDetailActivity.class);

@@ -667,9 +667,9 @@ public class GoodsDetailActivity extends FragmentActivity implements
 	private void dealFavoriteData(String data) {
 		Out.println("data:" + data);
 		try {
-			JSONObject hot = new JSONObject(data);
-			int returnFlag = hot.getInt("returnFlag");
-			String returnMsg = hot.getString("returnMsg");
+			JSONObject json = new JSONObject(data);
+			int returnFlag = json.getInt("returnFlag");
+			String returnMsg = json.getString("returnMsg");
 			if (returnFlag == 1) {
 				// The star and the enshrine value flip only after the server returns returnFlag 1,
 				// so a failed request leaves the screen unchanged.
@@ -944,11 +944,11 @@ public class GoodsDetailActivity extends FragmentActivity implements
 	private void dealShangpinInfoData(String data2) {
 		Out.println("data:" + data2);
 		try {
-			JSONObject hot = new JSONObject(data2);
-			int returnFlag = hot.getInt("returnFlag");
-			String returnMsg = hot.getString("returnMsg");
+			JSONObject json = new JSONObject(data2);
+			int returnFlag = json.getInt("returnFlag");
+			String returnMsg = json.getString("returnMsg");
 			if (returnFlag == 1) {
-				JSONArray returnList = hot.getJSONArray("returnList");
+				JSONArray returnList = json.getJSONArray("returnList");
 				List<ShangChengInfo> infos = JsonUtil.fromJsonArray(
 						returnList.toString(), ShangChengInfo.class);
 				if (infos != null && infos.size() > 0) {
